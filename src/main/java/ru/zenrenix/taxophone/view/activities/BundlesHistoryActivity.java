@@ -13,10 +13,17 @@ import android.widget.Toast;
 import androidx.annotation.Keep;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.transition.l;
-import androidx.transition.n;
+import androidx.transition.AutoTransition;
+import androidx.transition.Transition;
+import androidx.transition.TransitionManager;
 
-import g.c.w.b;
+import com.bumptech.glide.Glide;
+
+import io.reactivex.Completable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -71,7 +78,7 @@ public class BundlesHistoryActivity extends BaseActivity implements MapViewTouch
         DETAIL
     }
 
-    private final g.c.w.a disposables = new g.c.w.a();
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     private ViewGroup rootContainer;
     private ViewGroup draggableContainer;
@@ -153,10 +160,10 @@ public class BundlesHistoryActivity extends BaseActivity implements MapViewTouch
 
     @Override
     protected void onDestroy() {
-        if (!disposables.h()) {
-            disposables.e();
+        if (!disposables.isDisposed()) {
+            disposables.dispose();
         }
-        com.bumptech.glide.b.d(this).c();
+        Glide.get(this).clearMemory();
         // Clears the shared singleton, so bundles and the current bundle and order do not carry
         // over to the next screen that uses it.
         BundlesManager.getInstance().clear();
@@ -216,12 +223,12 @@ public class BundlesHistoryActivity extends BaseActivity implements MapViewTouch
     }
 
     private void startRefreshTimer() {
-        b disp = g.c.b.C(1_000, TimeUnit.MILLISECONDS)
-                .B(g.c.e0.a.b())
-                .s(io.reactivex.android.b.a.a())
-                .z(() -> showMapVisible(),
+        Disposable disp = Completable.timer(1_000, TimeUnit.MILLISECONDS)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(() -> showMapVisible(),
                         ErrorLogger.getInstance()::log);
-        disposables.b(disp);
+        disposables.add(disp);
     }
 
     private void hideMap() {
@@ -331,13 +338,13 @@ public class BundlesHistoryActivity extends BaseActivity implements MapViewTouch
         // The emitted list is used only for the empty check. The adapter reads its items from
         // BundlesManager.getBundles() in showList, so the manager must hold the bundles once this
         // completes.
-        b disp = provider.refreshBundles()
-                .z(g.c.e0.a.b())
-                .l(history -> provider.loadHistory().z(g.c.e0.a.b()))
-                .r(io.reactivex.android.b.a.a())
-                .x(history -> onHistoryLoaded(history),
+        Disposable disp = provider.refreshBundles()
+                .subscribeOn(Schedulers.io())
+                .flatMap(history -> provider.loadHistory().subscribeOn(Schedulers.io()))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(history -> onHistoryLoaded(history),
                         e -> onHistoryError(e));
-        disposables.b(disp);
+        disposables.add(disp);
     }
 
     private void setupRecycler() {
@@ -360,12 +367,12 @@ public class BundlesHistoryActivity extends BaseActivity implements MapViewTouch
             whiteBackground.setVisibility(View.VISIBLE);
             setProgress(true);
             HistoryBundle bundle = bundles.get(position);
-            b disp = ServerApi.getInstance().requestBundle(bundle)
-                    .z(g.c.e0.a.b())
-                    .r(io.reactivex.android.b.a.a())
-                    .x(response -> onBundleLoaded(bundle, response),
-                            ErrorLogger.getInstance()::log);
-            disposables.b(disp);
+            Disposable disp = ServerApi.getInstance().requestBundle(bundle)
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(response -> onBundleLoaded(bundle, response),
+                            e -> onLoadError(e));
+            disposables.add(disp);
         }
     }
 
@@ -388,13 +395,13 @@ public class BundlesHistoryActivity extends BaseActivity implements MapViewTouch
 
     private void loadBundleDetails(HistoryBundle bundle) {
         BundlesManager prov = BundlesManager.getInstance();
-        b disp = prov.loadOrders(bundle.getId())
-                .z(g.c.e0.a.b())
-                .q(response -> saveOrderOnCheck(response))
-                .r(io.reactivex.android.b.a.a())
-                .x(response -> onOrdersLoaded(prov, bundle, response),
+        Disposable disp = prov.loadOrders(bundle.getId())
+                .subscribeOn(Schedulers.io())
+                .map(response -> saveOrderOnCheck(response))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(response -> onOrdersLoaded(prov, bundle, response),
                         e -> onLoadError(e));
-        disposables.b(disp);
+        disposables.add(disp);
     }
 
     // Loads the track of the first order and makes that order the current one.
@@ -510,12 +517,12 @@ public class BundlesHistoryActivity extends BaseActivity implements MapViewTouch
     }
 
     private void loadOrderDetails(long orderId) {
-        b disp = OrderTrackManager.getInstance().loadTrack(orderId)
-                .z(g.c.e0.a.b())
-                .r(io.reactivex.android.b.a.a())
-                .x(response -> onDetailLoaded(response),
+        Disposable disp = OrderTrackManager.getInstance().loadTrack(orderId)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(response -> onDetailLoaded(response),
                         e -> onLoadError(e));
-        disposables.b(disp);
+        disposables.add(disp);
     }
 
     /**
@@ -701,6 +708,7 @@ public class BundlesHistoryActivity extends BaseActivity implements MapViewTouch
             SpecialTransportOrder order = findOrderById(orderId);
 
             if (order != null) {
+                BundlesManager.getInstance().setCurrentOrder(order);
                 loadOrderDetails(orderId);
                 ordersView.setStatusText(SpecialTransportOrder.getStatusText(order.getStatus()));
 
@@ -808,9 +816,9 @@ public class BundlesHistoryActivity extends BaseActivity implements MapViewTouch
 
     private void beginTransition() {
         ViewGroup container = rootContainer;
-        l transition = new androidx.transition.d_2();
-        transition.X(250L);
-        n.b(container, transition);
+        Transition transition = new AutoTransition();
+        transition.setDuration(250L);
+        TransitionManager.beginDelayedTransition(container, transition);
     }
 
     @Override

@@ -1,0 +1,5 @@
+package ru.zenrenix.taxophone.view.view.topbar;
+
+public enum TopBarButton {
+    BACK
+}
