@@ -3,6 +3,7 @@ package ru.zenrenix.taxophone.view.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -167,6 +168,8 @@ public class BundlesHistoryActivityTest {
 
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+        controller.pause().stop().destroy();
+        assertNull(BundlesManager.getInstance().getBundles());
     }
 
     @Test
@@ -190,7 +193,7 @@ public class BundlesHistoryActivityTest {
         callback.onLost(ShadowNetwork.newInstance(1));
         assertNotNull(activity.findViewById(R.id.no_connection));
         callback.onAvailable(ShadowNetwork.newInstance(1));
-        assertEquals(null, activity.findViewById(R.id.no_connection));
+        assertNull(activity.findViewById(R.id.no_connection));
     }
 
     @Test
