@@ -1,0 +1,128 @@
+package ru.zenrenix.taxophone.provider.order_provider.models.order_models;
+
+import org.json.JSONObject;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import ru.zenrenix.taxophone.provider.crews_provider.models.Crew;
+import ru.zenrenix.taxophone.provider.crews_provider.models.CrewInfo;
+
+/**
+ * An order as the dispatch server knows it: its state, its crew and its payment.
+ */
+public class Order {
+
+    /**
+     * States after which the order's result no longer changes: its cost is calculated, its
+     * payment type is known, it is finished or aborted.
+     */
+    private static final List<String> FINAL_STATES = Collections.unmodifiableList(
+            Arrays.asList("calc_completed", "pay_type_defined", "finished", "aborted"));
+
+    private final long id;
+    private final String state;
+    private final Crew crew;
+    private final CrewInfo crewInfo;
+    private final String car;
+    private final String details;
+    private final String payment;
+    private final String cancelMessage;
+    private final String specialTransportState;
+    private final boolean crewArrived;
+    private final boolean paymentConfirmed;
+    private final boolean paymentFailed;
+    private final boolean preOrder;
+    private final boolean scheduled;
+
+    public Order(JSONObject json) {
+        id = json.optLong("id");
+        state = json.optString("state", null);
+        JSONObject crewJson = json.optJSONObject("crew");
+        crew = crewJson != null ? new Crew(crewJson) : null;
+        JSONObject crewInfoJson = json.optJSONObject("crew_info");
+        crewInfo = crewInfoJson != null ? new CrewInfo(crewInfoJson) : null;
+        car = json.optString("car", null);
+        details = json.optString("details", null);
+        payment = json.optString("payment", null);
+        cancelMessage = json.optString("cancel_message", null);
+        specialTransportState = json.optString("special_transport_state", null);
+        crewArrived = json.optBoolean("crew_arrived");
+        paymentConfirmed = json.optBoolean("payment_confirmed");
+        paymentFailed = json.optBoolean("payment_failed");
+        preOrder = json.optBoolean("pre_order");
+        scheduled = json.optBoolean("scheduled");
+    }
+
+    public static List<String> getFinalStates() {
+        return FINAL_STATES;
+    }
+
+    public long getId() {
+        return id;
+    }
+
+    /**
+     * The server's id of the order, or null while the order is not created.
+     */
+    public Long getOrderId() {
+        return id != 0 ? id : null;
+    }
+
+    public String getState() {
+        return state;
+    }
+
+    public String getStatus() {
+        return state;
+    }
+
+    public Crew getCrew() {
+        return crew;
+    }
+
+    public CrewInfo getCrewInfo() {
+        return crewInfo;
+    }
+
+    public String getCar() {
+        return car;
+    }
+
+    public String getDetails() {
+        return details;
+    }
+
+    public String getPayment() {
+        return payment;
+    }
+
+    public String getCancelMessage() {
+        return cancelMessage;
+    }
+
+    public String getSpecialTransportState() {
+        return specialTransportState;
+    }
+
+    public boolean isCrewArrived() {
+        return crewArrived;
+    }
+
+    public boolean isPaymentConfirmed() {
+        return paymentConfirmed;
+    }
+
+    public boolean isPaymentFailed() {
+        return paymentFailed;
+    }
+
+    public boolean isPreOrder() {
+        return preOrder;
+    }
+
+    public boolean isScheduled() {
+        return scheduled;
+    }
+}

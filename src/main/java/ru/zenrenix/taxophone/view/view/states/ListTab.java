@@ -1,0 +1,8 @@
+package ru.zenrenix.taxophone.view.view.states;
+
+/**
+ * A tab of the available crews list.
+ */
+public enum ListTab {
+    NEAREST
+}
