@@ -21,4 +21,22 @@ public class ErrorLogger {
     public void log(Throwable error) {
         Log.e(TAG, String.valueOf(error.getMessage()), error);
     }
+
+    public void logError(Throwable error) {
+        log(error);
+    }
+
+    /**
+     * Reports an error the user saw the effect of.
+     */
+    public void report(Throwable error) {
+        log(error);
+    }
+
+    /**
+     * Writes a debug line under the class's name.
+     */
+    public void logDebug(Class<?> source, String message) {
+        Log.d(source.getSimpleName(), message);
+    }
 }
