@@ -1,7 +1,11 @@
 package ru.zenrenix.taxophone.provider.order_provider.models.order_models;
 
+import android.location.Location;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -35,6 +39,10 @@ public class Order {
     private final boolean paymentFailed;
     private final boolean preOrder;
     private final boolean scheduled;
+    private final List<Location> route;
+    private final String crewTypeId;
+    private final String chatId;
+    private final double cost;
 
     public Order(JSONObject json) {
         id = json.optLong("id");
@@ -53,6 +61,22 @@ public class Order {
         paymentFailed = json.optBoolean("payment_failed");
         preOrder = json.optBoolean("pre_order");
         scheduled = json.optBoolean("scheduled");
+        route = routeFromJson(json.optJSONArray("route"));
+        crewTypeId = json.optString("crew_type_id", null);
+        chatId = json.optString("chat_id", null);
+        cost = json.optDouble("cost", 0);
+    }
+
+    public static List<Location> routeFromJson(JSONArray array) {
+        List<Location> points = new ArrayList<>();
+        for (int i = 0; array != null && i < array.length(); i++) {
+            JSONObject point = array.optJSONObject(i);
+            Location location = new Location("server");
+            location.setLatitude(point.optDouble("lat"));
+            location.setLongitude(point.optDouble("lon"));
+            points.add(location);
+        }
+        return points;
     }
 
     public static List<String> getFinalStates() {
@@ -124,5 +148,27 @@ public class Order {
 
     public boolean isScheduled() {
         return scheduled;
+    }
+
+    /**
+     * The pickup point first, then the stops and the destination.
+     */
+    public List<Location> getRoute() {
+        return route;
+    }
+
+    public String getCrewTypeId() {
+        return crewTypeId;
+    }
+
+    /**
+     * The id of the chat with the driver, or null while the order has none.
+     */
+    public String getChatId() {
+        return chatId;
+    }
+
+    public double getCost() {
+        return cost;
     }
 }
