@@ -1,0 +1,38 @@
+package ru.zenrenix.taxophone.core.contacts;
+
+import io.reactivex.Completable;
+import ru.zenrenix.taxophone.core.server.ServerApi;
+
+/**
+ * The dispatcher's phone, which the client calls when the driver can't be reached; it is loaded
+ * from the server.
+ */
+public class ContactsManager {
+
+    private static ContactsManager instance;
+
+    private volatile String dispatcherPhone;
+
+    public static synchronized ContactsManager getInstance() {
+        if (instance == null) {
+            instance = new ContactsManager();
+        }
+        return instance;
+    }
+
+    public Completable loadContacts() {
+        return Completable.fromAction(() ->
+                dispatcherPhone = ServerApi.getInstance().getContacts().optString("dispatcher_phone", null));
+    }
+
+    /**
+     * Null until the contacts are loaded.
+     */
+    public String getDispatcherPhone() {
+        return dispatcherPhone;
+    }
+
+    public String getPhone() {
+        return getDispatcherPhone();
+    }
+}
