@@ -804,10 +804,12 @@ public class DispatchServerStub {
         String state = order.getString("state");
         switch (action) {
             case "confirm":
-                if (!"unconfirmed".equals(state)) {
+                if (OVER_STATES.contains(state)) {
                     throw new Refusal(409, ORDER_IS_OVER);
                 }
-                order.put("state", order.has("crew_id") ? "waiting_confirm" : "new");
+                if ("unconfirmed".equals(state)) {
+                    order.put("state", order.has("crew_id") ? "waiting_confirm" : "new");
+                }
                 return orderJson(order);
             case "cancel": {
                 if (OVER_STATES.contains(state)) {

@@ -31,27 +31,26 @@ public class CrewTypesManager {
 
     /**
      * Emits the crew types, fetched from the server when they are marked for reload. The selected
-     * type is replaced by its fresh copy; with none selected, the first type is.
+     * type is replaced by its loaded copy; with none selected (or none loaded), the first type is.
      */
     public Single<List<CrewType>> loadCrewTypes() {
         return Single.fromCallable(() -> {
-            if (!needsReload) {
-                return crewTypes;
+            if (needsReload) {
+                JSONArray array = ServerApi.getInstance().getCrewTypes();
+                List<CrewType> loaded = new ArrayList<>();
+                for (int i = 0; i < array.length(); i++) {
+                    loaded.add(new CrewType(array.optJSONObject(i)));
+                }
+                crewTypes = Collections.unmodifiableList(loaded);
+                needsReload = false;
             }
-            JSONArray array = ServerApi.getInstance().getCrewTypes();
-            List<CrewType> loaded = new ArrayList<>();
-            for (int i = 0; i < array.length(); i++) {
-                loaded.add(new CrewType(array.optJSONObject(i)));
-            }
-            crewTypes = Collections.unmodifiableList(loaded);
-            needsReload = false;
             CrewType selected = getSelectedCrewType();
-            CrewType fresh = selected != null ? findCrewType(selected.getId()) : null;
-            if (fresh == null && !loaded.isEmpty()) {
-                fresh = loaded.get(0);
+            CrewType loadedCopy = selected != null ? findCrewType(selected.getId()) : null;
+            if (loadedCopy == null && !crewTypes.isEmpty()) {
+                loadedCopy = crewTypes.get(0);
             }
-            if (fresh != null) {
-                setSelectedCrewType(fresh);
+            if (loadedCopy != null && loadedCopy != selected) {
+                setSelectedCrewType(loadedCopy);
             }
             return crewTypes;
         });

@@ -157,8 +157,8 @@ public class OrderManager {
     }
 
     /**
-     * Forgets the draft's comment, promo code, payment, tips and crew; the addresses and options
-     * stay.
+     * Forgets the draft's comment, promo code, tips, acceleration, pre-order time and crew; the
+     * addresses, options and payment method stay.
      */
     public void clearOrderDraft() {
         draft.clear();
@@ -442,7 +442,8 @@ public class OrderManager {
     public Completable confirmOrder() {
         return Completable.fromAction(() -> {
             OrderForCreatingResponse response = orderResponse;
-            long orderId = response != null && response.getOrderId() != 0 ? response.getOrderId() : requireOrderId();
+            boolean warned = response != null && OrderForCreatingResponse.WARNING.equals(response.getStatus());
+            long orderId = warned ? response.getOrderId() : requireOrderId();
             receive(new Order(ServerApi.getInstance().confirmOrder(orderId)));
             orderResponse = null;
             onOrderSent();
@@ -749,7 +750,8 @@ public class OrderManager {
         Order previous = currentOrder;
         OrderStateInfo info = orderStateInfo;
         currentOrder = order;
-        if (previous == null || previous.getId() != order.getId() || info == null) {
+        boolean another = previous == null || previous.getId() != order.getId();
+        if (another || info == null) {
             orderStateInfo = new OrderStateInfo(order.getState());
             closing = false;
             workCopy = null;
@@ -759,7 +761,7 @@ public class OrderManager {
         if (pendingOrder != null && pendingOrder.getId() == order.getId()) {
             pendingOrder = null;
         }
-        if (RouteManager.getInstance().getRoute().isEmpty()) {
+        if (another || RouteManager.getInstance().getRoute().isEmpty()) {
             RouteManager.getInstance().setRoute(order.getRoute());
         }
         TrackingManager.getInstance().onCrewUpdated(order.getCrew());

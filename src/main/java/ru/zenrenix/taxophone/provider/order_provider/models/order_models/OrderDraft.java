@@ -183,13 +183,12 @@ public class OrderDraft {
     }
 
     /**
-     * Forgets everything but the addresses, the crew type and the options, which the next order
-     * starts from.
+     * Forgets everything but the addresses, the crew type, the options and the payment method,
+     * which the next order starts from.
      */
     public void clear() {
         comment = null;
         promoCode = null;
-        paymentMethod = PAYMENT_CASH;
         tips = 0;
         acceleration = 0;
         preOrderTime = null;
