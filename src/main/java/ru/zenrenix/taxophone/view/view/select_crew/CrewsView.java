@@ -1,0 +1,126 @@
+package ru.zenrenix.taxophone.view.view.select_crew;
+
+import android.content.Context;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+
+import java.util.EnumMap;
+import java.util.Map;
+
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.provider.crews_provider.models.Crew;
+import ru.zenrenix.taxophone.view.view.states.ListTab;
+
+/**
+ * The panel of the available crews: the tabs of their list, one button each, with the chosen one
+ * marked, and a line saying what the client can do: choose a car, see the chosen one, or nothing
+ * while another order is active. The tabs show while the panel is expanded; a tap on the line
+ * expands or collapses it.
+ */
+public class CrewsView extends LinearLayout {
+
+    public interface Listener {
+
+        void onCrewSelected(Crew crew);
+
+        void onListTabSelected(ListTab tab);
+    }
+
+    private final Map<ListTab, Button> tabButtons = new EnumMap<>(ListTab.class);
+    private final LinearLayout tabsView;
+    private final TextView statusView;
+    private Listener listener;
+    private ListTab selectedTab = ListTab.NEAREST;
+    private boolean expanded = true;
+    private boolean activeOrder;
+    private boolean selectionEnabled = true;
+    private boolean selectionMode;
+
+    public CrewsView(Context context) {
+        super(context);
+        setOrientation(VERTICAL);
+        setBackgroundResource(R.color.panel_background);
+        inflate(context, R.layout.view_crews, this);
+        tabsView = findViewById(R.id.crews_tabs);
+        statusView = findViewById(R.id.crews_status);
+        statusView.setOnClickListener(v -> setExpanded(!expanded));
+        for (ListTab tab : ListTab.values()) {
+            Button button = new Button(context);
+            button.setText(getTabName(tab));
+            button.setTextColor(ContextCompat.getColorStateList(context, R.color.crews_tab_text));
+            button.setOnClickListener(v -> selectTab(tab));
+            tabsView.addView(button);
+            tabButtons.put(tab, button);
+        }
+        refreshSelection();
+    }
+
+    public void setListener(Listener listener) {
+        this.listener = listener;
+    }
+
+    public void setExpanded(boolean expanded) {
+        this.expanded = expanded;
+        refreshSelection();
+    }
+
+    /**
+     * Whether another order is active; a car cannot be chosen then.
+     */
+    public void setActiveOrder(boolean activeOrder) {
+        this.activeOrder = activeOrder;
+        refreshSelection();
+    }
+
+    public void setSelectionEnabled(boolean selectionEnabled) {
+        this.selectionEnabled = selectionEnabled;
+        refreshSelection();
+    }
+
+    /**
+     * Whether a car has been chosen and the panel shows it.
+     */
+    public void setSelectionMode(boolean selectionMode) {
+        this.selectionMode = selectionMode;
+        refreshSelection();
+    }
+
+    /**
+     * Marks the chosen tab and says what the client can do now.
+     */
+    public void refreshSelection() {
+        tabsView.setVisibility(expanded ? VISIBLE : GONE);
+        for (Map.Entry<ListTab, Button> entry : tabButtons.entrySet()) {
+            entry.getValue().setSelected(entry.getKey() == selectedTab);
+            entry.getValue().setEnabled(!activeOrder);
+        }
+        if (activeOrder) {
+            statusView.setText(R.string.crews_active_order);
+        } else if (selectionMode) {
+            statusView.setText(R.string.crews_chosen);
+        } else if (selectionEnabled) {
+            statusView.setText(R.string.crews_choose);
+        } else {
+            statusView.setText(R.string.crews_nearby);
+        }
+    }
+
+    private void selectTab(ListTab tab) {
+        selectedTab = tab;
+        refreshSelection();
+        if (listener != null) {
+            listener.onListTabSelected(tab);
+        }
+    }
+
+    private int getTabName(ListTab tab) {
+        switch (tab) {
+            case NEAREST:
+            default:
+                return R.string.crews_tab_nearest;
+        }
+    }
+}
