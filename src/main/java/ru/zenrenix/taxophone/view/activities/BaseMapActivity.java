@@ -20,6 +20,7 @@ import androidx.core.content.ContextCompat;
 import java.util.ArrayList;
 import java.util.List;
 
+import ru.zenrenix.taxophone.core.settings.SettingsManager;
 import ru.zenrenix.taxophone.view.activities.base.MenuActivity;
 
 /**
@@ -41,6 +42,12 @@ public abstract class BaseMapActivity extends MenuActivity {
     private final List<LocationListener> locationListeners = new ArrayList<>();
     private LocationCallback pendingLocationCallback;
     private boolean internetUnavailable;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        SettingsManager.init(getApplicationContext());
+    }
 
     /**
      * Reports the network's state changes to onInternetUnavailable and onNetworkAvailable until

@@ -42,6 +42,8 @@ import io.reactivex.SingleSource;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Action;
+import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
 import java.lang.ref.WeakReference;
@@ -394,7 +396,7 @@ public class SelectCrewActivity extends BaseMapActivity
     /**
      * The creation response is not read; the order state is loaded again instead.
      */
-    private SingleSource afterOrderCreated(OrderForCreatingResponse response) throws Exception {
+    private SingleSource<Boolean> afterOrderCreated(OrderForCreatingResponse response) throws Exception {
         return loadOrderState().retry().subscribeOn(Schedulers.io());
     }
 
@@ -409,7 +411,7 @@ public class SelectCrewActivity extends BaseMapActivity
     /**
      * Whether a failed observation retries is decided by shouldRetryOrderUpdates.
      */
-    private Publisher observeOrderUpdates(OrderManager orderManager, Long tick) throws Exception {
+    private Publisher<Order> observeOrderUpdates(OrderManager orderManager, Long tick) throws Exception {
         return orderManager.observeOrder().retry(error -> shouldRetryOrderUpdates(error)).subscribeOn(Schedulers.io());
     }
 
@@ -716,7 +718,7 @@ public class SelectCrewActivity extends BaseMapActivity
         runnable.run();
     }
 
-    private Publisher loadPreliminaryInfo(Order order) throws Exception {
+    private Publisher<OrderPreliminaryInfo> loadPreliminaryInfo(Order order) throws Exception {
         return getPreliminaryInfo().retry(error -> handleLoadingError(error)).subscribeOn(Schedulers.io());
     }
 
@@ -1125,7 +1127,7 @@ public class SelectCrewActivity extends BaseMapActivity
         if (crew == null) {
             return null;
         }
-        return crew.getId();
+        return String.valueOf(crew.getId());
     }
 
     // ========== Layout helpers ==========
@@ -1817,7 +1819,7 @@ public class SelectCrewActivity extends BaseMapActivity
     }
 
     private void installRootTouchListener() {
-        draggableContainer.setOnTouchListener((view, event) -> onMapTouch(view, event));
+        draggableContainer.setOnTouchListener((view, event) -> onPanelTouch(view, event));
     }
 
     private int getTotalOrdersCount() {
@@ -3069,9 +3071,10 @@ public class SelectCrewActivity extends BaseMapActivity
         }
     }
 
-    private void handleError(Throwable throwable) {
+    private boolean handleError(Throwable throwable) {
         showUnableToCancelDialog();
         ErrorLogger.getInstance().report(throwable);
+        return true;
     }
 
     private void logAutoSearchOpen() {
@@ -3830,7 +3833,7 @@ public class SelectCrewActivity extends BaseMapActivity
         return accelerateView != null && accelerateView.isOpened();
     }
 
-    private SingleSource createOrderCreatedObservable(OrderForCreatingResponse response) throws Exception {
+    private SingleSource<Boolean> createOrderCreatedObservable(OrderForCreatingResponse response) throws Exception {
         return checkPaymentAvailability()
                 .retry()
                 .subscribeOn(Schedulers.io());
@@ -5428,9 +5431,9 @@ public class SelectCrewActivity extends BaseMapActivity
 
         Disposable disposable = OrderManager.getInstance().createOrder()
                 .subscribeOn(Schedulers.io())
-                .andThen(Completable.defer(this::buildGpayCompletable))
+                .flatMap(response -> buildGpayCompletable().toSingleDefault(response))
                 .observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io())
-                .subscribe(this::onOrderCompleted, this::onFinishOrderError);
+                .subscribe(this::onOrderCreatingResponse, this::onFinishOrderError);
 
         disposables.add(disposable);
     }
@@ -5469,6 +5472,7 @@ public class SelectCrewActivity extends BaseMapActivity
                             if (callback != null) {
                                 callback.onSuccess();
                             }
+                            onCancelClick();
                         },
                         err -> {
                             if (error != null) {
@@ -6458,5 +6462,1113 @@ public class SelectCrewActivity extends BaseMapActivity
                 markersDisplayingType = MarkersDisplayingType.DEPARTURE_ADDRESS_WITH_AVAILABLE_CREWS;
             }
         }
+    }
+
+    /**
+     * While a panel is dragged, the dim background shows over the map under it.
+     */
+    private void addOverlay(OrderContentView view) {
+        showPlaceholderView();
+    }
+
+    private void removeOverlay(InterceptableFrameLayout layout, OrderContentView view) {
+        resetContentViews(layout, view);
+        hidePlaceholderView();
+    }
+
+    private void resetContentViews(InterceptableFrameLayout layout, OrderContentView view) {
+        attachView(layout, view);
+    }
+
+    private void hideAllPanels() {
+        chatView.setDisplayState(AccelerateOrderView.DisplayState.HIDDEN);
+        contentPanel.setDisplayState(AccelerateOrderView.DisplayState.HIDDEN);
+        hidePlaceholderView();
+    }
+
+    private void animateChatHide(DragState params, AnimationCallback.OnEnd callback) {
+        animateCollapseTransition(params, callback);
+    }
+
+    private void animateCrewsPanel(DragState params, AnimationCallback.OnEnd callback) {
+        dragAnimator.animate(params, callback);
+    }
+
+    private void animateOrderPanel(DragState params, AnimationCallback.OnEnd callback) {
+        animateBottomBlockExpand(params, callback);
+    }
+
+    private void animateToCrewsList(DragState params, AnimationCallback.OnEnd callback) {
+        animateToSelection(params, callback);
+    }
+
+    private void showAnimatedPanel(DragState params, AnimationCallback.OnEnd callback) {
+        animateStatusExpand(params, callback);
+    }
+
+    private void hideAnimatedPanel(DragState params, AnimationCallback.OnEnd callback) {
+        animateCollapseTransition(params, callback);
+    }
+
+    private void startChatExpandAnimation(DragState params, AnimationCallback.OnEnd callback) {
+        animateChatToFullscreen(params, callback);
+    }
+
+    private void applyConstraintsForMode() {
+        resetMainContainerConstraints();
+    }
+
+    private void attachOrderControl() {
+        attachPanel(bottomContainer, orderControlView);
+    }
+
+    private void clearAndShowMainContainer() {
+        clearBottomSheetContainer();
+        showOrderControls();
+    }
+
+    private void collapseToStatusState() {
+        orderContentView.setAnimatingContainerState(AnimatingState.STATUS);
+        applyConstraintsForMode();
+    }
+
+    private void collapseInterceptedPanels() {
+        collapseOrderAnimated();
+    }
+
+    private void showBottomView() {
+        showBottomPanel();
+    }
+
+    private void hideOrderContent() {
+        orderContentView.setVisibility(View.GONE);
+    }
+
+    private void hideOrderContent2() {
+        hideOrderContent();
+        hideDetailContainer();
+    }
+
+    private void hideOrderPanel() {
+        hideOrderViews();
+    }
+
+    private void hideChatView() {
+        removeChildView(bottomContainer, chatView);
+    }
+
+    private void closeChatView() {
+        onChatClosed();
+    }
+
+    private void hideChat() {
+        onChatClosed();
+    }
+
+    private void showChatPanel() {
+        onMapReady();
+    }
+
+    private void expandChatToFullscreen() {
+        expandToFullScreenChat();
+    }
+
+    private void onChatExpandStarted() {
+        hideMenuViews();
+    }
+
+    private void onChatExpandFinished() {
+        showChatView2();
+    }
+
+    private void onChatHideFinished() {
+        restoreMainPanels();
+    }
+
+    private void setControlsVisible(boolean visible) {
+        orderControlView.setVisibility(visible ? View.VISIBLE : View.GONE);
+    }
+
+    private void setPanelsShown(boolean shown) {
+        interceptableLayout.setVisibility(shown ? View.VISIBLE : View.GONE);
+        bottomContainer.setVisibility(shown ? View.VISIBLE : View.GONE);
+    }
+
+    private void setCrewsPanelVisible(boolean visible) {
+        bottomPanel.setDisplayState(visible ? AccelerateOrderView.DisplayState.VISIBLE : AccelerateOrderView.DisplayState.HIDDEN);
+    }
+
+    private void showOrderControlPanel() {
+        showOrderPanels();
+    }
+
+    private void showAutoSearchPanel() {
+        showAutoSearchState();
+    }
+
+    private void updateChatOrder(Order order) {
+        chatView.setCreatedOrder(order);
+    }
+
+    /**
+     * The chat's messages and its unread counter follow the update clock.
+     */
+    private void startChatUpdates() {
+        disposables.add(UpdateManager.getInstance().ticks()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(tick -> {
+                    chatView.setMessages(OrderManager.getInstance().getChatMessages());
+                    updateChatIcon(false);
+                    updateMessageCounter(false);
+                }, ErrorLogger.getInstance()::logError));
+    }
+
+    private void dispatchTouchToDraggable(MotionEvent event) {
+        draggableContainer.dispatchTouchEvent(event);
+    }
+
+    /**
+     * A tap on the map while it takes no gestures acts as a tap on the dim background.
+     */
+    private void dispatchTouchToPanel(MotionEvent event) {
+        touchArea.dispatchTouchEvent(event);
+    }
+
+    private boolean canExpand(boolean fullyExpand) {
+        return canExpandSheet(fullyExpand);
+    }
+
+    private boolean canCollapse(boolean fully) {
+        return shouldResetScroll(fully);
+    }
+
+    private boolean isContentScrollable(boolean fully) {
+        return canExpandSheet(fully);
+    }
+
+    private boolean shouldCollapseDraggable(boolean fully) {
+        return shouldResetScroll(fully);
+    }
+
+    private boolean canDragSheet() {
+        return isSheetMoving();
+    }
+
+    private boolean isTapNearby(float y, float x) {
+        return isTapGesture(x, y);
+    }
+
+    private boolean isMapLocationDetected() {
+        return OrderManager.getInstance().getDeparturePoint() != null;
+    }
+
+    private boolean isPanelTouchEnabled() {
+        return !isOrderSending && !isAccelerating;
+    }
+
+    private void hideAccelerateView() {
+        animateAccelerateCollapse(createAnimationParams(null), () -> onAccelerateHidden());
+    }
+
+    private void prepareAccelerateView() {
+        attachPanel(interceptableLayout, accelerateView);
+        showOrderStatusView();
+    }
+
+    private void onAccelerateAnimationStart() {
+        isAccelerating = true;
+        addOverlay(orderContentView);
+    }
+
+    private void onAccelerateAnimationEnd() {
+        expandOrderPanel();
+    }
+
+    private void onAccelerateViewHidden() {
+        hideOrderStatusView();
+    }
+
+    /**
+     * The cancel panel is hidden; with notifyCancel the cancel goes on once it is gone.
+     */
+    private void hideCancelPanel(boolean notifyCancel) {
+        bottomPanel.setDisplayState(AccelerateOrderView.DisplayState.HIDDEN);
+        animateCollapseTransition(createAnimationParams(null), notifyCancel ? () -> onCancelClick() : null);
+    }
+
+    private void onCancelClick() {
+        applyCancelState(getCancelStateType());
+    }
+
+    private AnimationCallback.OnEnd createAnimationCallback() {
+        return () -> clearCrewSelection();
+    }
+
+    private void onSelectionCollapseEnd() {
+        hidePlaceholderView();
+    }
+
+    private void onSelectionShown(AnimationCallback.OnEnd callback) {
+        onSelectionRestored(callback);
+    }
+
+    private void onStatusCollapseEnd() {
+        hidePlaceholderView();
+    }
+
+    private void onStatusAnimationEnd() {
+        orderContentView.setAnimatingContainerState(AnimatingState.STATUS);
+    }
+
+    private void onStatusShown(AnimationCallback.OnEnd callback) {
+        runOnCrewStatusAnimationEnd(callback);
+    }
+
+    private void showCheckingCrewAvailability() {
+        orderControlView.showCheckingAvailability(isCrewStateChanged());
+    }
+
+    private void showUpdatingOrderState() {
+        showOrderProgressState();
+    }
+
+    private void updateStatusViews() {
+        orderContentView.showStatusState();
+        orderControlView.showOrderState(isCrewStateChanged());
+    }
+
+    private boolean isCrewStateChanged() {
+        return hasStateChanged();
+    }
+
+    private void updateControls() {
+        updateOrderControls();
+    }
+
+    private void updateUi() {
+        refreshOrderUi();
+    }
+
+    private void showDefaultOrderState() {
+        refreshOrderUi();
+    }
+
+    private void onCrewAssigned() {
+        handleOrderUpdate();
+    }
+
+    private void onCrewAvailable() {
+        showAvailableCrewsSelection();
+    }
+
+    private void onOrderFailed() {
+        closeAfterOrderReset();
+    }
+
+    private void onOrderReleased() {
+        exitToMain2();
+    }
+
+    private void onOrderInQueue() {
+        showAccelerateView(createAnimationParams(null), null);
+    }
+
+    private void onPayTypeDefined() {
+        checkOnlinePayment();
+    }
+
+    private void onOrderCompleted() {
+        onOrderFinished();
+    }
+
+    private void onOrderAborted() {
+        onOrderRejected();
+    }
+
+    private void onOrderCancelled() {
+        onOrderCanceled();
+    }
+
+    private void onOrderFinishedUi() {
+        hideOrderViews();
+    }
+
+    private void onOrderStateTypeChanged() {
+        updateOrderControls();
+    }
+
+    private void onOrderInfoReceived() {
+        showOrderedCrewWithDeparture();
+    }
+
+    private void notifyCrewAssigned() {
+        logCrewAssignedEvent();
+    }
+
+    private void notifyMovingToSourceAddress() {
+        notifyOrderMovingToDeparture();
+    }
+
+    private void logCrewOnWayEvent() {
+        logCrewOnTheWayEvent();
+    }
+
+    private void showOrderState(OrderStateType state) {
+        setCrewState(state);
+        handleOrderState();
+    }
+
+    private void onOrderStateRetry() {
+        updateOrderState(OrderManager.getInstance().getCurrentOrder());
+    }
+
+    private void checkOrderAfterDelay() {
+        checkOrderStatus();
+        checkOnlinePayment();
+    }
+
+    private void startDelayedTimer() {
+        scheduleDelayedCheck();
+    }
+
+    private void startAutoRefreshTimer() {
+        scheduleAutoRefresh();
+    }
+
+    private void stopTimers() {
+        disposeTimer();
+        clearHideCallback();
+    }
+
+    private void cancelStatusSubscription() {
+        disposeOrderUpdates();
+    }
+
+    private void cancelAnimationSubscription() {
+        disposeCrewsUpdates();
+    }
+
+    private void cancelFirstSubscription() {
+        Disposable disposable = orderDisposable;
+        if (disposable != null && !disposable.isDisposed()) {
+            disposable.dispose();
+        }
+    }
+
+    private void reregisterObserversState() {
+        subscribeToCrewUpdates();
+    }
+
+    /**
+     * Each change of the current order as the server has it moves the screen's state.
+     */
+    private void observeOrders() {
+        disposables.add(OrderManager.getInstance().observeOrder()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::updateOrderState, ErrorLogger.getInstance()::logError));
+    }
+
+    private void subscribeCrewsUpdates() {
+        subscribeToRealtimeUpdates();
+        subscribeToOrderEvents();
+    }
+
+    private void subscribeToCrewUpdates2() {
+        subscribeToCrewUpdates();
+    }
+
+    private void onOrdersLoaded(List<?> crews) throws Exception {
+        refreshOrdersList(crews);
+        crewsView.refreshSelection();
+    }
+
+    private void requestCrews(boolean force) {
+        mapView.setNeedToUpdateCrews(true);
+    }
+
+    private void requestCrewPositions(boolean force) {
+        mapView.startMarkersUpdates();
+    }
+
+    private void updateCrewMarkers() {
+        mapView.updateMarkers();
+    }
+
+    private void getAvailableCrews() {
+        loadCrews();
+    }
+
+    private void refreshOrder() {
+        subscribeCrewsCheck();
+    }
+
+    private void onCrewStateLoaded(Boolean available) throws Exception {
+        onAvailabilityChecked(available);
+    }
+
+    private void onCrewStateError(Throwable error) throws Exception {
+        onCrewsError(error);
+    }
+
+    private void requestOrderState() {
+        subscribeToOrderStatus();
+    }
+
+    private void clearCrewSelection() {
+        crewsView.setSelectionMode(false);
+        OrderManager.getInstance().clearSelectedCrew();
+    }
+
+    private void removeSelectedCrew() {
+        removeSelectedCrewAvailability();
+    }
+
+    private boolean hasActiveOrderState() {
+        return OrderManager.getInstance().isOrderActive();
+    }
+
+    private boolean isAnyOrderActive() {
+        return OrderManager.getInstance().getActiveOrdersCount() > 0;
+    }
+
+    private boolean isNewOrderPending() {
+        return OrderManager.getInstance().getCurrentOrder() == null;
+    }
+
+    private boolean isSpecialTransportEnabled() {
+        return SpecialTransportManager.getInstance().getOrdersCount() > 0;
+    }
+
+    private boolean isCancelAvailable() {
+        return OrderManager.getInstance().canCancelOrder();
+    }
+
+    private boolean isPreliminaryInfoNeeded() {
+        return !OrderManager.getInstance().isOrderCreated();
+    }
+
+    private boolean isScreenClosing() {
+        return isFinishing();
+    }
+
+    private boolean hasOrderError() {
+        return hasOrderErrors();
+    }
+
+    private boolean canAccelerateOrder() {
+        return accelerateView.getLastAccelerationValue() > 0;
+    }
+
+    private boolean hasBottomPanel() {
+        return bottomContainer.getVisibility() == View.VISIBLE;
+    }
+
+    private int getMapBottomPadding() {
+        return computeBottomPadding();
+    }
+
+    private int getPanelHeightForState() {
+        return getCollapsedPanelHeight();
+    }
+
+    private OrderStateType getCancelReason() {
+        return getCancelStateType();
+    }
+
+    /**
+     * The phone the driver is called on: the assigned crew's.
+     */
+    private String getSelectedCrewName() {
+        Crew crew = getOrderCrew();
+        return crew != null ? crew.getPhone() : null;
+    }
+
+    private String buildOrderStateName() {
+        return getCurrentOrderStatus();
+    }
+
+    private boolean shouldRetryOrderUpdates(Throwable error) throws Exception {
+        return isRetryableError(error);
+    }
+
+    private boolean handleLoadingError(Throwable error) throws Exception {
+        return isRetryableError(error);
+    }
+
+    private boolean onRequestError(Throwable error) throws Exception {
+        return isRetryableError(error);
+    }
+
+    private boolean isNetworkError(Throwable error) {
+        return error instanceof java.io.IOException;
+    }
+
+    private Single<Boolean> loadOrderState() {
+        return OrderManager.getInstance().refreshOrderState().toSingleDefault(true);
+    }
+
+    private SingleSource<Boolean> createOrderObservable(OrderForCreatingResponse response) throws Exception {
+        return afterOrderCreated(response);
+    }
+
+    private SingleSource<Boolean> loadCrewsForOrder(OrderForCreatingResponse response) throws Exception {
+        return createOrderCreatedObservable(response);
+    }
+
+    private void handleUpdateOrderResponse(OrderForCreatingResponse response) {
+        onOrderCreatingResponse(response);
+    }
+
+    private void onOrderCreated(Object result) {
+        onOrderCreated();
+    }
+
+    /**
+     * Once created, the order is followed from the server.
+     */
+    private void onOrderCreated() {
+        OrderManager.getInstance().startOrderTracking();
+        subscribeToOrderStatus();
+    }
+
+    private void showOrderCreatedNotification() throws Exception {
+        onOrderControlUpdated();
+        showOrderProgressState();
+    }
+
+    private void onOrderRequestError(Throwable error) {
+        handleCrewAvailabilityCheck(error);
+    }
+
+    private void onOrderUpdateError(Throwable error) throws Exception {
+        handleOrderError(error);
+    }
+
+    private void onRetryError(Throwable error) throws Exception {
+        onOrderSendError(error);
+    }
+
+    private void onOrderActionError(OrderControlView.ErrorCallback callback, Throwable error) throws Exception {
+        finishOrderModeWithCancel(callback, error);
+    }
+
+    private void cancelOrderFlow(OrderControlView.SuccessCallback callback) {
+        callback.onSuccess();
+        showOrderProgressState();
+    }
+
+    /**
+     * Google Pay holds the order's sum; without it there is nothing to hold.
+     */
+    private Completable buildGpayCompletable() {
+        return loadGpayTransaction().ignoreElement();
+    }
+
+    private void handleOrderStateUpdate(boolean addressesChanged, OrderManager orderManager, Order order) throws Exception {
+        onOrderStateReceived(false, orderManager, orderManager.getOrderInfo().getStateResult());
+        orderContentView.setOrderUpdating(false);
+    }
+
+    private void onPaymentChecked(Boolean available) {
+        handlePaymentAuth(PaymentManager.getInstance().getCardAuthInfo());
+    }
+
+    private void onPaymentCheckError(Throwable error) {
+        showOrderCancelError(error);
+    }
+
+    private void requestPaymentCheck() {
+        checkOnlinePayment();
+    }
+
+    private void reloadPaymentMethods() {
+        disposables.add(PaymentManager.getInstance().checkPaymentAvailable()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(available -> {}, ErrorLogger.getInstance()::logError));
+    }
+
+    private void clearPaymentData() {
+        PaymentManager.getInstance().clear();
+    }
+
+    private void onPaymentTypeChangedActionClick(View view) {
+        hideErrorSnackbar(view);
+        requestPaymentCheck();
+    }
+
+    private void onHoldSuccessActionClick(View view) {
+        hideSnackbarDelayed(view);
+    }
+
+    private void retryOrderAfterRefill() {
+        startWithListener(this, pendingHistoryCallback);
+    }
+
+    /**
+     * The server is asked to put the client through to the driver.
+     */
+    private void loadInitialData() {
+        disposables.add(OrderManager.getInstance().requestCall()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::showCallRequestSentToast, this::handleNoPhoneError));
+    }
+
+    /**
+     * Closes the order on the server: one still going is refused, one that is over is closed.
+     */
+    private void closeOrder(Action onSuccess, Consumer<Throwable> onError) {
+        OrderManager orderManager = OrderManager.getInstance();
+        disposables.add((orderManager.isOrderActive() ? orderManager.rejectOrder() : orderManager.closeOrder())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(onSuccess, onError));
+    }
+
+    private void resetOrder() {
+        OrderManager.getInstance().clearSelectedCrew();
+        OrderManager.getInstance().clearPreliminaryInfo();
+    }
+
+    private void hideProgress() {
+        orderControlView.hideProgress();
+    }
+
+    private void onOrderCancelSuccess() {
+        openMainScreen();
+    }
+
+    private void onOrderCancelError(Throwable error) {
+        showOrderCancelError(error);
+    }
+
+    private void onOrderRejectSuccess() {
+        openMainScreen();
+    }
+
+    private void onOrderRejectError(Throwable error) {
+        showOrderCancelError(error);
+    }
+
+    private void onOrderCloseSuccess() {
+        openMainScreen();
+    }
+
+    private void onOrderCloseError(Throwable error) throws Exception {
+        onFinishOrderError(error);
+    }
+
+    /**
+     * Once the server cancelled the order, the screen leaves as the cancel's kind says.
+     */
+    private void resetOrderControl() {
+        handleCancelState();
+    }
+
+    private void finishOrderFlow() {
+        closeAfterOrderReset();
+    }
+
+    private void onCheckingCanceled() {
+        exitToMain2();
+    }
+
+    private void onCancelConfirmed() {
+        onOrderCanceled();
+    }
+
+    private void stopOrderFlow() {
+        onChatClosed();
+    }
+
+    private void resumeOrderFlow() {
+        openMainScreen();
+    }
+
+    private void clearOrderSession() {
+        AnalyticsManager.getInstance().resetOrderSession();
+    }
+
+    private void clearCallbacks() {
+        clearOrdersHistoryListener();
+    }
+
+    private void prepareForExit() {
+        stopTimers();
+        OrderManager.getInstance().stopOrderUpdates();
+        clearCallbacks();
+    }
+
+    private void cleanupBeforeExit() {
+        prepareForExit();
+    }
+
+    private void exitToMain() {
+        exitToMainAndClear();
+    }
+
+    private void closeOrderScreen() {
+        onBackPressed();
+    }
+
+    private void closeOrderStatus() {
+        hideAccelerateView();
+    }
+
+    private void stopOrderTracking() {
+        OrderManager.getInstance().stopOrderUpdates();
+    }
+
+    private void saveOrderId() {
+        updateOrderStatusForEdit();
+    }
+
+    private void saveOrderDraft() {
+        markOrderDraftChanged();
+    }
+
+    private void onOrderDraftChanged() {
+        needPreliminaryInfoReload = true;
+        orderContentView.update();
+    }
+
+    private void showRatingScreen() {
+        RateTripDialog dialog = new RateTripDialog();
+        dialog.setListener(this);
+        dialog.setCancelable(false);
+        dialog.showSafely(getSupportFragmentManager(), "RATE_TRIP_DIALOG_TAG", this);
+    }
+
+    private void onPreOrderSelected(OrderStateType state) {
+        applyOrderState(state);
+    }
+
+    private void showSelectedCrewDialog(OrderStateType state) {
+        showPreOrderDialog(state);
+    }
+
+    private void showWarning(String message) {
+        showMessageDialog(message, null);
+    }
+
+    private void showMessageDialog(String message, Runnable onClose) {
+        MessageDialog dialog = new MessageDialog();
+        dialog.setMessage(message);
+        dialog.setOnButtonClickListener(onClose);
+        dialog.showSafely(getSupportFragmentManager(), null, this);
+    }
+
+    private void showErrorDialog(String message, Runnable onClose) {
+        MessageDialog dialog = new MessageDialog();
+        dialog.setTitle(getString(R.string.dialog_alert_title));
+        dialog.setMessage(message);
+        dialog.setOnButtonClickListener(onClose);
+        dialog.showSafely(getSupportFragmentManager(), null, this);
+    }
+
+    private void showOrderErrorDialog() {
+        showCreateOrderError();
+    }
+
+    private void showOrderFailure() {
+        showOrderErrorDialog();
+    }
+
+    private void showOrderRejectedDialog() {
+        showErrorDialog(getString(R.string.select_crew_order_rejected), null);
+    }
+
+    private void showBlockedDialog() {
+        showErrorDialog(getString(R.string.select_crew_order_blocked), this::exitToMain);
+    }
+
+    /**
+     * The warning's positive button confirms the order, the other refuses it.
+     */
+    private void showWarningDialog(String message, Runnable onConfirm) {
+        MessageDialog dialog = new MessageDialog();
+        dialog.setMessage(message);
+        dialog.setPositiveButtonText(getString(R.string.select_crew_warning_confirm));
+        dialog.setPositiveButtonListener(onConfirm);
+        dialog.setNeutralButtonText(getString(R.string.select_crew_warning_reject));
+        dialog.setNeutralButtonListener(this::onOrderRejected);
+        dialog.setCancelable(false);
+        dialog.showSafely(getSupportFragmentManager(), null, this);
+    }
+
+    private void onConfirmationAccepted() {
+        onOrderCallback(() -> {}, error -> ErrorLogger.getInstance().logError(error));
+    }
+
+    private void showOrderAcceptedMessage() {
+        accelerateView.showOrderAccepted();
+    }
+
+    private void updateActionButtonState() {
+        actionButton.setEnabled(!OrderManager.getInstance().isOrderActive());
+    }
+
+    private void showOfflineDialog() {
+        showNoConnection();
+    }
+
+    private boolean isOfflineDialogShown() {
+        return isNoConnectionShown();
+    }
+
+    private void hideNetworkError() {
+        if (isNoConnectionShown()) {
+            hideNoConnection();
+        }
+    }
+
+    private boolean hasReferralLink() {
+        return getIntent() != null && getIntent().getData() != null;
+    }
+
+    private void handleIncomingIntent(Intent intent) {
+        parseIntent(intent);
+    }
+
+    private void sendPenaltyDialogEvent() {
+        notifyPenaltyDialogShown();
+    }
+
+    private void sendOrderEditOpenEvent() {
+        notifyEditOrderOpened();
+    }
+
+    private void sendSelectCrewScreenOpenEvent() {
+        notifySelectCrewScreenOpened();
+    }
+
+    private void sendCrewSelectOnMapEvent() {
+        notifyOrderCrewSelectionOpen();
+    }
+
+    private void onRetryClick(View view) {
+        hideNoticeAfterDelay(view);
+    }
+
+    private void onCurrentLocationReceived(Location location) {
+        onLocationUpdated(location);
+    }
+
+    private void onMapTouchFinished() {
+        mapView.setUserInteracted(false);
+    }
+
+    private void onDetailInfoHidden() {
+        showOrderPanels();
+    }
+
+    /**
+     * A tap on a road event's marker shows the road event.
+     */
+    private void onCrewSelectionFailed(MapMarker marker) {
+        showRoadEventDialog(new RoadEventMarker(mapView.getSelectedRoadEventId()));
+    }
+
+    private void showConfirmButton(Runnable action) {
+        showPin(action);
+    }
+
+    private void setConfirmClickAction(Runnable action) {
+        restoreMapState(action);
+    }
+
+    private void hideMapPlaceholder() {
+        toggleMapPlaceholder();
+    }
+
+    private void hideMap() {
+        resetMapState();
+    }
+
+    private void pauseMapAnimations() {
+        mapView.stopAnimations();
+    }
+
+    private void initMapCamera() {
+        mapView.fitMarkers();
+    }
+
+    private void initArrivalState() {
+        initMapCamera();
+    }
+
+    private void resetPinView() {
+        hidePinView();
+    }
+
+    private void resetPanels() {
+        hideOrderScreen(false);
+    }
+
+    private void resetPanelHeight() {
+        isPanelHeightApplied = false;
+        updateMapPadding();
+    }
+
+    private void resetOrderPanelState() {
+        bottomContainer.setVisibility(View.VISIBLE);
+        snapToBottomPanelState();
+    }
+
+    private void restoreMapInteraction() {
+        restoreMapState(null);
+    }
+
+    private void restoreSavedState() {
+        orderContentView.restoreState();
+    }
+
+    private void showCrewsHints() {
+        showTextInfoView();
+    }
+
+    private void showCrewsList() {
+        crewsView.setExpanded(true);
+    }
+
+    private void hideCrewsViews() {
+        hideAllContainers();
+        hideCrewsPanel();
+    }
+
+    private void hideWaitingState() {
+        hideLoadingView();
+    }
+
+    private void updateBottomContainer() {
+        animateBottomContainerIn();
+    }
+
+    private void updateDividers() {
+        animateContainerHeight();
+    }
+
+    private void updateBadge() {
+        updateOrderBadge();
+    }
+
+    private void setupRequirementsBadge() {
+        requirementsCountView = badgeCountText;
+        applyRequirementsCountBackground();
+    }
+
+    private void updateContentVisibility() {
+        scheduleOrderRefreshByMode();
+    }
+
+    private void updateNewOrderControls() {
+        orderControlView.showCrewsSearch(isCrewStateChanged());
+    }
+
+    private void updateAcceptedOrderControls() {
+        orderControlView.showOrderState(isCrewStateChanged());
+    }
+
+    private void updateDefaultOrderControls() {
+        orderControlView.refreshControls();
+    }
+
+    private void updateOrderViews() {
+        refreshViews();
+    }
+
+    private void refreshOrderViews() {
+        refreshViews();
+    }
+
+    private void startAutoSearchUpdates() {
+        subscribeToCostRecalculation();
+    }
+
+    private void refreshAcceptedOrder() {
+        loadOrderAndHandle();
+    }
+
+    private void prepareOrderViews() {
+        updateOrderContentState();
+    }
+
+    private void prepareRestoringOrder() {
+        updateOrderContentState();
+    }
+
+    private void scheduleOrdersHistoryUpdate(AnimationCallback.OnEnd callback) {
+        attachOrdersHistoryListener(callback::onEnd);
+    }
+
+    private void clearUserInteracted() {
+        mapView.setUserInteracted(false);
+    }
+
+    private void runWhenIdle(Runnable action) {
+        interceptableLayout.post(action);
+    }
+
+    /**
+     * The panels the screen builds besides those bindViews finds.
+     */
+    private void initPanels() {
+        rootLayout = rootContainer;
+        initChatView();
+        initServices();
+    }
+
+    private void setupBottomContainerForState() {
+        if (orderMode != OrderMode.CREATING_NEW_ORDER) {
+            attachOrderControl();
+        }
+        orderControlView.setListener(this);
+    }
+
+    private void setupTouchListener() {
+        touchArea.setOnTouchListener(this::onTouchAreaTouch);
+    }
+
+    /**
+     * A new order starts from the crews near the client; the other modes set their state.
+     */
+    private void checkStartupState() {
+        configureCrewStateUI();
+        if (orderMode == OrderMode.CREATING_NEW_ORDER) {
+            setCrewState(OrderStateType.CREW_UNAVAILABLE);
+            loadCrews();
+        }
+    }
+
+    private void registerScreenReceiver() {
+        initializeAnalytics();
+    }
+
+    @Override
+    public void onLaunchTypeSelected(OrderMode mode) {
+        OrderManager.getInstance().setAutoSearchPending(mode == OrderMode.CREATING_AUTO_SEARCH_ORDER);
+        recreate();
+    }
+
+    @Override
+    public void onCancelOrderClicked() {
+        startOrderRequest();
+    }
+
+    @Override
+    public void onEventReported(MapPoint point, String type) {
+        disposables.add(RoadEventsManager.getInstance().createRoadEvent(type, null, point)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(event -> mapView.refresh(), ErrorLogger.getInstance()::logError));
+    }
+
+    @Override
+    public void onTripRated(int rating, String comment) {
+        disposables.add(OrderManager.getInstance().rateOrder(rating, comment)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onOrderClosed, ErrorLogger.getInstance()::logError));
     }
 }

@@ -11,12 +11,15 @@ import java.util.EnumMap;
 import java.util.Map;
 
 import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.core.crews.CrewsManager;
+import ru.zenrenix.taxophone.core.orders.OrderManager;
 import ru.zenrenix.taxophone.provider.crews_provider.models.Crew;
 import ru.zenrenix.taxophone.view.view.states.ListTab;
 
 /**
- * The panel of the available crews: the tabs of their list, one button each, with the chosen one
- * marked, and a line saying what the client can do: choose a car, see the chosen one, or nothing
+ * The panel of the available crews: the crews near the client, one button each, a tap on which
+ * chooses it; the tabs of their list, one button each, with the chosen one marked, and a line
+ * saying what the client can do: choose a car, see the chosen one, or nothing
  * while another order is active. The tabs show while the panel is expanded; a tap on the line
  * expands or collapses it.
  */
@@ -30,6 +33,7 @@ public class CrewsView extends LinearLayout {
     }
 
     private final Map<ListTab, Button> tabButtons = new EnumMap<>(ListTab.class);
+    private final LinearLayout crewsListView;
     private final LinearLayout tabsView;
     private final TextView statusView;
     private Listener listener;
@@ -44,6 +48,7 @@ public class CrewsView extends LinearLayout {
         setOrientation(VERTICAL);
         setBackgroundResource(R.color.panel_background);
         inflate(context, R.layout.view_crews, this);
+        crewsListView = findViewById(R.id.crews_list);
         tabsView = findViewById(R.id.crews_tabs);
         statusView = findViewById(R.id.crews_status);
         statusView.setOnClickListener(v -> setExpanded(!expanded));
@@ -89,9 +94,25 @@ public class CrewsView extends LinearLayout {
     }
 
     /**
-     * Marks the chosen tab and says what the client can do now.
+     * Lists the crews as they now stand, marks the chosen crew and tab and says what the client
+     * can do now.
      */
     public void refreshSelection() {
+        crewsListView.removeAllViews();
+        Crew selected = OrderManager.getInstance().getSelectedCrew();
+        for (Crew crew : CrewsManager.getInstance().getCrews()) {
+            Button button = new Button(getContext());
+            button.setText(getContext().getString(R.string.crews_item, crew.getName(), crew.getCar(), crew.getArrivalMinutes()));
+            button.setSelected(crew.equals(selected));
+            button.setEnabled(!activeOrder && selectionEnabled);
+            button.setOnClickListener(v -> {
+                if (listener != null) {
+                    listener.onCrewSelected(crew);
+                }
+                refreshSelection();
+            });
+            crewsListView.addView(button);
+        }
         tabsView.setVisibility(expanded ? VISIBLE : GONE);
         for (Map.Entry<ListTab, Button> entry : tabButtons.entrySet()) {
             entry.getValue().setSelected(entry.getKey() == selectedTab);

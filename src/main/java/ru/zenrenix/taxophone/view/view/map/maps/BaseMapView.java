@@ -15,6 +15,11 @@ import java.util.List;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.core.bundles.BundlesManager;
+import ru.zenrenix.taxophone.core.crews.CrewsManager;
+import ru.zenrenix.taxophone.core.orders.OrderManager;
+import ru.zenrenix.taxophone.core.roadevents.RoadEventsManager;
+import ru.zenrenix.taxophone.core.roadevents.models.RoadEvent;
+import ru.zenrenix.taxophone.provider.crews_provider.models.Crew;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.OrderWorkCopy;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.SpecialTransportOrder;
 import ru.zenrenix.taxophone.view.view.model.MapMarker;
@@ -27,9 +32,10 @@ import ru.zenrenix.taxophone.view.view.states.MarkersDisplayingType;
  * The map. It keeps what the screens put on it (the track shown, the markers of the crews, the
  * route and the driver and which of them show, the route being edited, the camera, the bottom
  * padding kept free of content, whether it is shown) and, in place of map tiles, which need a map
- * provider's renderer, draws a plain placeholder with the marker at the centre of its free part.
- * The user drags the camera with a finger; where the drag ends is the point the map picks for the
- * address being edited.
+ * provider's renderer, draws a plain placeholder with the marker at the centre of its free part,
+ * a dot for each crew shown and each road event. The user drags the camera with a finger; where the
+ * drag ends is the point the map picks for the address being edited. A tap on a crew's or a road
+ * event's dot is reported as a tapped marker.
  */
 public class BaseMapView extends View {
 
@@ -51,6 +57,11 @@ public class BaseMapView extends View {
         void onIdle();
     }
 
+    /**
+     * The id a road event's marker is reported with; getSelectedRoadEventId tells which road event.
+     */
+    public static final int ROAD_EVENT_MARKER_ID = -105;
+    private static final float TAP_RADIUS_DP = 24f;
     private static final float DEFAULT_ZOOM = 15f;
     // A world-wide map is this many density-independent pixels wide at zoom 0.
     private static final int WORLD_SIZE_DP = 256;
@@ -59,6 +70,8 @@ public class BaseMapView extends View {
     private final List<Location> track = new ArrayList<>();
     private final Listener listener;
     private final Paint markerPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final Paint roadEventPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private long selectedRoadEventId = -1;
     private int bottomPadding;
     private boolean shouldUseCoordinatesCorrection;
 
@@ -89,6 +102,14 @@ public class BaseMapView extends View {
         super(context);
         this.listener = listener;
         markerPaint.setColor(ContextCompat.getColor(context, R.color.map_marker));
+        roadEventPaint.setColor(ContextCompat.getColor(context, R.color.badge));
+    }
+
+    /**
+     * The road event whose marker was tapped last; -1 before any.
+     */
+    public long getSelectedRoadEventId() {
+        return selectedRoadEventId;
     }
 
     public void setMapVisible(boolean visible) {
@@ -384,6 +405,10 @@ public class BaseMapView extends View {
                 if (canGeocodeFromMapPosition) {
                     pickAddress();
                 }
+                MapMarker marker = cameraDragged ? null : findMarkerAt(event.getX(), event.getY());
+                if (marker != null && listener != null) {
+                    listener.onCrewSelected(marker);
+                }
                 if (cameraDragged && listener != null) {
                     listener.onIdle();
                 }
@@ -402,6 +427,68 @@ public class BaseMapView extends View {
             float radius = CENTER_MARKER_RADIUS_DP * getResources().getDisplayMetrics().density;
             canvas.drawCircle(getWidth() / 2f, getCenterY(), radius, markerPaint);
         }
+        float dot = CENTER_MARKER_RADIUS_DP * getResources().getDisplayMetrics().density;
+        if (crewsShown) {
+            for (Crew crew : CrewsManager.getInstance().getCrews()) {
+                float[] at = toScreen(crew.getLocation().getLatitude(), crew.getLocation().getLongitude());
+                if (at != null) {
+                    canvas.drawCircle(at[0], at[1], dot, markerPaint);
+                }
+            }
+        }
+        for (RoadEvent roadEvent : RoadEventsManager.getInstance().getRoadEvents()) {
+            float[] at = toScreen(roadEvent.getLatitude(), roadEvent.getLongitude());
+            if (at != null) {
+                canvas.drawCircle(at[0], at[1], dot, roadEventPaint);
+            }
+        }
+    }
+
+    /**
+     * The crew shown, or else the road event, whose dot is within a finger's reach of the point.
+     */
+    private MapMarker findMarkerAt(float x, float y) {
+        float reach = TAP_RADIUS_DP * getResources().getDisplayMetrics().density;
+        if (crewsShown) {
+            for (Crew crew : CrewsManager.getInstance().getCrews()) {
+                float[] at = toScreen(crew.getLocation().getLatitude(), crew.getLocation().getLongitude());
+                if (at != null && Math.hypot(at[0] - x, at[1] - y) <= reach) {
+                    return new MapMarker(crew.getId());
+                }
+            }
+        }
+        for (RoadEvent roadEvent : RoadEventsManager.getInstance().getRoadEvents()) {
+            float[] at = toScreen(roadEvent.getLatitude(), roadEvent.getLongitude());
+            if (at != null && Math.hypot(at[0] - x, at[1] - y) <= reach) {
+                selectedRoadEventId = roadEvent.getId();
+                return new MapMarker(ROAD_EVENT_MARKER_ID);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Where the point shows on the view, around the camera or, before the camera has moved, around
+     * the client's pickup point; null when neither is known.
+     */
+    private float[] toScreen(double latitude, double longitude) {
+        double centerLatitude;
+        double centerLongitude;
+        if (cameraTarget != null) {
+            centerLatitude = cameraTarget.getLatitude();
+            centerLongitude = cameraTarget.getLongitude();
+        } else {
+            Location departure = OrderManager.getInstance().getDeparturePoint();
+            if (departure == null) {
+                return null;
+            }
+            centerLatitude = departure.getLatitude();
+            centerLongitude = departure.getLongitude();
+        }
+        double degreesPerPixel = getDegreesPerPixel();
+        return new float[]{
+                (float) (getWidth() / 2f + (longitude - centerLongitude) / degreesPerPixel),
+                (float) (getCenterY() - (latitude - centerLatitude) / degreesPerPixel)};
     }
 
     /**
