@@ -1,15 +1,33 @@
 package ru.zenrenix.taxophone.fragments.dialogs;
 
-import ru.zenrenix.taxophone.fragments.dialogs.base.BaseDialog;
-
 /**
- * The comment to the order, with the listener a screen implements to hear from it.
+ * The client's comment to the order for the driver.
  */
-public class AddCommentDialog extends BaseDialog {
+public class AddCommentDialog extends InputDialog {
 
     /**
-     * Implemented by the screen that uses this dialog; no button reports back, so it declares no methods.
+     * Told the comment the client wrote.
      */
     public interface Listener {
+        default void onCommentEntered(String comment) {
+        }
+    }
+
+    private Listener commentListener;
+
+    public void setCommentListener(Listener commentListener) {
+        this.commentListener = commentListener;
+    }
+
+    @Override
+    protected int getTitle() {
+        return ru.zenrenix.taxophone.R.string.comment_dialog_title;
+    }
+
+    @Override
+    protected void onEntered(String text) {
+        if (commentListener != null) {
+            commentListener.onCommentEntered(text);
+        }
     }
 }

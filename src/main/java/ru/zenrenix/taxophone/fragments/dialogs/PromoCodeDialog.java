@@ -1,9 +1,12 @@
 package ru.zenrenix.taxophone.fragments.dialogs;
 
-import ru.zenrenix.taxophone.fragments.dialogs.base.BaseDialog;
-
 /**
  * The promo code for the order.
  */
-public class PromoCodeDialog extends BaseDialog {
+public class PromoCodeDialog extends InputDialog {
+
+    @Override
+    protected int getTitle() {
+        return ru.zenrenix.taxophone.R.string.promo_code_dialog_title;
+    }
 }

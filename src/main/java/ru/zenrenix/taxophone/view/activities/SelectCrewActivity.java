@@ -7228,9 +7228,55 @@ public class SelectCrewActivity extends BaseMapActivity
         markOrderDraftChanged();
     }
 
+    /**
+     * The draft's cost is calculated again from what it now holds.
+     */
     private void onOrderDraftChanged() {
         needPreliminaryInfoReload = true;
-        orderContentView.update();
+        startPreliminaryCalculation(OrderManager.getInstance().getOrderRequest());
+    }
+
+    @Override
+    public void onOrderOptionRequested(int option) {
+        if (option == R.id.order_content_comment) {
+            AddCommentDialog dialog = new AddCommentDialog();
+            dialog.setCommentListener(this);
+            dialog.showSafely(getSupportFragmentManager(), "ADD_COMMENT_DIALOG_TAG", this);
+        } else if (option == R.id.order_content_promo) {
+            promoCodeDialog = new PromoCodeDialog();
+            promoCodeDialog.setListener(this);
+            promoCodeDialog.showSafely(getSupportFragmentManager(), "PROMO_CODE_DIALOG_TAG", this);
+        } else if (option == R.id.order_content_payment) {
+            PaymentMethodDialog dialog = new PaymentMethodDialog();
+            dialog.setCallback(this);
+            dialog.showSafely(getSupportFragmentManager(), "PAYMENT_METHOD_DIALOG_TAG", this);
+        } else {
+            tipsDialog = new TipsDialog();
+            tipsDialog.setListener(this);
+            tipsDialog.showSafely(getSupportFragmentManager(), "TIPS_DIALOG_TAG", this);
+        }
+    }
+
+    @Override
+    public void onCommentEntered(String comment) {
+        OrderManager.getInstance().getOrderDraft().setComment(comment);
+        markOrderDraftChanged();
+    }
+
+    @Override
+    public void onInputEntered(InputDialog dialog, String text) {
+        if (dialog == promoCodeDialog) {
+            OrderManager.getInstance().getOrderDraft().setPromoCode(text);
+        } else if (dialog == tipsDialog) {
+            OrderManager.getInstance().getOrderDraft().setTips(Double.parseDouble(text));
+        }
+        markOrderDraftChanged();
+    }
+
+    @Override
+    public void onPaymentMethodSelected(String paymentMethod) {
+        OrderManager.getInstance().getOrderDraft().setPaymentMethod(paymentMethod);
+        markOrderDraftChanged();
     }
 
     private void showRatingScreen() {
@@ -7538,6 +7584,7 @@ public class SelectCrewActivity extends BaseMapActivity
         if (orderMode == OrderMode.CREATING_NEW_ORDER) {
             setCrewState(OrderStateType.CREW_UNAVAILABLE);
             loadCrews();
+            onOrderDraftChanged();
         }
     }
 

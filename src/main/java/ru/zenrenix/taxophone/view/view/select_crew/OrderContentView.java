@@ -13,6 +13,7 @@ import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import androidx.annotation.IdRes;
 import androidx.annotation.StringRes;
 
 import java.util.ArrayList;
@@ -20,8 +21,10 @@ import java.util.Arrays;
 import java.util.List;
 
 import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.core.orders.OrderManager;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.OrderParams;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.OrderWorkCopy;
+import ru.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_calculating_models.OrderPreliminaryInfo;
 import ru.zenrenix.taxophone.utils.animation_utils.ViewSizeUtils;
 import ru.zenrenix.taxophone.view.view.states.AddressType;
 import ru.zenrenix.taxophone.view.view.states.AnimatingState;
@@ -121,6 +124,13 @@ public class OrderContentView extends LinearLayout {
         void toggleCrewsPanel(boolean visible);
 
         void onOrderStateUpdated();
+
+        /**
+         * The client asks to change an option of the draft: its comment, promo code, payment
+         * method or tips.
+         */
+        default void onOrderOptionRequested(@IdRes int option) {
+        }
     }
 
     private static final long DURATION = 150L;
@@ -229,6 +239,14 @@ public class OrderContentView extends LinearLayout {
             }
         });
         findViewById(R.id.order_content_hide).setOnClickListener(v -> hidePanel());
+        for (int option : new int[]{R.id.order_content_comment, R.id.order_content_promo,
+                R.id.order_content_payment, R.id.order_content_tips}) {
+            findViewById(option).setOnClickListener(v -> {
+                if (listener != null) {
+                    listener.onOrderOptionRequested(option);
+                }
+            });
+        }
         init();
     }
 
@@ -297,7 +315,10 @@ public class OrderContentView extends LinearLayout {
         boolean costBusy = costLoading || calculating;
         costView.setVisibility(costBusy || costShown ? VISIBLE : GONE);
         costProgress.setVisibility(costBusy ? VISIBLE : GONE);
-        costText.setText(costBusy ? R.string.order_content_cost_calculating : R.string.order_content_cost_ready);
+        OrderPreliminaryInfo preliminaryInfo = OrderManager.getInstance().getPreliminaryInfo();
+        costText.setText(costBusy ? getContext().getString(R.string.order_content_cost_calculating)
+                : preliminaryInfo != null ? getContext().getString(R.string.order_content_cost_value, preliminaryInfo.getCost())
+                : getContext().getString(R.string.order_content_cost_ready));
         crewsView.setVisibility(crewListHidden ? GONE : VISIBLE);
         crewsView.setText(listItemSelected ? getContext().getString(R.string.order_content_crew_chosen)
                 : getContext().getString(R.string.order_content_choose_crew, getContext().getString(getTabName(currentTab))));
