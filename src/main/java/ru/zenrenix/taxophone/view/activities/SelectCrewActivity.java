@@ -7561,6 +7561,7 @@ public class SelectCrewActivity extends BaseMapActivity
      */
     private void initPanels() {
         rootLayout = rootContainer;
+        pinShadow = findViewById(R.id.map_position_pin_shadow);
         initChatView();
         initServices();
     }

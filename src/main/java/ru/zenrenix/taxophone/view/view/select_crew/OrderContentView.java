@@ -750,6 +750,9 @@ public class OrderContentView extends LinearLayout {
         editing = true;
         editFullScreen = fullScreen;
         if (workCopy == null) {
+            workCopy = OrderManager.getInstance().getOrderWorkCopy();
+        }
+        if (workCopy == null) {
             workCopy = new OrderWorkCopy(Arrays.asList((Location) null, null));
         }
         editView.setAlpha(0f);
@@ -943,6 +946,7 @@ public class OrderContentView extends LinearLayout {
         pickingAddress = false;
         if (listener != null) {
             listener.openOrderPanel();
+            listener.setActionButton(true, this::finishEditing);
         }
     }
 

@@ -378,8 +378,8 @@ public class BaseMapView extends View {
     }
 
     /**
-     * A drag moves the camera; when it ends, the point under the centre is taken for the address
-     * being picked, if the map may pick it.
+     * A drag moves the camera, from the client's pickup point before it has moved; when it ends,
+     * the point under the centre is taken for the address being picked, if the map may pick it.
      */
     @SuppressLint("ClickableViewAccessibility")
     @Override
@@ -390,6 +390,12 @@ public class BaseMapView extends View {
                 break;
             }
             case MotionEvent.ACTION_MOVE: {
+                Location departure = OrderManager.getInstance().getDeparturePoint();
+                if (cameraTarget == null && departure != null) {
+                    cameraTarget = new MapPoint();
+                    cameraTarget.setLatitude(departure.getLatitude());
+                    cameraTarget.setLongitude(departure.getLongitude());
+                }
                 if (cameraTarget != null) {
                     double degreesPerPixel = getDegreesPerPixel();
                     MapPoint target = new MapPoint();
