@@ -45,6 +45,8 @@ public class LaunchTypeDialog extends BaseDialog {
         return new AlertDialog.Builder(requireContext())
                 .setTitle(R.string.launch_type_dialog_title)
                 .setItems(items, (dialog, which) -> {
+                    // Dismissed first, so a screen recreated by the listener does not restore it.
+                    dismiss();
                     if (listener != null) {
                         listener.onLaunchTypeSelected(MODES[which]);
                     }

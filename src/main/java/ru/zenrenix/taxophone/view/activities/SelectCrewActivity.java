@@ -2582,6 +2582,8 @@ public class SelectCrewActivity extends BaseMapActivity
     private void resolveOrderMode() {
         OrderManager orderState = OrderManager.getInstance();
         LocationManager locationHelper = LocationManager.getInstance();
+        // The mode chosen in the launch type dialog, if any, is the previous value kept below.
+        orderMode = (OrderMode) getIntent().getSerializableExtra("order_mode");
 
         // Restoring an existing order takes priority over crew choice and auto-search.
         if (orderState.isRestoringOrder()) {
@@ -7387,7 +7389,9 @@ public class SelectCrewActivity extends BaseMapActivity
     }
 
     private void pauseMapAnimations() {
-        mapView.stopAnimations();
+        if (mapView != null) {
+            mapView.stopAnimations();
+        }
     }
 
     private void initMapCamera() {
@@ -7548,6 +7552,7 @@ public class SelectCrewActivity extends BaseMapActivity
     @Override
     public void onLaunchTypeSelected(OrderMode mode) {
         OrderManager.getInstance().setAutoSearchPending(mode == OrderMode.CREATING_AUTO_SEARCH_ORDER);
+        getIntent().putExtra("order_mode", mode);
         recreate();
     }
 

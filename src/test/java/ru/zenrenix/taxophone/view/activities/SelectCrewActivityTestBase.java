@@ -3,6 +3,7 @@ package ru.zenrenix.taxophone.view.activities;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.os.Looper;
@@ -70,6 +71,14 @@ public abstract class SelectCrewActivityTestBase {
      */
     protected long createOrder() {
         return OrderManager.getInstance().createOrder().blockingGet().getOrderId();
+    }
+
+    /**
+     * Makes the device's location known at the draft's pickup, as a new order with crew choice needs.
+     */
+    protected void locateDevice() {
+        shadowOf((android.location.LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(android.location.LocationManager.GPS_PROVIDER, point(55.75, 37.62));
     }
 
     protected void open() {
