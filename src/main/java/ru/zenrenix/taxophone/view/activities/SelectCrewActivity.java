@@ -4486,13 +4486,13 @@ public class SelectCrewActivity extends BaseMapActivity
      * A null result is treated as a failed check. isCrewListUpdating is cleared on both paths.
      */
     private void onAvailabilityChecked(Boolean available) throws Exception {
+        isCrewListUpdating = false;
         if (available == null) {
             showCreateOrderError();
         } else {
             setCrewState(available ? OrderStateType.CREW_AVAILABLE : OrderStateType.CREW_UNAVAILABLE);
             handleOrderState();
         }
-        isCrewListUpdating = false;
     }
 
     private void onCrewListLoaded(List crews) throws Exception {
@@ -6137,7 +6137,7 @@ public class SelectCrewActivity extends BaseMapActivity
         this.isCrewSelectionActive = false;
 
         final Disposable disposable = OrderManager.getInstance().checkCrewAvailability().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                .delay(2000L, TimeUnit.MILLISECONDS).subscribe(this::onCrewStateLoaded, this::onCrewStateError);
+                .delay(2000L, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread()).subscribe(this::onCrewStateLoaded, this::onCrewStateError);
         this.disposables.add(disposable);
     }
 

@@ -1,0 +1,83 @@
+package ru.zenrenix.taxophone.view.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.util.List;
+
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.core.crews.CrewsManager;
+import ru.zenrenix.taxophone.core.orders.OrderManager;
+import ru.zenrenix.taxophone.provider.crews_provider.models.Crew;
+import ru.zenrenix.taxophone.view.view.states.ListTab;
+
+/**
+ * On a new order the crews near the pickup are loaded and checked; when one is free the crews
+ * list and its tabs show, and a crew is picked by its button on the list or its dot on the map.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SelectCrewCrewsTest extends SelectCrewActivityTestBase {
+
+    @Test
+    public void freeCrewsAreListedAndPickedOnTheListOrTheMap() throws Exception {
+        server.addCrew(8, "Petr", "Lada Vesta", "+79000000008", "econom", 55.749, 37.622);
+        locateDevice();
+        open();
+        waitUntil(() -> activity.findViewById(R.id.indicator).getVisibility() == View.VISIBLE);
+        List<Crew> crews = CrewsManager.getInstance().getCrews();
+        ViewGroup list = activity.findViewById(R.id.crews_list);
+        assertEquals(2, list.getChildCount());
+
+        list.getChildAt(1).performClick();
+        assertEquals(crews.get(1), OrderManager.getInstance().getSelectedCrew());
+
+        ((ViewGroup) activity.findViewById(R.id.crews_tabs)).getChildAt(0).performClick();
+        assertEquals(ListTab.NEAREST, ReflectionHelpers.getField(map(), "selectedListTab"));
+
+        tapOnMap(crews.get(0));
+        assertEquals(crews.get(0), OrderManager.getInstance().getSelectedCrew());
+    }
+
+    /**
+     * With no free crew near the pickup the check says so, and neither the list nor its tabs are
+     * offered.
+     */
+    @Test
+    public void noCrewIsOfferedWhenNoneIsFree() throws Exception {
+        server.moveDriver(CREW, 55.9, 37.9);
+        locateDevice();
+        open();
+        waitUntil(() -> !(Boolean) ReflectionHelpers.getField(activity, "isCrewListUpdating"));
+        assertNotEquals(View.VISIBLE, activity.findViewById(R.id.indicator).getVisibility());
+        assertEquals(0, ((ViewGroup) activity.findViewById(R.id.crews_list)).getChildCount());
+    }
+
+    private View map() {
+        return ((ViewGroup) activity.findViewById(R.id.select_crew_activity_map_container)).getChildAt(0);
+    }
+
+    /**
+     * Taps the map where it draws the crew's dot; the touch reaches the map through the layer over it.
+     */
+    private void tapOnMap(Crew crew) {
+        float[] at = ReflectionHelpers.callInstanceMethod(map(), "toScreen",
+                ClassParameter.from(double.class, crew.getLocation().getLatitude()),
+                ClassParameter.from(double.class, crew.getLocation().getLongitude()));
+        View layer = activity.findViewById(R.id.select_crew_activity_map_touchable_layer);
+        long now = SystemClock.uptimeMillis();
+        layer.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at[0], at[1], 0));
+        layer.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, at[0], at[1], 0));
+        settle();
+    }
+}
