@@ -7380,8 +7380,11 @@ public class SelectCrewActivity extends BaseMapActivity
         restoreMapState(action);
     }
 
+    /**
+     * Once faded out, the dim background over the map is taken away.
+     */
     private void hideMapPlaceholder() {
-        toggleMapPlaceholder();
+        hidePlaceholderView();
     }
 
     private void hideMap() {

@@ -1,0 +1,89 @@
+package ru.zenrenix.taxophone.view.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.core.orders.OrderManager;
+import ru.zenrenix.taxophone.view.view.select_crew.OrderContentView;
+import ru.zenrenix.taxophone.view.view.states.AnimatingState;
+
+/**
+ * The order panel is dragged by its handle: up past a quarter of the screen it expands with the
+ * order's details, down it collapses; back closes the details first, then leaves the screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SelectCrewPanelTest extends SelectCrewActivityTestBase {
+
+    @Test
+    public void thePanelIsDraggedOpenAndShutAndBackStepsOutOfIt() throws Exception {
+        locateDevice();
+        open();
+        waitUntil(() -> activity.findViewById(R.id.indicator).getVisibility() == View.VISIBLE);
+
+        drag(300, 50);
+        assertEquals(AnimatingState.EXPANDED, content().getAnimatingState());
+        assertTrue(content().isDetailsOpened());
+
+        drag(50, 400);
+        assertEquals(AnimatingState.COLLAPSED, content().getAnimatingState());
+        assertFalse(content().isDetailsOpened());
+        assertEquals(View.GONE, activity.findViewById(R.id.transparent_black_background).getVisibility());
+
+        drag(300, 50);
+        activity.onBackPressed();
+        assertFalse(content().isDetailsOpened());
+        assertFalse(activity.isFinishing());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+        assertNull(OrderManager.getInstance().getDeparturePoint());
+    }
+
+    /**
+     * Back from a followed order, unlike from a draft, leaves it going on the server and kept to
+     * be restored.
+     */
+    @Test
+    public void backFromAFollowedOrderKeepsIt() throws Exception {
+        long orderId = createOrder();
+        open();
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+        assertEquals("new", server.getOrderState(orderId));
+        assertTrue(OrderManager.getInstance().isRestoringOrder());
+    }
+
+    private OrderContentView content() {
+        ViewGroup panel = activity.findViewById(R.id.select_crew_activity_main_container);
+        for (int i = 0; i < panel.getChildCount(); i++) {
+            if (panel.getChildAt(i) instanceof OrderContentView) {
+                return (OrderContentView) panel.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Drags the panel's handle from one height on the screen to another and lets it settle.
+     */
+    private void drag(float fromY, float toY) {
+        View handle = activity.findViewById(R.id.draggable_container);
+        long now = SystemClock.uptimeMillis();
+        handle.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, fromY, 0));
+        handle.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, 10, (fromY + toY) / 2, 0));
+        handle.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, 10, toY, 0));
+        handle.dispatchTouchEvent(MotionEvent.obtain(now, now + 30, MotionEvent.ACTION_UP, 10, toY, 0));
+        settle();
+    }
+}
