@@ -2582,6 +2582,8 @@ public class SelectCrewActivity extends BaseMapActivity
     private void resolveOrderMode() {
         OrderManager orderState = OrderManager.getInstance();
         LocationManager locationHelper = LocationManager.getInstance();
+        // The mode chosen in the launch type dialog, if any, is the previous value kept below.
+        orderMode = (OrderMode) getIntent().getSerializableExtra("order_mode");
 
         // Restoring an existing order takes priority over crew choice and auto-search.
         if (orderState.isRestoringOrder()) {
@@ -4484,13 +4486,13 @@ public class SelectCrewActivity extends BaseMapActivity
      * A null result is treated as a failed check. isCrewListUpdating is cleared on both paths.
      */
     private void onAvailabilityChecked(Boolean available) throws Exception {
+        isCrewListUpdating = false;
         if (available == null) {
             showCreateOrderError();
         } else {
             setCrewState(available ? OrderStateType.CREW_AVAILABLE : OrderStateType.CREW_UNAVAILABLE);
             handleOrderState();
         }
-        isCrewListUpdating = false;
     }
 
     private void onCrewListLoaded(List crews) throws Exception {
@@ -6135,7 +6137,7 @@ public class SelectCrewActivity extends BaseMapActivity
         this.isCrewSelectionActive = false;
 
         final Disposable disposable = OrderManager.getInstance().checkCrewAvailability().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                .delay(2000L, TimeUnit.MILLISECONDS).subscribe(this::onCrewStateLoaded, this::onCrewStateError);
+                .delay(2000L, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread()).subscribe(this::onCrewStateLoaded, this::onCrewStateError);
         this.disposables.add(disposable);
     }
 
@@ -7424,8 +7426,11 @@ public class SelectCrewActivity extends BaseMapActivity
         restoreMapState(action);
     }
 
+    /**
+     * Once faded out, the dim background over the map is taken away.
+     */
     private void hideMapPlaceholder() {
-        toggleMapPlaceholder();
+        hidePlaceholderView();
     }
 
     private void hideMap() {
@@ -7433,7 +7438,9 @@ public class SelectCrewActivity extends BaseMapActivity
     }
 
     private void pauseMapAnimations() {
-        mapView.stopAnimations();
+        if (mapView != null) {
+            mapView.stopAnimations();
+        }
     }
 
     private void initMapCamera() {
@@ -7596,6 +7603,7 @@ public class SelectCrewActivity extends BaseMapActivity
     @Override
     public void onLaunchTypeSelected(OrderMode mode) {
         OrderManager.getInstance().setAutoSearchPending(mode == OrderMode.CREATING_AUTO_SEARCH_ORDER);
+        getIntent().putExtra("order_mode", mode);
         recreate();
     }
 
