@@ -2761,6 +2761,9 @@ public class SelectCrewActivity extends BaseMapActivity
             chatView.setDisplayState(AccelerateOrderView.DisplayState.VISIBLE);
             chatView.setCrewInfo(OrderManager.getInstance().getCrewInfo());
             chatView.refresh();
+            // The open chat's messages count as read.
+            Order order = OrderManager.getInstance().getCurrentOrder();
+            OrderManager.getInstance().setActiveChat(order != null ? order.getChatId() : null);
         }
     }
 
@@ -3768,6 +3771,8 @@ public class SelectCrewActivity extends BaseMapActivity
      */
     private void expandToFullScreenChat() {
         replaceViewInLayout(bottomContainer, chatView);
+        // Open from now on, so an order update within the 300 ms does not put the controls back.
+        chatView.setDisplayState(AccelerateOrderView.DisplayState.VISIBLE);
         chatView.postDelayed(this::showChatView, 300L);
         bottomContainer.setClickable(false);
         bottomContainer.setFocusable(false);
@@ -3777,7 +3782,7 @@ public class SelectCrewActivity extends BaseMapActivity
         // Read before the MATCH_PARENT params are set; reading it afterwards would save the
         // full-screen size instead of the previous one.
         savedLayoutParams = bottomContainer.getLayoutParams();
-        bottomContainer.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        bottomContainer.setLayoutParams(new ConstraintLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     private void snapToBottomPanelState() {
@@ -6242,6 +6247,13 @@ public class SelectCrewActivity extends BaseMapActivity
                 this.mapView.setMarkersDisplayingType(MarkersDisplayingType.DRIVER_LOCATION);
                 this.mapView.refresh();
             }
+            // The panel and the camera take the driver's position as the order's updates bring it.
+            Crew driver = OrderManager.getInstance().getTrackedCrew();
+            if (driver != null) {
+                this.contentPanel.setLocation(driver.getLocation());
+                updateDriverLocation(driver.getLocation());
+            }
+            this.contentPanel.setDriverTracking(true);
         } else {
             this.contentPanel.setDriverTracking(false);
             requestCurrentLocation(location -> onCurrentLocationReceived(location), true);

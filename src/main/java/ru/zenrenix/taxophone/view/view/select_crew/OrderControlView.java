@@ -226,10 +226,10 @@ public class OrderControlView extends LinearLayout {
     }
 
     /**
-     * A crew on its way to the client takes a call request.
+     * A crew on its way to the client, that of an accepted order, takes a call request.
      */
     public boolean isCallCrewAvailable() {
-        return stage == Stage.ASSIGNED || stage == Stage.ON_WAY;
+        return stage == Stage.IN_PROGRESS || stage == Stage.ASSIGNED || stage == Stage.ON_WAY;
     }
 
     /**

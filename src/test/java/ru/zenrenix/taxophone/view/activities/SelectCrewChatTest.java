@@ -1,0 +1,83 @@
+package ru.zenrenix.taxophone.view.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.core.orders.OrderManager;
+import ru.zenrenix.taxophone.view.view.states.MarkersDisplayingType;
+
+/**
+ * The client and the driver of an assigned order: the chat, its unread counter, the driver's
+ * position, and the call.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SelectCrewChatTest extends SelectCrewActivityTestBase {
+
+    private long openAssignedOrder() throws Exception {
+        long orderId = createOrder();
+        server.assignCrew(orderId, CREW);
+        open();
+        tick();
+        View call = activity.findViewById(R.id.order_control_call);
+        waitUntil(() -> call.getVisibility() == View.VISIBLE);
+        activity.findViewById(R.id.order_control_status).performClick();
+        return orderId;
+    }
+
+    @Test
+    public void theDriversMessagesAreCountedUntilReadAndTheClientAnswersAndSeesWhereTheDriverIs() throws Exception {
+        long orderId = openAssignedOrder();
+        server.sendDriverMessage(orderId, "I am near");
+        tick();
+        TextView counter = activity.findViewById(R.id.order_control_msg_count);
+        waitUntil(() -> "1".contentEquals(counter.getText()));
+
+        View chat = activity.findViewById(R.id.order_control_chat);
+        assertTrue(chat.isShown());
+        chat.performClick();
+        settle();
+        ((EditText) activity.findViewById(R.id.chat_input)).setText("Coming");
+        activity.findViewById(R.id.chat_send).performClick();
+        waitUntil(() -> OrderManager.getInstance().getChatMessages().size() == 2);
+        tick();
+        waitUntil(() -> counter.getText().length() == 0);
+
+        server.moveDriver(CREW, 55.7512, 37.6201);
+        tick();
+        waitUntil(() -> OrderManager.getInstance().getTrackedCrew().getLocation().getLatitude() == 55.7512);
+        activity.onMapModeChanged(MarkersDisplayingType.DRIVER_LOCATION);
+        activity.findViewById(R.id.details_panel_current_location).performClick();
+        TextView place = activity.findViewById(R.id.details_panel_location);
+        assertEquals(activity.getString(R.string.details_panel_location, 55.7512, 37.6201), place.getText().toString());
+    }
+
+    @Test
+    public void theCallIsPutThroughByTheServerOrElseTheDriverIsDialled() throws Exception {
+        server.setClient("+79000000001", true);
+        openAssignedOrder();
+        View call = activity.findViewById(R.id.order_control_call);
+        assertTrue(call.isShown());
+        call.performClick();
+        waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(activity.getString(R.string.select_crew_activity_call_request_send), ShadowToast.getTextOfLatestToast());
+
+        server.setClient(null, true);
+        call.performClick();
+        waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent dial = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:%2B79000000007", dial.getDataString());
+    }
+}
