@@ -43,11 +43,14 @@ public class PaymentManager {
     }
 
     /**
-     * Holds the order's preliminary cost on the client's card with Google Pay.
+     * Holds the order's preliminary cost on the client's card with Google Pay; the cost is
+     * calculated first when it is not known yet.
      */
     public Single<GpayTransaction> loadGpayTransaction() {
         return Single.fromCallable(() -> {
-            OrderPreliminaryInfo info = OrderManager.getInstance().getPreliminaryInfo();
+            OrderManager orderManager = OrderManager.getInstance();
+            OrderPreliminaryInfo info = orderManager.getPreliminaryInfo() != null ? orderManager.getPreliminaryInfo()
+                    : orderManager.calculatePreliminaryCost(orderManager.getOrderRequest()).blockingGet();
             GpayTransaction transaction = GpayClient.getInstance().hold(info != null ? info.getCost() : 0);
             gpayState = new GpayState(transaction, 0);
             return transaction;
