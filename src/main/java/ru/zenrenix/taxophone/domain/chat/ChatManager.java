@@ -42,8 +42,22 @@ public class ChatManager {
         setMessages(loaded);
     }
 
+    /**
+     * Takes the messages loaded; a message the client sent after the load was asked for stays
+     * until a load brings it.
+     */
     public synchronized void setMessages(List<ChatMessage> loaded) {
-        messages = new ArrayList<>(loaded);
+        long newest = 0;
+        for (ChatMessage message : loaded) {
+            newest = Math.max(newest, message.getId());
+        }
+        List<ChatMessage> kept = new ArrayList<>(loaded);
+        for (ChatMessage message : messages) {
+            if (!message.isFromDriver() && message.getId() > newest) {
+                kept.add(message);
+            }
+        }
+        messages = kept;
         if (activeChat != null) {
             markSeen();
         }

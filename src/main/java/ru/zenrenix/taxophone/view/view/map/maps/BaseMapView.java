@@ -335,15 +335,19 @@ public class BaseMapView extends View {
     }
 
     /**
-     * The point of the map under the given view coordinates; without a camera position, a point
-     * with no coordinates.
+     * The point of the map under the given view coordinates, around the camera or, before the
+     * camera has moved, around the client's pickup point, as the map draws it; a point with no
+     * coordinates when neither is known.
      */
     public MapPoint getPointAt(float x, float y) {
         MapPoint point = new MapPoint();
-        if (cameraTarget != null) {
+        Location departure = OrderManager.getInstance().getDeparturePoint();
+        if (cameraTarget != null || departure != null) {
             double degreesPerPixel = getDegreesPerPixel();
-            point.setLatitude(cameraTarget.getLatitude() - (y - getCenterY()) * degreesPerPixel);
-            point.setLongitude(cameraTarget.getLongitude() + (x - getWidth() / 2f) * degreesPerPixel);
+            double latitude = cameraTarget != null ? cameraTarget.getLatitude() : departure.getLatitude();
+            double longitude = cameraTarget != null ? cameraTarget.getLongitude() : departure.getLongitude();
+            point.setLatitude(latitude - (y - getCenterY()) * degreesPerPixel);
+            point.setLongitude(longitude + (x - getWidth() / 2f) * degreesPerPixel);
         }
         return point;
     }
