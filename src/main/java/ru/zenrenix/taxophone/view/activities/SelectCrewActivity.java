@@ -5159,6 +5159,8 @@ public class SelectCrewActivity extends BaseMapActivity
         bottomContainer.setLayoutParams(savedLayoutParams);
         bottomContainer.requestLayout();
         chatView.setDisplayState(AccelerateOrderView.DisplayState.HIDDEN);
+        // The driver's messages count as unread again while the chat is hidden.
+        OrderManager.getInstance().setActiveChat(null);
         animateChatHide(createAnimationParams(null), () -> onChatHideFinished());
         // Controls and hints are restored only while an order is active.
         if (OrderManager.getInstance().isOrderActive()) {
@@ -5976,6 +5978,8 @@ public class SelectCrewActivity extends BaseMapActivity
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        // The new intent's link is the one the referral warning reads.
+        setIntent(intent);
 
         // After scheduling recreate the method keeps going, so the referral warning and chat
         // visibility are still updated on this instance.

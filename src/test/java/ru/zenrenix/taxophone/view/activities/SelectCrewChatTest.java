@@ -80,4 +80,17 @@ public class SelectCrewChatTest extends SelectCrewActivityTestBase {
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:%2B79000000007", dial.getDataString());
     }
+
+    @Test
+    public void aHiddenChatCountsTheDriversMessagesAgain() throws Exception {
+        long orderId = openAssignedOrder();
+        activity.findViewById(R.id.order_control_chat).performClick();
+        settle();
+        activity.findViewById(R.id.chat_hide).performClick();
+        settle();
+        server.sendDriverMessage(orderId, "Where are you?");
+        tick();
+        TextView counter = activity.findViewById(R.id.order_control_msg_count);
+        waitUntil(() -> "1".contentEquals(counter.getText()) && counter.isShown());
+    }
 }

@@ -54,6 +54,18 @@ public class SelectCrewNoticesTest extends SelectCrewActivityTestBase {
     }
 
     @Test
+    public void aReferralLinkThatComesWhileTheScreenIsOpenIsWarnedOf() throws Exception {
+        long orderId = createOrder();
+        server.assignCrew(orderId, CREW);
+        open();
+        controller.newIntent(new Intent(RuntimeEnvironment.getApplication(), SelectCrewActivity.class)
+                .setData(Uri.parse("taxophone://order?promo=FRIEND")));
+        settle();
+        TextView warning = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals(activity.getString(R.string.activity_referral_link_warning_current_order), warning.getText().toString());
+    }
+
+    @Test
     public void whileTheNetworkIsLostTheScreenSaysSoAndTheChatKeepsTheMessageUntilItIsBack() throws Exception {
         long orderId = createOrder();
         server.assignCrew(orderId, CREW);
