@@ -6008,6 +6008,10 @@ public class SelectCrewActivity extends BaseMapActivity
     @Override
     protected void onResume() {
         super.onResume();
+        // The map hidden while the screen was paused shows again.
+        if (mapView != null) {
+            mapView.setMapVisible(true);
+        }
 
         // These run only when onCreate completed full initialization, meaning a launch mode was
         // resolved. The timer and the screen receiver start in every case.

@@ -70,4 +70,13 @@ public class SelectCrewMapTest extends SelectCrewActivityTestBase {
         waitUntil(() -> RoadEventsManager.getInstance().getRoadEvents().size() == 2);
         assertEquals("accident", RoadEventsManager.getInstance().getRoadEvents().get(1).getType());
     }
+
+    @Test
+    public void theMapShowsAgainWhenTheScreenComesBack() throws Exception {
+        createOrder();
+        open();
+        controller.pause().resume();
+        View map = ((ViewGroup) activity.findViewById(R.id.select_crew_activity_map_container)).getChildAt(0);
+        assertEquals(View.VISIBLE, map.getVisibility());
+    }
 }
