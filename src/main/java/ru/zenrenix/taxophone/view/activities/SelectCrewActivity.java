@@ -6261,7 +6261,7 @@ public class SelectCrewActivity extends BaseMapActivity
                 this.contentPanel.setLocation(driver.getLocation());
                 updateDriverLocation(driver.getLocation());
             }
-            this.contentPanel.setDriverTracking(true);
+            this.contentPanel.setDriverTracking(driver != null);
         } else {
             this.contentPanel.setDriverTracking(false);
             requestCurrentLocation(location -> onCurrentLocationReceived(location), true);
