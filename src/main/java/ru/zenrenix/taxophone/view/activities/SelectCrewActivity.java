@@ -2763,6 +2763,9 @@ public class SelectCrewActivity extends BaseMapActivity
             chatView.setDisplayState(AccelerateOrderView.DisplayState.VISIBLE);
             chatView.setCrewInfo(OrderManager.getInstance().getCrewInfo());
             chatView.refresh();
+            // The open chat's messages count as read.
+            Order order = OrderManager.getInstance().getCurrentOrder();
+            OrderManager.getInstance().setActiveChat(order != null ? order.getChatId() : null);
         }
     }
 
@@ -3770,6 +3773,8 @@ public class SelectCrewActivity extends BaseMapActivity
      */
     private void expandToFullScreenChat() {
         replaceViewInLayout(bottomContainer, chatView);
+        // Open from now on, so an order update within the 300 ms does not put the controls back.
+        chatView.setDisplayState(AccelerateOrderView.DisplayState.VISIBLE);
         chatView.postDelayed(this::showChatView, 300L);
         bottomContainer.setClickable(false);
         bottomContainer.setFocusable(false);
@@ -3779,7 +3784,7 @@ public class SelectCrewActivity extends BaseMapActivity
         // Read before the MATCH_PARENT params are set; reading it afterwards would save the
         // full-screen size instead of the previous one.
         savedLayoutParams = bottomContainer.getLayoutParams();
-        bottomContainer.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        bottomContainer.setLayoutParams(new ConstraintLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     private void snapToBottomPanelState() {
@@ -5156,6 +5161,8 @@ public class SelectCrewActivity extends BaseMapActivity
         bottomContainer.setLayoutParams(savedLayoutParams);
         bottomContainer.requestLayout();
         chatView.setDisplayState(AccelerateOrderView.DisplayState.HIDDEN);
+        // The driver's messages count as unread again while the chat is hidden.
+        OrderManager.getInstance().setActiveChat(null);
         animateChatHide(createAnimationParams(null), () -> onChatHideFinished());
         // Controls and hints are restored only while an order is active.
         if (OrderManager.getInstance().isOrderActive()) {
@@ -5973,6 +5980,8 @@ public class SelectCrewActivity extends BaseMapActivity
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        // The new intent's link is the one the referral warning reads.
+        setIntent(intent);
 
         // After scheduling recreate the method keeps going, so the referral warning and chat
         // visibility are still updated on this instance.
@@ -6001,6 +6010,10 @@ public class SelectCrewActivity extends BaseMapActivity
     @Override
     protected void onResume() {
         super.onResume();
+        // The map hidden while the screen was paused shows again.
+        if (mapView != null) {
+            mapView.setMapVisible(true);
+        }
 
         // These run only when onCreate completed full initialization, meaning a launch mode was
         // resolved. The timer and the screen receiver start in every case.
@@ -6244,6 +6257,13 @@ public class SelectCrewActivity extends BaseMapActivity
                 this.mapView.setMarkersDisplayingType(MarkersDisplayingType.DRIVER_LOCATION);
                 this.mapView.refresh();
             }
+            // The panel and the camera take the driver's position as the order's updates bring it.
+            Crew driver = OrderManager.getInstance().getTrackedCrew();
+            if (driver != null) {
+                this.contentPanel.setLocation(driver.getLocation());
+                updateDriverLocation(driver.getLocation());
+            }
+            this.contentPanel.setDriverTracking(driver != null);
         } else {
             this.contentPanel.setDriverTracking(false);
             requestCurrentLocation(location -> onCurrentLocationReceived(location), true);
