@@ -6747,6 +6747,7 @@ public class SelectCrewActivity extends BaseMapActivity
 
     private void updateUi() {
         refreshOrderUi();
+        orderControlView.showRefreshed(isCrewStateChanged());
     }
 
     private void showDefaultOrderState() {

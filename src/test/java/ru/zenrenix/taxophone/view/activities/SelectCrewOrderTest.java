@@ -1,0 +1,110 @@
+package ru.zenrenix.taxophone.view.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.location.Location;
+import android.location.LocationManager;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.core.orders.OrderManager;
+import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.OrderDraft;
+
+/**
+ * Creating the order, following its state as the driver's side moves it, and cancelling,
+ * refusing or closing it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SelectCrewOrderTest extends SelectCrewActivityTestBase {
+
+    @Test
+    public void theOrderIsCreatedAndFollowed() throws Exception {
+        openNewOrder();
+        activity.onOrderRequested();
+        waitUntil(() -> OrderManager.getInstance().isOrderCreated());
+        long orderId = OrderManager.getInstance().getOrderId();
+        assertEquals("new", server.getOrderState(orderId));
+
+        server.assignCrew(orderId, CREW);
+        tick();
+        waitUntil(() -> activity.getString(R.string.order_control_assigned).equals(status()));
+    }
+
+    /**
+     * Each refusal says why and creates nothing; a raised cost, once confirmed, is ordered and
+     * followed.
+     */
+    @Test
+    public void refusalsSayWhyAndARaisedCostWaitsForTheClient() throws Exception {
+        openNewOrder();
+        server.setBlacklisted(true);
+        assertEquals(activity.getString(R.string.select_crew_order_blocked), refusal());
+        server.setBlacklisted(false);
+        server.setMaxActiveOrders(0);
+        assertEquals(activity.getString(R.string.select_crew_order_rejected), refusal());
+        server.setMaxActiveOrders(3);
+        server.setCardDeclined(true);
+        OrderDraft draft = OrderManager.getInstance().getOrderDraft();
+        draft.setPaymentMethod(OrderDraft.PAYMENT_CARD);
+        assertEquals(activity.getString(R.string.select_crew_order_rejected), refusal());
+        CrewType served = draft.getCrewType();
+        draft.setPaymentMethod(OrderDraft.PAYMENT_CASH);
+        draft.setCrewType(new CrewType(new JSONObject().put("id", "lorry")));
+        assertEquals(activity.getString(R.string.available_crews_status_create_order_error_message), refusal());
+        assertFalse(OrderManager.getInstance().isOrderCreated());
+
+        draft.setCrewType(served);
+        server.setSurge(2);
+        assertEquals("Demand is high: the cost is raised 2.0 times", refusal());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> OrderManager.getInstance().isOrderConfirmed());
+        server.assignCrew(OrderManager.getInstance().getOrderId(), CREW);
+        tick();
+        waitUntil(() -> activity.getString(R.string.order_control_assigned).equals(status()));
+    }
+
+    /**
+     * Opens a new order where the device is, once the crews near it are listed.
+     */
+    private void openNewOrder() throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location here = point(55.75, 37.62);
+        here.setProvider(LocationManager.GPS_PROVIDER);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        open();
+        waitUntil(() -> activity.findViewById(R.id.crews_list) != null);
+    }
+
+    /**
+     * Asks for the order and returns the message of the dialog that answers.
+     */
+    private String refusal() throws InterruptedException {
+        Dialog shown = ShadowDialog.getLatestDialog();
+        activity.onOrderRequested();
+        waitUntil(() -> ShadowDialog.getLatestDialog() != shown);
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    private String status() {
+        TextView status = activity.findViewById(R.id.order_control_status);
+        return status != null ? status.getText().toString() : null;
+    }
+}
