@@ -6866,7 +6866,10 @@ public class SelectCrewActivity extends BaseMapActivity
     private void observeOrders() {
         disposables.add(OrderManager.getInstance().observeOrder()
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(this::updateOrderState, ErrorLogger.getInstance()::logError));
+                .subscribe(order -> {
+                    updateOrderState(order);
+                    orderControlView.updateCancelAvailability(isCancelAvailable());
+                }, ErrorLogger.getInstance()::logError));
     }
 
     private void subscribeCrewsUpdates() {

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.location.Location;
 import android.location.LocationManager;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -80,6 +81,45 @@ public class SelectCrewOrderTest extends SelectCrewActivityTestBase {
         waitUntil(() -> activity.getString(R.string.order_control_assigned).equals(status()));
     }
 
+    @Test
+    public void theScreenFollowsTheDriversSideToTheFinishScreen() throws Exception {
+        long orderId = createOrder();
+        open();
+        server.assignCrew(orderId, CREW);
+        tick();
+        waitUntil(() -> activity.getString(R.string.order_control_assigned).equals(status()));
+        server.driverOnTheWay(orderId);
+        tick();
+        waitUntil(() -> "moving_to_source_address".equals(OrderManager.getInstance().getCurrentOrder().getState()));
+        settle();
+        server.driverArrived(orderId);
+        tick();
+        waitUntil(() -> activity.getString(R.string.order_control_at_place).equals(status()));
+        server.startTrip(orderId);
+        tick();
+        waitUntil(() -> activity.getString(R.string.order_control_on_way).equals(status()));
+        server.finishTrip(orderId);
+        tick();
+        waitUntil(activity::isFinishing);
+        assertEquals(FinishOrderActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aCancelledOrderLeavesForTheMainScreen() throws Exception {
+        long orderId = createOrder();
+        open();
+        server.assignCrew(orderId, CREW);
+        tick();
+        waitUntil(() -> shown(R.id.order_control_cancel));
+        activity.findViewById(R.id.order_control_cancel).performClick();
+        waitUntil(() -> shown(R.id.cancel_order_confirm));
+        activity.findViewById(R.id.cancel_order_confirm).performClick();
+        waitUntil(activity::isFinishing);
+        assertEquals("canceled", server.getOrderState(orderId));
+        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
     /**
      * Opens a new order where the device is, once the crews near it are listed.
      */
@@ -101,6 +141,11 @@ public class SelectCrewOrderTest extends SelectCrewActivityTestBase {
         activity.onOrderRequested();
         waitUntil(() -> ShadowDialog.getLatestDialog() != shown);
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    private boolean shown(int id) {
+        View view = activity.findViewById(id);
+        return view != null && view.isShown();
     }
 
     private String status() {
