@@ -881,12 +881,16 @@ public class OrderManager {
     }
 
     /**
-     * Refuses the order as it stands (its crew or its changed cost); it ends without a penalty.
+     * Refuses the order as it stands (its crew, or the changed cost a warning held back); it ends
+     * without a penalty.
      */
     public Completable rejectOrder() {
         return Completable.fromAction(() -> {
+            OrderForCreatingResponse response = orderResponse;
+            boolean warned = response != null && OrderForCreatingResponse.WARNING.equals(response.getStatus());
             closing = true;
-            receive(new Order(ServerApi.getInstance().rejectOrder(requireOrderId())));
+            receive(new Order(ServerApi.getInstance().rejectOrder(warned ? response.getOrderId() : requireOrderId())));
+            orderResponse = null;
         });
     }
 

@@ -7120,11 +7120,13 @@ public class SelectCrewActivity extends BaseMapActivity
     }
 
     /**
-     * Closes the order on the server: one still going is refused, one that is over is closed.
+     * Closes the order on the server: one not confirmed or still going is refused, one that is
+     * over is closed.
      */
     private void closeOrder(Action onSuccess, Consumer<Throwable> onError) {
         OrderManager orderManager = OrderManager.getInstance();
-        disposables.add((orderManager.isOrderActive() ? orderManager.rejectOrder() : orderManager.closeOrder())
+        boolean going = !orderManager.isOrderConfirmed() || orderManager.isOrderActive();
+        disposables.add((going ? orderManager.rejectOrder() : orderManager.closeOrder())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(onSuccess, onError));

@@ -35,6 +35,11 @@ import ru.zenrenix.taxophone.provider.order_provider.models.order_models.OrderDr
 @RunWith(RobolectricTestRunner.class)
 public class SelectCrewOrderTest extends SelectCrewActivityTestBase {
 
+    /**
+     * The id the stand-in gives the first order it takes.
+     */
+    private static final long FIRST_ORDER = 1000;
+
     @Test
     public void theOrderIsCreatedAndFollowed() throws Exception {
         openNewOrder();
@@ -117,6 +122,17 @@ public class SelectCrewOrderTest extends SelectCrewActivityTestBase {
         activity.findViewById(R.id.cancel_order_confirm).performClick();
         waitUntil(activity::isFinishing);
         assertEquals("canceled", server.getOrderState(orderId));
+        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aRaisedCostRefusedLeavesForTheMainScreen() throws Exception {
+        openNewOrder();
+        server.setSurge(2);
+        refusal();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        waitUntil(activity::isFinishing);
+        assertEquals("rejected", server.getOrderState(FIRST_ORDER));
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
