@@ -286,6 +286,13 @@ public class DispatchServerStub {
     }
 
     /**
+     * No crew takes the order yet: it waits in the queue, where the client may speed it up.
+     */
+    public synchronized void queueOrder(long orderId) throws JSONException {
+        appOrder(orderId).put("state", "in_queue");
+    }
+
+    /**
      * The driver refuses the order; it looks for a crew again.
      */
     public synchronized void driverCancels(long orderId) throws JSONException {

@@ -5117,6 +5117,7 @@ public class SelectCrewActivity extends BaseMapActivity
             cancelFirstSubscription();
             if (canAccelerateOrder()) {
                 reportAcceleration();
+                orderManager.getOrderDraft().setAcceleration(accelerateView.getLastAccelerationValue());
             }
 
             Disposable disposable = orderManager.updateOrder()
