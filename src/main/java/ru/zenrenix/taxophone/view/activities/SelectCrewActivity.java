@@ -6725,8 +6725,13 @@ public class SelectCrewActivity extends BaseMapActivity
         runOnCrewStatusAnimationEnd(callback);
     }
 
+    /**
+     * Once a crew is assigned, the controls keep the order's stage.
+     */
     private void showCheckingCrewAvailability() {
-        orderControlView.showCheckingAvailability(isCrewStateChanged());
+        if (!OrderManager.getInstance().hasAssignedCrew()) {
+            orderControlView.showCheckingAvailability(isCrewStateChanged());
+        }
     }
 
     private void showUpdatingOrderState() {
@@ -6862,14 +6867,24 @@ public class SelectCrewActivity extends BaseMapActivity
     }
 
     /**
-     * Each change of the current order as the server has it moves the screen's state.
+     * The order and state last handled, with the screen's state it left.
+     */
+    private String handledOrderKey;
+
+    /**
+     * Each change of the current order as the server has it moves the screen's state. A state
+     * handled that the screen still shows is not handled again: handling it restarts the updates,
+     * which would fetch it again at once.
      */
     private void observeOrders() {
         disposables.add(OrderManager.getInstance().observeOrder()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(order -> {
-                    updateOrderState(order);
-                    orderControlView.updateCancelAvailability(isCancelAvailable());
+                    if (!(order.getId() + order.getState() + currentOrderStateType).equals(handledOrderKey)) {
+                        updateOrderState(order);
+                        handledOrderKey = order.getId() + order.getState() + currentOrderStateType;
+                        orderControlView.updateCancelAvailability(isCancelAvailable());
+                    }
                 }, ErrorLogger.getInstance()::logError));
     }
 

@@ -2,6 +2,7 @@ package ru.zenrenix.taxophone.view.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.core.orders.OrderManager;
@@ -116,6 +118,7 @@ public class SelectCrewOrderTest extends SelectCrewActivityTestBase {
         open();
         server.assignCrew(orderId, CREW);
         tick();
+        waitUntil(() -> activity.getString(R.string.order_control_assigned).equals(status()));
         waitUntil(() -> shown(R.id.order_control_cancel));
         activity.findViewById(R.id.order_control_cancel).performClick();
         waitUntil(() -> shown(R.id.cancel_order_confirm));
@@ -134,6 +137,23 @@ public class SelectCrewOrderTest extends SelectCrewActivityTestBase {
         waitUntil(activity::isFinishing);
         assertEquals("rejected", server.getOrderState(FIRST_ORDER));
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /**
+     * A state the server repeats is handled once: handling it restarts the update clock, which
+     * would otherwise fetch the order again at once, over and over.
+     */
+    @Test
+    public void aRepeatedStateIsNotFetchedOverAndOver() throws Exception {
+        long orderId = createOrder();
+        server.assignCrew(orderId, CREW);
+        open();
+        tick();
+        waitUntil(() -> activity.getString(R.string.order_control_assigned).equals(status()));
+        ShadowLog.clear();
+        Thread.sleep(1000);
+        settle();
+        assertTrue(ShadowLog.getLogsForTag(SelectCrewActivity.class.getSimpleName()).size() <= 1);
     }
 
     /**
