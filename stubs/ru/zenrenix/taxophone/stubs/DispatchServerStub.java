@@ -286,6 +286,13 @@ public class DispatchServerStub {
     }
 
     /**
+     * The finished trip's cost is calculated; the client can rate the trip.
+     */
+    public synchronized void calculateCost(long orderId) throws JSONException {
+        appOrder(orderId).put("state", "calc_completed");
+    }
+
+    /**
      * No crew takes the order yet: it waits in the queue, where the client may speed it up.
      */
     public synchronized void queueOrder(long orderId) throws JSONException {
@@ -840,7 +847,7 @@ public class DispatchServerStub {
                 order.put("state", "closed");
                 return orderJson(order);
             case "rating":
-                if (!"finished".equals(state)) {
+                if (!"finished".equals(state) && !"calc_completed".equals(state)) {
                     throw new Refusal(409, ORDER_IS_OVER);
                 }
                 order.put("rating", request.getInt("rating")).put("rating_comment", request.opt("comment"));
