@@ -140,6 +140,26 @@ public class SelectCrewOrderTest extends SelectCrewActivityTestBase {
     }
 
     /**
+     * A driver who refuses the order puts it back to the search, still cancellable, and the next
+     * crew to take it is followed.
+     */
+    @Test
+    public void aDriversRefusalSearchesAgain() throws Exception {
+        long orderId = createOrder();
+        server.assignCrew(orderId, CREW);
+        open();
+        tick();
+        waitUntil(() -> activity.getString(R.string.order_control_assigned).equals(status()));
+        server.driverCancels(orderId);
+        tick();
+        waitUntil(() -> activity.getString(R.string.order_control_search).equals(status()));
+        assertTrue(shown(R.id.order_control_cancel));
+        server.assignCrew(orderId, CREW);
+        tick();
+        waitUntil(() -> activity.getString(R.string.order_control_assigned).equals(status()));
+    }
+
+    /**
      * A state the server repeats is handled once: handling it restarts the update clock, which
      * would otherwise fetch the order again at once, over and over.
      */
