@@ -5124,6 +5124,7 @@ public class SelectCrewActivity extends BaseMapActivity
             cancelFirstSubscription();
             if (canAccelerateOrder()) {
                 reportAcceleration();
+                orderManager.getOrderDraft().setAcceleration(accelerateView.getLastAccelerationValue());
             }
 
             Disposable disposable = orderManager.updateOrder()
@@ -6746,8 +6747,13 @@ public class SelectCrewActivity extends BaseMapActivity
         runOnCrewStatusAnimationEnd(callback);
     }
 
+    /**
+     * Once a crew is assigned, the controls keep the order's stage.
+     */
     private void showCheckingCrewAvailability() {
-        orderControlView.showCheckingAvailability(isCrewStateChanged());
+        if (!OrderManager.getInstance().hasAssignedCrew()) {
+            orderControlView.showCheckingAvailability(isCrewStateChanged());
+        }
     }
 
     private void showUpdatingOrderState() {
@@ -6769,6 +6775,7 @@ public class SelectCrewActivity extends BaseMapActivity
 
     private void updateUi() {
         refreshOrderUi();
+        orderControlView.showRefreshed(isCrewStateChanged());
     }
 
     private void showDefaultOrderState() {
@@ -6882,12 +6889,25 @@ public class SelectCrewActivity extends BaseMapActivity
     }
 
     /**
-     * Each change of the current order as the server has it moves the screen's state.
+     * The order and state last handled, with the screen's state it left.
+     */
+    private String handledOrderKey;
+
+    /**
+     * Each change of the current order as the server has it moves the screen's state. A state
+     * handled that the screen still shows is not handled again: handling it restarts the updates,
+     * which would fetch it again at once.
      */
     private void observeOrders() {
         disposables.add(OrderManager.getInstance().observeOrder()
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(this::updateOrderState, ErrorLogger.getInstance()::logError));
+                .subscribe(order -> {
+                    if (!(order.getId() + order.getState() + currentOrderStateType).equals(handledOrderKey)) {
+                        updateOrderState(order);
+                        handledOrderKey = order.getId() + order.getState() + currentOrderStateType;
+                        orderControlView.updateCancelAvailability(isCancelAvailable());
+                    }
+                }, ErrorLogger.getInstance()::logError));
     }
 
     private void subscribeCrewsUpdates() {
@@ -7138,11 +7158,13 @@ public class SelectCrewActivity extends BaseMapActivity
     }
 
     /**
-     * Closes the order on the server: one still going is refused, one that is over is closed.
+     * Closes the order on the server: one not confirmed or still going is refused, one that is
+     * over is closed.
      */
     private void closeOrder(Action onSuccess, Consumer<Throwable> onError) {
         OrderManager orderManager = OrderManager.getInstance();
-        disposables.add((orderManager.isOrderActive() ? orderManager.rejectOrder() : orderManager.closeOrder())
+        boolean going = !orderManager.isOrderConfirmed() || orderManager.isOrderActive();
+        disposables.add((going ? orderManager.rejectOrder() : orderManager.closeOrder())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(onSuccess, onError));
