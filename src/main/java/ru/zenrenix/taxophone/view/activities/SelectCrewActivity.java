@@ -6798,8 +6798,13 @@ public class SelectCrewActivity extends BaseMapActivity
         exitToMain2();
     }
 
+    /**
+     * A queued order is offered to be sped up, once while it stays queued.
+     */
     private void onOrderInQueue() {
-        showAccelerateView(createAnimationParams(null), null);
+        if (accelerateView.getDisplayState() != AccelerateOrderView.DisplayState.VISIBLE) {
+            showAccelerateView(createAnimationParams(null), null);
+        }
     }
 
     private void onPayTypeDefined() {
@@ -6852,7 +6857,6 @@ public class SelectCrewActivity extends BaseMapActivity
     }
 
     private void checkOrderAfterDelay() {
-        checkOrderStatus();
         checkOnlinePayment();
     }
 
@@ -7113,6 +7117,7 @@ public class SelectCrewActivity extends BaseMapActivity
 
     private void onPaymentChecked(Boolean available) {
         handlePaymentAuth(PaymentManager.getInstance().getCardAuthInfo());
+        checkPaymentStatusChanged();
     }
 
     private void onPaymentCheckError(Throwable error) {
@@ -7613,6 +7618,7 @@ public class SelectCrewActivity extends BaseMapActivity
         pinShadow = findViewById(R.id.map_position_pin_shadow);
         initChatView();
         initServices();
+        startChatUpdates();
     }
 
     private void setupBottomContainerForState() {

@@ -28,6 +28,9 @@ public class SelectCrewAccelerateTest extends SelectCrewActivityTestBase {
                 && activity.findViewById(R.id.accelerate_order_apply).isShown());
 
         activity.findViewById(R.id.accelerate_order_add).performClick();
+        // The order's next update resets the panel for another acceleration; it waits here, so
+        // that the panel's answer can be read.
+        OrderManager.getInstance().stopStateUpdates();
         activity.findViewById(R.id.accelerate_order_apply).performClick();
         TextView message = activity.findViewById(R.id.accelerate_order_message);
         waitUntil(() -> message.getText().length() > 0);

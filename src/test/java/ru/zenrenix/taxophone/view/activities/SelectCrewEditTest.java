@@ -22,6 +22,9 @@ public class SelectCrewEditTest extends SelectCrewActivityTestBase {
     public void anAddressPickedOnTheMapUpdatesTheOrder() throws Exception {
         createOrder();
         open();
+        // The screen takes the order's first state, and plays out what it shows for it, first.
+        waitUntil(() -> OrderManager.getInstance().getOrderStateInfo() != null);
+        settle();
         activity.findViewById(R.id.order_content_edit_button).performClick();
         activity.findViewById(R.id.order_content_arrival).performClick();
         settle();

@@ -115,8 +115,8 @@ public class SelectCrewOrderTest extends SelectCrewActivityTestBase {
     @Test
     public void aCancelledOrderLeavesForTheMainScreen() throws Exception {
         long orderId = createOrder();
-        open();
         server.assignCrew(orderId, CREW);
+        open();
         tick();
         waitUntil(() -> activity.getString(R.string.order_control_assigned).equals(status()));
         waitUntil(() -> shown(R.id.order_control_cancel));

@@ -340,7 +340,8 @@ public class OrderControlView extends LinearLayout {
      */
     public void updateButtons() {
         orderButton.setVisibility(stage == Stage.NEW || stage == Stage.CHECKING ? VISIBLE : GONE);
-        cancelButton.setVisibility(isCancelShown() ? VISIBLE : GONE);
+        // A fade of the button still running would otherwise end on its old visibility.
+        ViewAnimations.setVisible(cancelButton, isCancelShown(), null);
         boolean crewAssigned = stage == Stage.IN_PROGRESS || stage == Stage.ASSIGNED
                 || stage == Stage.ON_WAY || stage == Stage.AT_PLACE;
         chatButton.setVisibility(crewAssigned ? VISIBLE : GONE);
