@@ -2,14 +2,12 @@ package ru.zenrenix.taxophone.core.orders;
 
 import android.location.Location;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
-
 import java.io.IOException;
 import java.util.ArrayList;
 
 import io.reactivex.Single;
 import ru.zenrenix.taxophone.core.server.ServerApi;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order;
 
 /**
  * Loads the track an order's car drove, as a list of points.
@@ -33,15 +31,6 @@ public class OrderTrackManager {
      * Blocks while the track is fetched.
      */
     public ArrayList<Location> getTrack(long orderId) throws IOException {
-        JSONArray array = ServerApi.getInstance().getArray("orders/" + orderId + "/track");
-        ArrayList<Location> track = new ArrayList<>();
-        for (int i = 0; i < array.length(); i++) {
-            JSONObject point = array.optJSONObject(i);
-            Location location = new Location("track");
-            location.setLatitude(point.optDouble("lat"));
-            location.setLongitude(point.optDouble("lon"));
-            track.add(location);
-        }
-        return track;
+        return new ArrayList<>(Order.routeFromJson(ServerApi.getInstance().getArray("orders/" + orderId + "/track")));
     }
 }
