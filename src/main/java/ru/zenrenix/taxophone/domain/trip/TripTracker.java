@@ -8,8 +8,8 @@ import java.util.List;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order;
 
 /**
- * Records the trip of the followed order: when the client got in, and the car's positions from
- * there, as the order's updates bring them.
+ * Records the trip of the followed order: the car's positions while the client is inside, as the
+ * order's updates bring them.
  */
 public class TripTracker {
 
@@ -18,7 +18,6 @@ public class TripTracker {
     private static TripTracker instance;
 
     private final List<Location> track = new ArrayList<>();
-    private long startTime;
 
     public static synchronized TripTracker getInstance() {
         if (instance == null) {
@@ -34,9 +33,6 @@ public class TripTracker {
         if (!IN_PROGRESS.equals(order.getState()) || order.getCrew() == null) {
             return;
         }
-        if (startTime == 0) {
-            startTime = System.currentTimeMillis();
-        }
         track.add(order.getCrew().getLocation());
     }
 
@@ -44,15 +40,7 @@ public class TripTracker {
         return new ArrayList<>(track);
     }
 
-    /**
-     * When the client got in, in milliseconds since the epoch; 0 before.
-     */
-    public synchronized long getStartTime() {
-        return startTime;
-    }
-
     public synchronized void reset() {
         track.clear();
-        startTime = 0;
     }
 }

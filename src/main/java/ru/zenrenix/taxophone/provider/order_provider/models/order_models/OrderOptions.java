@@ -22,10 +22,6 @@ public class OrderOptions {
         this.specialTransport = specialTransport;
     }
 
-    public List<String> getExtras() {
-        return extras;
-    }
-
     /**
      * The special transport service asked for, or null.
      */
