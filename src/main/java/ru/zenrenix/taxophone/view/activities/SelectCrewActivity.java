@@ -5180,8 +5180,10 @@ public class SelectCrewActivity extends BaseMapActivity
         } else {
             actionButton.setOnClickListener(null);
         }
-        // Hiding the button also triggers an order refresh. Showing it does not.
+        // Hiding the button saves an edit: the pin goes and the order is refreshed. Showing it
+        // does neither.
         if (!state) {
+            resetPinView();
             refreshOrderState3();
         }
     }

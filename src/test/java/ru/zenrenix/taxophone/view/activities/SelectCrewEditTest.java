@@ -7,6 +7,7 @@ import android.location.Location;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,19 +19,39 @@ import ru.zenrenix.taxophone.core.orders.OrderManager;
 @RunWith(RobolectricTestRunner.class)
 public class SelectCrewEditTest extends SelectCrewActivityTestBase {
 
+    /**
+     * Each address is picked from where it is, the pin naming it, and each save reaches the
+     * server and shows the order's new cost.
+     */
     @Test
-    public void anAddressPickedOnTheMapUpdatesTheOrder() throws Exception {
+    public void addressesPickedOnTheMapUpdateTheOrderEachTime() throws Exception {
         createOrder();
         open();
         // The screen takes the order's first state, and plays out what it shows for it, first.
         waitUntil(() -> OrderManager.getInstance().getOrderStateInfo() != null);
         settle();
-        activity.findViewById(R.id.order_content_edit_button).performClick();
-        activity.findViewById(R.id.order_content_arrival).performClick();
-        settle();
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.map_position_pin).getVisibility());
 
-        // The client drags the map down by 200 px: the camera, and the arrival point, go north.
+        Location arrival = edit(R.id.order_content_arrival, R.string.pin_point_arrival, 1);
+        assertEquals(37.64, arrival.getLongitude(), 1e-9);
+        assertTrue(arrival.getLatitude() > 55.76);
+        Location departure = edit(R.id.order_content_departure, R.string.pin_point_departure, 0);
+        assertEquals(37.62, departure.getLongitude(), 1e-9);
+        assertTrue(departure.getLatitude() > 55.75);
+    }
+
+    /**
+     * Edits the address of the row: the client drags the map down by 200 px, so the camera, and
+     * the address, go north; confirms it and saves. Returns the order's point once saved.
+     */
+    private Location edit(int row, int pinHead, int index) throws Exception {
+        double cost = OrderManager.getInstance().getCurrentOrder().getCost();
+        activity.findViewById(R.id.order_content_edit_button).performClick();
+        activity.findViewById(row).performClick();
+        settle();
+        View pin = activity.findViewById(R.id.map_position_pin);
+        assertEquals(View.VISIBLE, pin.getVisibility());
+        assertEquals(activity.getString(pinHead), ((TextView) activity.findViewById(R.id.pin_head)).getText().toString());
+
         View layer = activity.findViewById(R.id.select_crew_activity_map_touchable_layer);
         long time = SystemClock.uptimeMillis();
         layer.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 100, 100, 0));
@@ -42,8 +63,11 @@ public class SelectCrewEditTest extends SelectCrewActivityTestBase {
         settle();
         action.performClick();
 
-        waitUntil(() -> !OrderManager.getInstance().isOrderEditing());
-        Location arrival = OrderManager.getInstance().getCurrentOrder().getRoute().get(1);
-        assertTrue(arrival.getLatitude() > 55.75);
+        waitUntil(() -> OrderManager.getInstance().getCurrentOrder().getCost() != cost);
+        String shown = activity.getString(R.string.order_content_cost_value, OrderManager.getInstance().getCurrentOrder().getCost());
+        TextView costText = activity.findViewById(R.id.order_content_cost_text);
+        waitUntil(() -> shown.equals(costText.getText().toString()));
+        assertEquals(View.GONE, pin.getVisibility());
+        return OrderManager.getInstance().getCurrentOrder().getRoute().get(index);
     }
 }

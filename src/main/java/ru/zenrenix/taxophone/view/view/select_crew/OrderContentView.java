@@ -22,6 +22,7 @@ import java.util.List;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.core.orders.OrderManager;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.OrderParams;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.OrderWorkCopy;
 import ru.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_calculating_models.OrderPreliminaryInfo;
@@ -743,15 +744,13 @@ public class OrderContentView extends LinearLayout {
     }
 
     /**
-     * Opens the editor of the order's addresses, within the panel or over the whole screen; the
-     * screen's action button saves the changes.
+     * Opens the editor of the order's addresses, on the order's current copy of its route, within
+     * the panel or over the whole screen; the screen's action button saves the changes.
      */
     public void showEditPanel(boolean fullScreen) {
         editing = true;
         editFullScreen = fullScreen;
-        if (workCopy == null) {
-            workCopy = OrderManager.getInstance().getOrderWorkCopy();
-        }
+        workCopy = OrderManager.getInstance().getOrderWorkCopy();
         if (workCopy == null) {
             workCopy = new OrderWorkCopy(Arrays.asList((Location) null, null));
         }
@@ -937,6 +936,7 @@ public class OrderContentView extends LinearLayout {
 
     private void pickAddress(AddressType addressType) {
         pickingAddress = true;
+        workCopy.setCurrentPointIndex(addressType == AddressType.DEPARTURE ? 0 : workCopy.getPointsCount() - 1);
         if (listener != null) {
             listener.onAddressSelectionRequested(addressType, workCopy, this::onAddressConfirmed);
         }
@@ -951,8 +951,8 @@ public class OrderContentView extends LinearLayout {
     }
 
     /**
-     * Closes the editor; the screen's action button goes, and the cost of the edited route is
-     * asked for.
+     * Closes the editor; the screen's action button goes, and the cost of the edited route, with
+     * the order's crew type, is asked for.
      */
     private void finishEditing() {
         boolean wasFullScreen = editFullScreen;
@@ -978,7 +978,8 @@ public class OrderContentView extends LinearLayout {
             }
         }
         if (!route.isEmpty()) {
-            listener.startPreliminaryCalculation(new OrderParams(route, null));
+            Order order = OrderManager.getInstance().getCurrentOrder();
+            listener.startPreliminaryCalculation(new OrderParams(route, order != null ? order.getCrewTypeId() : null));
         }
     }
 

@@ -237,10 +237,19 @@ public class BaseMapView extends View {
     }
 
     /**
-     * The address that moving the map picks, or null when moving it picks none.
+     * The address that moving the map picks, or null when moving it picks none. The camera goes
+     * to where the address is on the route being edited, for the move to start from it.
      */
     public void setAddressTypeToSelectByMoving(AddressType addressType) {
         addressTypeToSelect = addressType;
+        int index = getPickedIndex();
+        Location point = index >= 0 ? workCopy.getPoints().get(index) : null;
+        if (point != null) {
+            MapPoint target = new MapPoint();
+            target.setLatitude(point.getLatitude());
+            target.setLongitude(point.getLongitude());
+            moveCamera(target, true);
+        }
     }
 
     public void setCanGeocodeFromCurrentPosition(boolean canGeocode) {
@@ -505,11 +514,9 @@ public class BaseMapView extends View {
      * Sets the point of the route being edited for the address type to the camera's position.
      */
     private void pickAddress() {
-        if (workCopy != null && addressTypeToSelect != null && cameraTarget != null) {
-            int index = addressTypeToSelect == AddressType.DEPARTURE ? 0
-                    : workCopy.getCurrentPointIndex() > 0 ? workCopy.getCurrentPointIndex()
-                    : workCopy.getPointsCount() - 1;
-            if (index >= 0 && index < workCopy.getPointsCount()) {
+        if (cameraTarget != null) {
+            int index = getPickedIndex();
+            if (index >= 0) {
                 Location location = new Location("map");
                 location.setLatitude(cameraTarget.getLatitude());
                 location.setLongitude(cameraTarget.getLongitude());
@@ -519,6 +526,20 @@ public class BaseMapView extends View {
         if (listener != null) {
             listener.onGeocodeCompleted();
         }
+    }
+
+    /**
+     * The index of the point of the route being edited that moving the map picks, or -1 when it
+     * picks none.
+     */
+    private int getPickedIndex() {
+        if (workCopy == null || addressTypeToSelect == null) {
+            return -1;
+        }
+        int index = addressTypeToSelect == AddressType.DEPARTURE ? 0
+                : workCopy.getCurrentPointIndex() > 0 ? workCopy.getCurrentPointIndex()
+                : workCopy.getPointsCount() - 1;
+        return index < workCopy.getPointsCount() ? index : -1;
     }
 
     private void onCameraMoved() {
