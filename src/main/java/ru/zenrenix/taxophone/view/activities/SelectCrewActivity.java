@@ -5267,6 +5267,8 @@ public class SelectCrewActivity extends BaseMapActivity
         // isPanelHeightApplied is cleared on every call, including calls that skip the block.
         if (isInitialized) {
             isInitialized = false;
+            // The panel rests collapsed, whether a drag or back brought it down.
+            dragAnimator.moveTo(PanelDragAnimator.Anchor.BOTTOM);
 
             orderContentView.restoreState();
 

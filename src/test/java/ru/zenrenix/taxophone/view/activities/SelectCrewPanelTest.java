@@ -21,7 +21,8 @@ import ru.zenrenix.taxophone.view.view.states.AnimatingState;
 
 /**
  * The order panel is dragged by its handle: up past a quarter of the screen it expands with the
- * order's details, down it collapses; back closes the details first, then leaves the screen.
+ * order's details, down, by the handle or the content, it collapses; back collapses it first,
+ * then leaves the screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SelectCrewPanelTest extends SelectCrewActivityTestBase {
@@ -37,13 +38,19 @@ public class SelectCrewPanelTest extends SelectCrewActivityTestBase {
         assertTrue(content().isDetailsOpened());
 
         drag(50, 400);
-        assertEquals(AnimatingState.COLLAPSED, content().getAnimatingState());
-        assertFalse(content().isDetailsOpened());
-        assertEquals(View.GONE, activity.findViewById(R.id.transparent_black_background).getVisibility());
+        assertCollapsed();
+
+        drag(300, 50);
+        View root = activity.getWindow().getDecorView();
+        int[] at = new int[2];
+        content().getLocationInWindow(at);
+        drag(root, at[1] + 10, at[1] + 360);
+        assertCollapsed();
 
         drag(300, 50);
         activity.onBackPressed();
-        assertFalse(content().isDetailsOpened());
+        settle();
+        assertCollapsed();
         assertFalse(activity.isFinishing());
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
@@ -74,11 +81,20 @@ public class SelectCrewPanelTest extends SelectCrewActivityTestBase {
         return null;
     }
 
+    private void assertCollapsed() {
+        assertEquals(AnimatingState.COLLAPSED, content().getAnimatingState());
+        assertFalse(content().isDetailsOpened());
+        assertEquals(View.GONE, activity.findViewById(R.id.transparent_black_background).getVisibility());
+    }
+
     /**
      * Drags the panel's handle from one height on the screen to another and lets it settle.
      */
     private void drag(float fromY, float toY) {
-        View handle = activity.findViewById(R.id.draggable_container);
+        drag(activity.findViewById(R.id.draggable_container), fromY, toY);
+    }
+
+    private void drag(View handle, float fromY, float toY) {
         long now = SystemClock.uptimeMillis();
         handle.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, fromY, 0));
         handle.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, 10, (fromY + toY) / 2, 0));

@@ -702,7 +702,7 @@ public class OrderContentView extends LinearLayout {
     }
 
     /**
-     * Opens the order's details; the map stops taking touches while they show.
+     * Opens the order's details.
      */
     public void showOrderInfo() {
         detailsShown = true;
@@ -713,7 +713,6 @@ public class OrderContentView extends LinearLayout {
         detailsView.setVisibility(VISIBLE);
         animate(AnimatingState.EXPANDED, detailsView, 1f, null);
         if (listener != null) {
-            listener.setMapInteractive(false);
             listener.onLayoutChanged();
         }
     }
@@ -734,11 +733,14 @@ public class OrderContentView extends LinearLayout {
     }
 
     /**
-     * Hides the details and has the bottom block come back.
+     * Hides the details, collapses the panel as a drag down does and has the bottom block come
+     * back.
      */
     public void closeDetails() {
         hideDetails();
         if (listener != null) {
+            listener.onBottomSheetReady();
+            listener.onExpandFinished();
             listener.onBottomBlockExpand();
         }
     }
