@@ -40,6 +40,7 @@ public class SelectCrewPanelTest extends SelectCrewActivityTestBase {
         drag(50, 400);
         assertCollapsed();
 
+        // A drag down that starts on the expanded panel's content, through the window.
         drag(300, 50);
         View root = activity.getWindow().getDecorView();
         int[] at = new int[2];
@@ -94,12 +95,12 @@ public class SelectCrewPanelTest extends SelectCrewActivityTestBase {
         drag(activity.findViewById(R.id.draggable_container), fromY, toY);
     }
 
-    private void drag(View handle, float fromY, float toY) {
+    private void drag(View view, float fromY, float toY) {
         long now = SystemClock.uptimeMillis();
-        handle.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, fromY, 0));
-        handle.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, 10, (fromY + toY) / 2, 0));
-        handle.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, 10, toY, 0));
-        handle.dispatchTouchEvent(MotionEvent.obtain(now, now + 30, MotionEvent.ACTION_UP, 10, toY, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, fromY, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, 10, (fromY + toY) / 2, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, 10, toY, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 30, MotionEvent.ACTION_UP, 10, toY, 0));
         settle();
     }
 }
