@@ -5180,8 +5180,10 @@ public class SelectCrewActivity extends BaseMapActivity
         } else {
             actionButton.setOnClickListener(null);
         }
-        // Hiding the button also triggers an order refresh. Showing it does not.
+        // Hiding the button saves an edit: the pin goes and the order is refreshed. Showing it
+        // does neither.
         if (!state) {
+            resetPinView();
             refreshOrderState3();
         }
     }
@@ -5265,6 +5267,8 @@ public class SelectCrewActivity extends BaseMapActivity
         // isPanelHeightApplied is cleared on every call, including calls that skip the block.
         if (isInitialized) {
             isInitialized = false;
+            // The panel rests collapsed, whether a drag or back brought it down.
+            dragAnimator.moveTo(PanelDragAnimator.Anchor.BOTTOM);
 
             orderContentView.restoreState();
 
