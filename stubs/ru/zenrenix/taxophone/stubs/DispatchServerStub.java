@@ -51,6 +51,7 @@ public class DispatchServerStub {
     private static final int ORDER_IS_OVER = 106;
     private static final int PROMO_NOT_FOUND = 107;
     private static final int BAD_REQUEST = 108;
+    private static final int CARD_AUTH_REFUSED = 109;
     private static final List<String> SEARCH_STATES = Arrays.asList(
             "unconfirmed", "new", "in_queue", "driver_refused");
     private static final List<String> OVER_STATES = Arrays.asList(
@@ -82,6 +83,7 @@ public class DispatchServerStub {
     private boolean blacklisted;
     private boolean cardDeclined;
     private JSONObject cardAuth;
+    private double cardAuthAmount;
     private double surge = 1;
     private int maxActiveOrders = 3;
     private double penaltyOwed;
@@ -215,6 +217,15 @@ public class DispatchServerStub {
      */
     public synchronized void setCardAuth(String type, String url) throws JSONException {
         cardAuth = new JSONObject().put("type", type).put("url", url).put("required", true);
+    }
+
+    /**
+     * The bank holds a small amount on the client's card, and the client confirms the card by
+     * entering it.
+     */
+    public synchronized void setCardAuthAmount(double amount) throws JSONException {
+        setCardAuth("amount", null);
+        cardAuthAmount = amount;
     }
 
     /**
@@ -857,6 +868,13 @@ public class DispatchServerStub {
                     throw new Refusal(409, NO_PHONE);
                 }
                 return new JSONObject();
+            case "card_auth":
+                if (cardAuth == null || !"amount".equals(cardAuth.getString("type"))
+                        || Math.abs(request.getDouble("amount") - cardAuthAmount) >= 0.005) {
+                    throw new Refusal(409, CARD_AUTH_REFUSED);
+                }
+                cardAuth.put("required", false);
+                return payment(order);
             default:
                 return null;
         }

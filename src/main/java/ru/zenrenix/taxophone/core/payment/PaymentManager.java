@@ -192,6 +192,18 @@ public class PaymentManager {
         }
     }
 
+    /**
+     * Confirms the current order's card by the amount the client read off it, and keeps what the
+     * server says of the card's authorisation after that; fails when the server refuses the amount.
+     */
+    public Completable confirmCardAuth(String amount) {
+        return Completable.fromAction(() -> {
+            long orderId = OrderManager.getInstance().getCurrentOrder().getId();
+            JSONObject payment = ServerApi.getInstance().confirmCardAuth(orderId, new JSONObject().put("amount", amount));
+            cardAuthInfos.put(orderId, new CardAuthInfo(payment.getJSONObject("auth")));
+        });
+    }
+
     public void resetAuthStatus(long orderId) {
         cardAuthInfos.remove(orderId);
     }

@@ -157,6 +157,13 @@ public class ServerApi {
         return getObject("orders/" + orderId + "/payment");
     }
 
+    /**
+     * Confirms the order's card by the amount the bank held on it; a wrong amount is refused.
+     */
+    public JSONObject confirmCardAuth(long orderId, JSONObject amount) throws IOException {
+        return postObject("orders/" + orderId + "/card_auth", amount);
+    }
+
     public JSONObject getOrderCost(long orderId) throws IOException {
         return getObject("orders/" + orderId + "/cost");
     }

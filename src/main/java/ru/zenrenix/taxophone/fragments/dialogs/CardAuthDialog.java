@@ -22,8 +22,7 @@ public class CardAuthDialog extends BaseDialog {
      * Told the amount the user entered, or that the check was cancelled.
      */
     public interface Listener {
-        default void onCardAuthAmountEntered(String amount) {
-        }
+        void onCardAuthAmountEntered(String amount);
 
         default void onCardAuthCanceled() {
         }

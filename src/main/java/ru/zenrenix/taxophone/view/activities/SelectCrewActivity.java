@@ -2720,6 +2720,20 @@ public class SelectCrewActivity extends BaseMapActivity
         }
     }
 
+    /**
+     * The amount goes to the server; when it is refused the client is told so and asked again.
+     */
+    @Override
+    public void onCardAuthAmountEntered(String amount) {
+        disposables.add(PaymentManager.getInstance().confirmCardAuth(amount)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(() -> {}, error -> {
+                    Toast.makeText(this, R.string.card_auth_refused, Toast.LENGTH_SHORT).show();
+                    handlePaymentAuth(PaymentManager.getInstance().getCardAuthInfo());
+                }));
+    }
+
     private void onCostCalculated(double cost) {
         // Any positive cost shows the availability dialog. Zero or a negative cost goes to crew
         // selection or the pre-order dialog.

@@ -2,19 +2,30 @@ package ru.zenrenix.taxophone.view.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.core.orders.OrderManager;
 import ru.zenrenix.taxophone.core.payment.GpayClient;
 import ru.zenrenix.taxophone.core.payment.PaymentManager;
+import ru.zenrenix.taxophone.core.server.ServerApi;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.OrderDraft;
 import ru.zenrenix.taxophone.provider.payment_provider.models.GpayTransaction;
 
@@ -53,20 +64,44 @@ public class SelectCrewPaymentTest extends SelectCrewActivityTestBase {
         assertFalse(OrderManager.getInstance().isOrderCreated());
     }
 
+    private AlertDialog cardAuthDialog() {
+        DialogFragment shown = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("CARD_AUTH_DIALOG_TAG");
+        return shown != null && shown.getDialog() != null && shown.getDialog().isShowing() ? (AlertDialog) shown.getDialog() : null;
+    }
+
+    private void enterCardAmount(String amount) throws InterruptedException {
+        waitUntil(() -> cardAuthDialog() != null);
+        ((EditText) cardAuthDialog().findViewById(R.id.card_auth_amount)).setText(amount);
+        cardAuthDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
     @Test
-    public void theCardIsAuthorisedByTheAmountHeldOrOnTheBanksForm() throws Exception {
+    public void theCardIsConfirmedByTheAmountHeldOnItAndAWrongAmountIsAskedAgain() throws Exception {
         OrderManager.getInstance().getOrderDraft().setPaymentMethod(OrderDraft.PAYMENT_CARD);
-        server.setCardAuth("amount", null);
+        server.setCardAuthAmount(1.37);
+        long orderId = createOrder();
+        open();
+        enterCardAmount("1.00");
+        waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(activity.getString(R.string.card_auth_refused), ShadowToast.getTextOfLatestToast());
+        enterCardAmount("1.37");
+        waitUntil(() -> !PaymentManager.getInstance().getCardAuthInfo().isAuthRequired());
+        assertFalse(ServerApi.getInstance().getPayment(orderId).getJSONObject("auth").getBoolean("required"));
+        assertNull(cardAuthDialog());
+    }
+
+    @Test
+    public void theBanksFormOpensAtTheAddressTheServerGives() throws Exception {
+        OrderManager.getInstance().getOrderDraft().setPaymentMethod(OrderDraft.PAYMENT_CARD);
+        server.setCardAuth("web_form", "https://bank.example/form");
         createOrder();
         open();
-        waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("CARD_AUTH_DIALOG_TAG") != null);
-        controller.pause().stop().destroy();
-
-        server.setCardAuth("web_form", "https://bank.example/form");
-        open();
         waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        assertEquals(PaymentAuthActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        assertEquals("https://bank.example/form", PaymentManager.getInstance().getAuthUrl());
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PaymentAuthActivity.class.getName(), started.getComponent().getClassName());
+        PaymentAuthActivity form = Robolectric.buildActivity(PaymentAuthActivity.class, started).setup().get();
+        WebView page = (WebView) ((ViewGroup) form.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals("https://bank.example/form", shadowOf(page).getLastLoadedUrl());
     }
 
     @Test
