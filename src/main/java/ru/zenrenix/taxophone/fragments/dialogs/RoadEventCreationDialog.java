@@ -2,18 +2,23 @@ package ru.zenrenix.taxophone.fragments.dialogs;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.res.Resources;
 import android.os.Bundle;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
+
+import java.util.Arrays;
+import java.util.List;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.fragments.dialogs.base.BaseDialog;
 import ru.zenrenix.taxophone.view.view.model.MapPoint;
 
 /**
- * Offers to report a road event at the point the user long-pressed on the map: picking a type
- * reports it, and cancelling or closing the dialog leaves it without a report.
+ * Offers to report a road event at the point the user long-pressed on the map, of the types the
+ * server takes: picking a type reports it, and cancelling or closing the dialog leaves it without
+ * a report.
  */
 public class RoadEventCreationDialog extends BaseDialog {
 
@@ -29,6 +34,7 @@ public class RoadEventCreationDialog extends BaseDialog {
 
     private Listener listener;
     private MapPoint roadEvent;
+    private List<String> types;
 
     public void setListener(Listener listener) {
         this.listener = listener;
@@ -41,15 +47,25 @@ public class RoadEventCreationDialog extends BaseDialog {
         this.roadEvent = roadEvent;
     }
 
+    /**
+     * The codes of the types offered, as the server gives them.
+     */
+    public void setTypes(List<String> types) {
+        this.types = types;
+    }
+
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        String[] types = getResources().getStringArray(R.array.road_event_type_codes);
+        String[] names = new String[types.size()];
+        for (int i = 0; i < names.length; i++) {
+            names[i] = typeName(getResources(), types.get(i));
+        }
         return new AlertDialog.Builder(requireContext())
                 .setTitle(R.string.road_event_creation_dialog_title)
-                .setItems(R.array.road_event_type_names, (dialog, which) -> {
+                .setItems(names, (dialog, which) -> {
                     if (listener != null) {
-                        listener.onEventReported(roadEvent, types[which]);
+                        listener.onEventReported(roadEvent, types.get(which));
                     }
                 })
                 .setNegativeButton(R.string.road_event_creation_dialog_cancel, (dialog, which) -> notifyIgnored())
@@ -60,6 +76,14 @@ public class RoadEventCreationDialog extends BaseDialog {
     public void onCancel(@NonNull DialogInterface dialog) {
         super.onCancel(dialog);
         notifyIgnored();
+    }
+
+    /**
+     * The name the app gives a road event type, or its code when the app has no name for it.
+     */
+    static String typeName(Resources resources, String type) {
+        int index = Arrays.asList(resources.getStringArray(R.array.road_event_type_codes)).indexOf(type);
+        return index >= 0 ? resources.getStringArray(R.array.road_event_type_names)[index] : type;
     }
 
     private void notifyIgnored() {

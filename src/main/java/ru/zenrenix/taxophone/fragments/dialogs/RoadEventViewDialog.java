@@ -12,7 +12,8 @@ import ru.zenrenix.taxophone.core.roadevents.models.RoadEvent;
 import ru.zenrenix.taxophone.fragments.dialogs.base.BaseDialog;
 
 /**
- * Shows a road event the user tapped on the map: its type and, when it has one, its comment.
+ * Shows a road event the user tapped on the map: its type's name and, when it has one, its
+ * comment.
  */
 public class RoadEventViewDialog extends BaseDialog {
 
@@ -29,9 +30,10 @@ public class RoadEventViewDialog extends BaseDialog {
                 .setTitle(R.string.road_event_view_dialog_title)
                 .setPositiveButton(android.R.string.ok, null);
         if (roadEvent != null) {
+            String type = RoadEventCreationDialog.typeName(getResources(), roadEvent.getType());
             String message = TextUtils.isEmpty(roadEvent.getComment())
-                    ? roadEvent.getType()
-                    : getString(R.string.road_event_view_dialog_message, roadEvent.getType(), roadEvent.getComment());
+                    ? type
+                    : getString(R.string.road_event_view_dialog_message, type, roadEvent.getComment());
             builder.setMessage(message);
         }
         return builder.create();

@@ -5096,6 +5096,7 @@ public class SelectCrewActivity extends BaseMapActivity
             RoadEventCreationDialog dialog = new RoadEventCreationDialog();
             dialog.setListener(this);
             dialog.setRoadEvent(roadEvent);
+            dialog.setTypes(RoadEventsManager.getInstance().getRoadEventTypes());
             dialog.show(getSupportFragmentManager(), "ROAD_EVENT_CREATION_DIALOG_TAG", this);
         }
     }

@@ -168,6 +168,7 @@ public class DialogsTest {
             RoadEventCreationDialog creation = new RoadEventCreationDialog();
             creation.setListener(listener);
             creation.setRoadEvent(point);
+            creation.setTypes(List.of("accident", "jam"));
             AlertDialog dialog = show(creation);
             if (round == 0) {
                 pick(dialog, 1);

@@ -40,6 +40,7 @@ public class SelectCrewMapTest extends SelectCrewActivityTestBase {
     @Test
     public void roadEventsAreShownReportedAndViewed() throws Exception {
         server.addRoadEventType("accident");
+        server.addRoadEventType("road_works");
         server.addRoadEvent("jam", "Heavy traffic", 55.75, 37.621);
         long orderId = createOrder();
         server.assignCrew(orderId, CREW);
@@ -59,16 +60,18 @@ public class SelectCrewMapTest extends SelectCrewActivityTestBase {
         touch(layer, MotionEvent.ACTION_UP, x, y);
         settle();
         TextView shown = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
-        assertEquals(activity.getString(R.string.road_event_view_dialog_message, "jam", "Heavy traffic"), shown.getText().toString());
+        assertEquals(activity.getString(R.string.road_event_view_dialog_message, "Traffic jam", "Heavy traffic"), shown.getText().toString());
         ShadowDialog.getLatestDialog().dismiss();
 
         touch(layer, MotionEvent.ACTION_DOWN, 10, 10);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         touch(layer, MotionEvent.ACTION_UP, 10, 10);
         AlertDialog creation = (AlertDialog) ShadowDialog.getLatestDialog();
-        creation.getListView().performItemClick(null, 0, 0);
+        assertEquals(2, creation.getListView().getCount());
+        assertEquals("Road works", creation.getListView().getItemAtPosition(1));
+        creation.getListView().performItemClick(null, 1, 1);
         waitUntil(() -> RoadEventsManager.getInstance().getRoadEvents().size() == 2);
-        assertEquals("accident", RoadEventsManager.getInstance().getRoadEvents().get(1).getType());
+        assertEquals("road_works", RoadEventsManager.getInstance().getRoadEvents().get(1).getType());
     }
 
     @Test
