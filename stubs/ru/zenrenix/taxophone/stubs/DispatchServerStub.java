@@ -335,6 +335,13 @@ public class DispatchServerStub {
         return appOrder(orderId).optInt("rating");
     }
 
+    /**
+     * How many times the client asked to be put through to the order's driver.
+     */
+    public synchronized int getCallsRequested(long orderId) {
+        return appOrder(orderId).optInt("calls");
+    }
+
     private JSONObject appOrder(long orderId) {
         JSONObject order = appOrders.get(orderId);
         if (order == null) {
@@ -475,7 +482,7 @@ public class DispatchServerStub {
             }
         }
         if (path.length == 3 && path[0].equals("payment") && path[1].equals("methods")) {
-            return new JSONObject().put("available", isPaymentAvailable(path[2], 0));
+            return new JSONObject().put("available", isPaymentAvailable(path[2], Double.parseDouble(query.get("cost"))));
         }
         if (path.length == 2 && path[0].equals("promo")) {
             JSONObject promo = promoCodes.get(path[1]);
@@ -495,8 +502,11 @@ public class DispatchServerStub {
         switch (route) {
             case "orders/preliminary": {
                 JSONObject type = crewTypes.get(request.optString("crew_type_id"));
+                if (type == null) {
+                    throw new Refusal(400, BAD_REQUEST);
+                }
                 double km = routeKm(request.getJSONArray("route"));
-                double cost = type == null ? 0 : tariff(type, km) - discount(request.optString("promo_code"))
+                double cost = tariff(type, km) - discount(request.optString("promo_code"))
                         + request.optDouble("tips", 0) + request.optDouble("acceleration", 0);
                 return new JSONObject().put("cost", Math.round(Math.max(0, cost)) + penaltyOwed).put("distance_km", km)
                         .put("penalty", penaltyOwed);
@@ -723,7 +733,10 @@ public class DispatchServerStub {
             if (transaction == null || !"held".equals(transaction.optString("state"))) {
                 return answer.put("status", "payment_rejected").put("message", "Nothing is held with Google Pay");
             }
-            order.put("gpay_held", transaction.optDouble("amount", cost));
+            order.put("held", transaction.optDouble("amount", cost));
+        }
+        if ("card".equals(payment)) {
+            order.put("held", cost);
         }
         if ("balance".equals(payment) && balance <= 0) {
             return answer.put("status", "payment_required");
@@ -778,14 +791,11 @@ public class DispatchServerStub {
             order.put("payment", "cash");
             return payment.put("payment_type_changed", true);
         }
-        if ("card".equals(method)) {
-            payment.put("hold_successful", true).put("state", "held");
-            if (cardAuth != null) {
-                payment.put("auth", cardAuth);
-            }
+        if ("card".equals(method) && cardAuth != null) {
+            payment.put("auth", cardAuth);
         }
-        if ("gpay".equals(method)) {
-            boolean enough = order.optDouble("gpay_held") >= cost(order);
+        if (!"cash".equals(method) && order.has("held")) {
+            boolean enough = order.getDouble("held") >= cost(order);
             payment.put("hold_successful", true).put("needs_confirmation", !enough).put("state", "held");
         }
         if ("finished".equals(state) && !"cash".equals(method)) {
@@ -867,7 +877,8 @@ public class DispatchServerStub {
                 if (clientPhone == null || order.isNull("crew_id") || !order.has("crew_id")) {
                     throw new Refusal(409, NO_PHONE);
                 }
-                return new JSONObject();
+                order.put("calls", order.optInt("calls") + 1);
+                return new JSONObject().put("from", clientPhone).put("to", crews.get(order.getInt("crew_id")).getString("phone"));
             case "card_auth":
                 if (cardAuth == null || !"amount".equals(cardAuth.getString("type"))
                         || Math.abs(request.getDouble("amount") - cardAuthAmount) >= 0.005) {

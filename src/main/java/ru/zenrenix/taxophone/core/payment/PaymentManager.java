@@ -138,12 +138,17 @@ public class PaymentManager {
     }
 
     /**
-     * Whether the payment method of the order being put together can be used now.
+     * Whether the payment method of the order being put together can be used now for its
+     * preliminary cost, calculated first when it is not known yet.
      */
     public Single<Boolean> checkPaymentAvailable() {
-        return Single.fromCallable(() -> ServerApi.getInstance()
-                .getPaymentMethod(OrderManager.getInstance().getOrderDraft().getPaymentMethod())
-                .optBoolean("available"));
+        return Single.fromCallable(() -> {
+            OrderManager orderManager = OrderManager.getInstance();
+            OrderPreliminaryInfo info = orderManager.getPreliminaryInfo() != null ? orderManager.getPreliminaryInfo()
+                    : orderManager.calculatePreliminaryCost(orderManager.getOrderRequest()).blockingGet();
+            return ServerApi.getInstance().getPaymentMethod(orderManager.getOrderDraft().getPaymentMethod(), info.getCost())
+                    .optBoolean("available");
+        });
     }
 
     public Single<Double> getOrderCost(long orderId) {

@@ -169,10 +169,10 @@ public class ServerApi {
     }
 
     /**
-     * Whether a payment method can be used by the client now.
+     * Whether a payment method can be used by the client now for an order of the cost.
      */
-    public JSONObject getPaymentMethod(String method) throws IOException {
-        return getObject("payment/methods/" + encode(method));
+    public JSONObject getPaymentMethod(String method, double cost) throws IOException {
+        return getObject("payment/methods/" + encode(method) + "?cost=" + cost);
     }
 
     public JSONObject getPromoCode(String code) throws IOException {

@@ -66,12 +66,13 @@ public class SelectCrewChatTest extends SelectCrewActivityTestBase {
     @Test
     public void theCallIsPutThroughByTheServerOrElseTheDriverIsDialled() throws Exception {
         server.setClient("+79000000001", true);
-        openAssignedOrder();
+        long orderId = openAssignedOrder();
         View call = activity.findViewById(R.id.order_control_call);
         assertTrue(call.isShown());
         call.performClick();
         waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(activity.getString(R.string.select_crew_activity_call_request_send), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, server.getCallsRequested(orderId));
 
         server.setClient(null, true);
         call.performClick();

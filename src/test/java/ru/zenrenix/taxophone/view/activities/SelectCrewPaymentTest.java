@@ -105,6 +105,17 @@ public class SelectCrewPaymentTest extends SelectCrewActivityTestBase {
     }
 
     @Test
+    public void aCardHoldsTheOrdersCostAndARaisedCostIsAskedToBeConfirmed() throws Exception {
+        OrderManager.getInstance().getOrderDraft().setPaymentMethod(OrderDraft.PAYMENT_CARD);
+        createOrder();
+        server.setSurge(2);
+        open();
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null);
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals(activity.getString(R.string.select_crew_status_view_hold_confirm_wait), message.getText().toString());
+    }
+
+    @Test
     public void aBalanceShortOfTheCostAsksToRefill() throws Exception {
         server.setBalance(50, true);
         openAutoSearch(OrderDraft.PAYMENT_BALANCE);
