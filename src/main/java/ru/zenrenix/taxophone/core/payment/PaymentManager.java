@@ -138,12 +138,17 @@ public class PaymentManager {
     }
 
     /**
-     * Whether the payment method of the order being put together can be used now.
+     * Whether the payment method of the order being put together can be used now for its
+     * preliminary cost, calculated first when it is not known yet.
      */
     public Single<Boolean> checkPaymentAvailable() {
-        return Single.fromCallable(() -> ServerApi.getInstance()
-                .getPaymentMethod(OrderManager.getInstance().getOrderDraft().getPaymentMethod())
-                .optBoolean("available"));
+        return Single.fromCallable(() -> {
+            OrderManager orderManager = OrderManager.getInstance();
+            OrderPreliminaryInfo info = orderManager.getPreliminaryInfo() != null ? orderManager.getPreliminaryInfo()
+                    : orderManager.calculatePreliminaryCost(orderManager.getOrderRequest()).blockingGet();
+            return ServerApi.getInstance().getPaymentMethod(orderManager.getOrderDraft().getPaymentMethod(), info.getCost())
+                    .optBoolean("available");
+        });
     }
 
     public Single<Double> getOrderCost(long orderId) {
@@ -190,6 +195,18 @@ public class PaymentManager {
         if (gpayState.getOrderId() == orderId) {
             gpayState = new GpayState(null, 0);
         }
+    }
+
+    /**
+     * Confirms the current order's card by the amount the client read off it, and keeps what the
+     * server says of the card's authorisation after that; fails when the server refuses the amount.
+     */
+    public Completable confirmCardAuth(String amount) {
+        return Completable.fromAction(() -> {
+            long orderId = OrderManager.getInstance().getCurrentOrder().getId();
+            JSONObject payment = ServerApi.getInstance().confirmCardAuth(orderId, new JSONObject().put("amount", amount));
+            cardAuthInfos.put(orderId, new CardAuthInfo(payment.getJSONObject("auth")));
+        });
     }
 
     public void resetAuthStatus(long orderId) {

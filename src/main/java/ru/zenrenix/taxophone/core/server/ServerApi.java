@@ -157,15 +157,22 @@ public class ServerApi {
         return getObject("orders/" + orderId + "/payment");
     }
 
+    /**
+     * Confirms the order's card by the amount the bank held on it; a wrong amount is refused.
+     */
+    public JSONObject confirmCardAuth(long orderId, JSONObject amount) throws IOException {
+        return postObject("orders/" + orderId + "/card_auth", amount);
+    }
+
     public JSONObject getOrderCost(long orderId) throws IOException {
         return getObject("orders/" + orderId + "/cost");
     }
 
     /**
-     * Whether a payment method can be used by the client now.
+     * Whether a payment method can be used by the client now for an order of the cost.
      */
-    public JSONObject getPaymentMethod(String method) throws IOException {
-        return getObject("payment/methods/" + encode(method));
+    public JSONObject getPaymentMethod(String method, double cost) throws IOException {
+        return getObject("payment/methods/" + encode(method) + "?cost=" + cost);
     }
 
     public JSONObject getPromoCode(String code) throws IOException {
