@@ -245,6 +245,16 @@ public class OrderManager {
         });
     }
 
+    /**
+     * Looks the promo code up and puts it in the draft; an unknown code fails and stays out of it.
+     */
+    public Completable applyPromoCode(String code) {
+        return Completable.fromAction(() -> {
+            ServerApi.getInstance().getPromoCode(code);
+            draft.setPromoCode(code);
+        });
+    }
+
     // ---------- Crews ----------
 
     public Crew getSelectedCrew() {

@@ -16,7 +16,7 @@ import ru.zenrenix.taxophone.fragments.dialogs.base.BaseDialog;
 
 /**
  * A text the user types in and confirms; an empty text is refused and the dialog stays open. Its
- * kinds (comment, promo code, tips) set the title and what may be typed.
+ * kinds (comment, promo code, tips) set the title, what may be typed and what is refused.
  */
 public class InputDialog extends BaseDialog {
 
@@ -67,9 +67,17 @@ public class InputDialog extends BaseDialog {
                 input.setError(getString(R.string.input_dialog_empty));
                 return;
             }
-            dialog.dismiss();
-            onEntered(text);
+            confirm(dialog, input, text);
         }));
         return dialog;
+    }
+
+    /**
+     * Takes the text: the dialog closes and the listener is told. A kind that refuses some texts
+     * sets the error on the input instead and stays open.
+     */
+    protected void confirm(Dialog dialog, EditText input, String text) {
+        dialog.dismiss();
+        onEntered(text);
     }
 }

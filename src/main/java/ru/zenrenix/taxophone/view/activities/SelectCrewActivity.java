@@ -7315,7 +7315,16 @@ public class SelectCrewActivity extends BaseMapActivity
     @Override
     public void onInputEntered(InputDialog dialog, String text) {
         if (dialog == promoCodeDialog) {
-            OrderManager.getInstance().getOrderDraft().setPromoCode(text);
+            PromoCodeDialog promo = promoCodeDialog;
+            disposables.add(OrderManager.getInstance().applyPromoCode(text)
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(() -> {
+                        promo.dismiss();
+                        markOrderDraftChanged();
+                    }, error -> promo.refuse(getString("107".equals(error.getMessage())
+                            ? R.string.promo_code_unknown : R.string.no_connection))));
+            return;
         } else if (dialog == tipsDialog) {
             OrderManager.getInstance().getOrderDraft().setTips(Double.parseDouble(text));
         }

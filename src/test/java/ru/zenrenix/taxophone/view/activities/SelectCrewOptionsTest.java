@@ -1,6 +1,7 @@
 package ru.zenrenix.taxophone.view.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -32,9 +33,19 @@ public class SelectCrewOptionsTest extends SelectCrewActivityTestBase {
         open();
         waitUntil(() -> costText().matches(".*\\d.*"));
         String first = costText();
+        assertEquals(activity.getString(R.string.order_content_placeholder_list),
+                ((TextView) activity.findViewById(R.id.order_content_info)).getText().toString());
 
-        String withTips = costAfter(() -> enter(R.id.order_content_tips, "TIPS_DIALOG_TAG", "50"));
-        String withPromo = costAfter(() -> enter(R.id.order_content_promo, "PROMO_CODE_DIALOG_TAG", "SPRING"));
+        // A sum that is not a number and a code the server does not know are refused in their
+        // dialogs, which stay open for another entry.
+        AlertDialog tips = enter(R.id.order_content_tips, "TIPS_DIALOG_TAG", ".");
+        assertEquals(activity.getString(R.string.tips_dialog_not_number), error(tips));
+        String withTips = costAfter(() -> type(tips, "50"));
+        AlertDialog promo = enter(R.id.order_content_promo, "PROMO_CODE_DIALOG_TAG", "WINTER");
+        waitUntil(() -> error(promo) != null);
+        assertEquals(activity.getString(R.string.promo_code_unknown), error(promo));
+        assertNull(OrderManager.getInstance().getOrderDraft().getPromoCode());
+        String withPromo = costAfter(() -> type(promo, "SPRING"));
         enter(R.id.order_content_comment, "ADD_COMMENT_DIALOG_TAG", "At the gate");
         activity.findViewById(R.id.order_content_payment).performClick();
         settle();
@@ -62,13 +73,23 @@ public class SelectCrewOptionsTest extends SelectCrewActivityTestBase {
         return ((TextView) activity.findViewById(R.id.order_content_cost_text)).getText().toString();
     }
 
-    private void enter(int option, String tag, String text) {
+    private AlertDialog enter(int option, String tag, String text) {
         activity.findViewById(option).performClick();
         settle();
         AlertDialog dialog = dialog(tag);
+        type(dialog, text);
+        return dialog;
+    }
+
+    private void type(AlertDialog dialog, String text) {
         ((EditText) dialog.findViewById(R.id.input_dialog_text)).setText(text);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         settle();
+    }
+
+    private static String error(AlertDialog dialog) {
+        CharSequence error = ((EditText) dialog.findViewById(R.id.input_dialog_text)).getError();
+        return error != null ? error.toString() : null;
     }
 
     private AlertDialog dialog(String tag) {
