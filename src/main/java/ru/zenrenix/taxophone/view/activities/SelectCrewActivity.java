@@ -3385,6 +3385,26 @@ public class SelectCrewActivity extends BaseMapActivity
 
     private void initCrewSelection() {
         crewsView.setListener(this);
+        // The crews list's tabs are the screen's tab row; a tap on one, the chosen one too, shows
+        // the list by it.
+        for (ListTab tab : ListTab.values()) {
+            tabLayout.addTab(tabLayout.newTab().setText(tab.name).setTag(tab));
+        }
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
+            @Override
+            public void onTabSelected(TabLayout.Tab tab) {
+                onListTabSelected((ListTab) tab.getTag());
+            }
+
+            @Override
+            public void onTabUnselected(TabLayout.Tab tab) {
+            }
+
+            @Override
+            public void onTabReselected(TabLayout.Tab tab) {
+                onTabSelected(tab);
+            }
+        });
         if (orderMode.equals(OrderMode.CREATING_NEW_ORDER)) {
             addViewToContainer(R.id.select_crew_activity_bottom_container, crewsView);
         }
@@ -6376,6 +6396,7 @@ public class SelectCrewActivity extends BaseMapActivity
     @Override
     public void onCrewSelected(Crew crew) {
         OrderManager.getInstance().setSelectedCrew(crew);
+        orderContentView.setListItemSelected(true);
         if (mapView != null) {
             mapView.refresh();
         }

@@ -7,6 +7,9 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +27,8 @@ import ru.zenrenix.taxophone.view.view.states.ListTab;
 
 /**
  * On a new order the crews near the pickup are loaded and checked; when one is free the crews
- * list and its tabs show, and a crew is picked by its button on the list or its dot on the map.
+ * list and its tabs show, in the screen's one tab row, and a crew is picked by its button on the
+ * list or its dot on the map; the panel's line says a car is chosen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SelectCrewCrewsTest extends SelectCrewActivityTestBase {
@@ -38,20 +42,24 @@ public class SelectCrewCrewsTest extends SelectCrewActivityTestBase {
         List<Crew> crews = CrewsManager.getInstance().getCrews();
         ViewGroup list = activity.findViewById(R.id.crews_list);
         assertEquals(2, list.getChildCount());
+        TabLayout tabs = activity.findViewById(R.id.indicator);
+        assertEquals(ListTab.values().length, tabs.getTabCount());
 
         list.getChildAt(1).performClick();
         assertEquals(crews.get(1), OrderManager.getInstance().getSelectedCrew());
+        assertEquals(activity.getString(R.string.order_content_crew_chosen), text(R.id.order_content_crews));
 
-        ((ViewGroup) activity.findViewById(R.id.crews_tabs)).getChildAt(0).performClick();
+        ((ViewGroup) tabs.getChildAt(0)).getChildAt(0).performClick();
         assertEquals(ListTab.NEAREST, ReflectionHelpers.getField(map(), "selectedListTab"));
 
         tapOnMap(crews.get(0));
         assertEquals(crews.get(0), OrderManager.getInstance().getSelectedCrew());
+        assertEquals(activity.getString(R.string.order_content_crew_chosen), text(R.id.order_content_crews));
     }
 
     /**
      * With no free crew near the pickup the check says so, and neither the list nor its tabs are
-     * offered.
+     * offered; the crews line says there is none.
      */
     @Test
     public void noCrewIsOfferedWhenNoneIsFree() throws Exception {
@@ -61,6 +69,11 @@ public class SelectCrewCrewsTest extends SelectCrewActivityTestBase {
         waitUntil(() -> !(Boolean) ReflectionHelpers.getField(activity, "isCrewListUpdating"));
         assertNotEquals(View.VISIBLE, activity.findViewById(R.id.indicator).getVisibility());
         assertEquals(0, ((ViewGroup) activity.findViewById(R.id.crews_list)).getChildCount());
+        assertEquals(activity.getString(R.string.crews_nearby_none), text(R.id.crews_status));
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private View map() {

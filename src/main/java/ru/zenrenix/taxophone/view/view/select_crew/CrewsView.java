@@ -5,11 +5,6 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.core.content.ContextCompat;
-
-import java.util.EnumMap;
-import java.util.Map;
-
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.core.crews.CrewsManager;
 import ru.zenrenix.taxophone.core.orders.OrderManager;
@@ -18,10 +13,9 @@ import ru.zenrenix.taxophone.view.view.states.ListTab;
 
 /**
  * The panel of the available crews: the crews near the client, one button each, a tap on which
- * chooses it; the tabs of their list, one button each, with the chosen one marked, and a line
- * saying what the client can do: choose a car, see the chosen one, or nothing
- * while another order is active. The tabs show while the panel is expanded; a tap on the line
- * expands or collapses it.
+ * chooses it, and a line saying what the client can do: choose a car, see the chosen one, or
+ * nothing while another order is active or no car is free near. The tabs of the list are the
+ * screen's tab row.
  */
 public class CrewsView extends LinearLayout {
 
@@ -32,12 +26,9 @@ public class CrewsView extends LinearLayout {
         void onListTabSelected(ListTab tab);
     }
 
-    private final Map<ListTab, Button> tabButtons = new EnumMap<>(ListTab.class);
     private final LinearLayout crewsListView;
-    private final LinearLayout tabsView;
     private final TextView statusView;
     private Listener listener;
-    private ListTab selectedTab = ListTab.NEAREST;
     private boolean expanded = true;
     private boolean activeOrder;
     private boolean selectionEnabled = true;
@@ -49,17 +40,8 @@ public class CrewsView extends LinearLayout {
         setBackgroundResource(R.color.panel_background);
         inflate(context, R.layout.view_crews, this);
         crewsListView = findViewById(R.id.crews_list);
-        tabsView = findViewById(R.id.crews_tabs);
         statusView = findViewById(R.id.crews_status);
         statusView.setOnClickListener(v -> setExpanded(!expanded));
-        for (ListTab tab : ListTab.values()) {
-            Button button = new Button(context);
-            button.setText(getTabName(tab));
-            button.setTextColor(ContextCompat.getColorStateList(context, R.color.crews_tab_text));
-            button.setOnClickListener(v -> selectTab(tab));
-            tabsView.addView(button);
-            tabButtons.put(tab, button);
-        }
         refreshSelection();
     }
 
@@ -94,8 +76,8 @@ public class CrewsView extends LinearLayout {
     }
 
     /**
-     * Lists the crews as they now stand, marks the chosen crew and tab and says what the client
-     * can do now.
+     * Lists the crews as they now stand, marks the chosen crew and says what the client can do
+     * now.
      */
     public void refreshSelection() {
         crewsListView.removeAllViews();
@@ -113,35 +95,16 @@ public class CrewsView extends LinearLayout {
             });
             crewsListView.addView(button);
         }
-        tabsView.setVisibility(expanded ? VISIBLE : GONE);
-        for (Map.Entry<ListTab, Button> entry : tabButtons.entrySet()) {
-            entry.getValue().setSelected(entry.getKey() == selectedTab);
-            entry.getValue().setEnabled(!activeOrder);
-        }
         if (activeOrder) {
             statusView.setText(R.string.crews_active_order);
+        } else if (crewsListView.getChildCount() == 0) {
+            statusView.setText(R.string.crews_nearby_none);
         } else if (selectionMode) {
             statusView.setText(R.string.crews_chosen);
         } else if (selectionEnabled) {
             statusView.setText(R.string.crews_choose);
         } else {
             statusView.setText(R.string.crews_nearby);
-        }
-    }
-
-    private void selectTab(ListTab tab) {
-        selectedTab = tab;
-        refreshSelection();
-        if (listener != null) {
-            listener.onListTabSelected(tab);
-        }
-    }
-
-    private int getTabName(ListTab tab) {
-        switch (tab) {
-            case NEAREST:
-            default:
-                return R.string.crews_tab_nearest;
         }
     }
 }

@@ -1,8 +1,19 @@
 package ru.zenrenix.taxophone.view.view.states;
 
+import androidx.annotation.StringRes;
+
+import ru.zenrenix.taxophone.R;
+
 /**
- * A tab of the available crews list.
+ * A tab of the available crews list, with its name.
  */
 public enum ListTab {
-    NEAREST
+    NEAREST(R.string.crews_tab_nearest);
+
+    @StringRes
+    public final int name;
+
+    ListTab(@StringRes int name) {
+        this.name = name;
+    }
 }
