@@ -404,6 +404,8 @@ public class SelectCrewActivity extends BaseMapActivity
      * The toast duration 0 is Toast.LENGTH_SHORT.
      */
     private void onFinishOrderError(Throwable error) throws Exception {
+        isOrderSending = false;
+        updateActionButtonState();
         ErrorLogger.getInstance().logError(error);
         Toast.makeText(this, ru.zenrenix.taxophone.R.string.finish_order_error_msg, 0).show();
     }
@@ -1019,6 +1021,7 @@ public class SelectCrewActivity extends BaseMapActivity
     private void onOrderCreatingResponse(OrderForCreatingResponse response) {
         hideProgress();
         isOrderSending = false;
+        updateActionButtonState();
         if (response.isCreated()) {
             onOrderCreated();
         } else {
@@ -1044,11 +1047,12 @@ public class SelectCrewActivity extends BaseMapActivity
                 }
             } else {
                 // A payment rejection clears the stored payment data and reloads the methods, then
-                // falls through to the same rejected dialog as a plain rejection.
+                // falls through to the rejected dialog, which asks to check the payment method; a
+                // plain rejection shows the server's message there.
                 clearPaymentData();
                 reloadPaymentMethods();
             }
-            showOrderRejectedDialog();
+            showOrderRejectedDialog(response.isPaymentRejected() ? getString(R.string.select_crew_order_rejected) : response.getMessage());
         }
     }
 
@@ -2013,6 +2017,11 @@ public class SelectCrewActivity extends BaseMapActivity
         clearCrewSelection();
         subscribeToOrders();
         resetOrderViews();
+        // An order that is on keeps its panel and controls, and is followed on.
+        if (OrderManager.getInstance().isOrderActive()) {
+            orderContentView.setVisibility(View.VISIBLE);
+            bottomContainer.setVisibility(View.VISIBLE);
+        }
         if (accelerateView != null) {
             accelerateView.stopUpdating();
         }
@@ -5455,6 +5464,12 @@ public class SelectCrewActivity extends BaseMapActivity
 
     @Override
     public void onOrderRequested() {
+        // One order at a time: a press while one exists or is being made creates no other.
+        if (OrderManager.getInstance().isOrderCreated() || isOrderSending) {
+            return;
+        }
+        isOrderSending = true;
+        actionButton.setEnabled(false);
         // The state name is built before the request starts, so it reflects the state at request
         // time.
         currentOrderState = buildOrderStateName();
@@ -7094,6 +7109,7 @@ public class SelectCrewActivity extends BaseMapActivity
      * Once created, the order is followed from the server.
      */
     private void onOrderCreated() {
+        actionButton.setVisibility(View.GONE);
         OrderManager.getInstance().startOrderTracking();
         subscribeToOrderStatus();
     }
@@ -7400,8 +7416,8 @@ public class SelectCrewActivity extends BaseMapActivity
         showOrderErrorDialog();
     }
 
-    private void showOrderRejectedDialog() {
-        showErrorDialog(getString(R.string.select_crew_order_rejected), null);
+    private void showOrderRejectedDialog(String message) {
+        showErrorDialog(message, null);
     }
 
     private void showBlockedDialog() {
@@ -7654,6 +7670,10 @@ public class SelectCrewActivity extends BaseMapActivity
     private void setupBottomContainerForState() {
         if (orderMode != OrderMode.CREATING_NEW_ORDER) {
             attachOrderControl();
+        } else {
+            // A new order is made by the screen's action button, with a crew picked or none.
+            setActionButtonText(getString(R.string.order_control_order));
+            setActionButton(true, this::onOrderRequested);
         }
         orderControlView.setListener(this);
     }

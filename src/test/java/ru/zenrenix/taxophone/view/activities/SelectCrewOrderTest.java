@@ -2,6 +2,8 @@ package ru.zenrenix.taxophone.view.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,17 +44,30 @@ public class SelectCrewOrderTest extends SelectCrewActivityTestBase {
      */
     private static final long FIRST_ORDER = 1000;
 
+    /**
+     * The status shown before any order offers no button to confirm it. With two free crews and
+     * none picked, one press of the order button creates the order, once, and it is followed, still
+     * cancellable, to the crew the server assigns.
+     */
     @Test
     public void theOrderIsCreatedAndFollowed() throws Exception {
+        server.addCrew(8, "Petr", "Lada Vesta", "+79000000008", "econom", 55.749, 37.622);
         openNewOrder();
-        activity.onOrderRequested();
+        activity.findViewById(R.id.order_content_status_button).performClick();
+        waitUntil(() -> activity.getString(R.string.order_control_checking).equals(status()));
+        assertFalse(shown(R.id.order_control_order));
+        assertEquals(activity.getString(R.string.order_control_order), orderButton().getText().toString());
+        orderButton().performClick();
         waitUntil(() -> OrderManager.getInstance().isOrderCreated());
         long orderId = OrderManager.getInstance().getOrderId();
         assertEquals("new", server.getOrderState(orderId));
+        orderButton().performClick();
 
         server.assignCrew(orderId, CREW);
         tick();
-        waitUntil(() -> activity.getString(R.string.order_control_assigned).equals(status()));
+        waitUntil(() -> activity.getString(R.string.order_control_assigned).equals(status()) && shown(R.id.order_control_status));
+        assertTrue(activity.findViewById(R.id.order_control_cancel).isEnabled());
+        assertThrows(IllegalArgumentException.class, () -> server.getOrderState(orderId + 1));
     }
 
     /**
@@ -66,7 +81,7 @@ public class SelectCrewOrderTest extends SelectCrewActivityTestBase {
         assertEquals(activity.getString(R.string.select_crew_order_blocked), refusal());
         server.setBlacklisted(false);
         server.setMaxActiveOrders(0);
-        assertEquals(activity.getString(R.string.select_crew_order_rejected), refusal());
+        assertEquals("Too many orders at once", refusal());
         server.setMaxActiveOrders(3);
         server.setCardDeclined(true);
         OrderDraft draft = OrderManager.getInstance().getOrderDraft();
@@ -80,9 +95,13 @@ public class SelectCrewOrderTest extends SelectCrewActivityTestBase {
 
         draft.setCrewType(served);
         server.setSurge(2);
+        String before = text(R.id.order_content_cost_text);
         assertEquals("Demand is high: the cost is raised 2.0 times", refusal());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil(() -> OrderManager.getInstance().isOrderConfirmed());
+        String raised = activity.getString(R.string.order_content_cost_value, OrderManager.getInstance().getCurrentOrder().getCost());
+        waitUntil(() -> raised.equals(text(R.id.order_content_cost_text)));
+        assertNotEquals(before, raised);
         server.assignCrew(OrderManager.getInstance().getOrderId(), CREW);
         tick();
         waitUntil(() -> activity.getString(R.string.order_control_assigned).equals(status()));
@@ -194,9 +213,18 @@ public class SelectCrewOrderTest extends SelectCrewActivityTestBase {
      */
     private String refusal() throws InterruptedException {
         Dialog shown = ShadowDialog.getLatestDialog();
-        activity.onOrderRequested();
+        waitUntil(() -> orderButton().isEnabled());
+        orderButton().performClick();
         waitUntil(() -> ShadowDialog.getLatestDialog() != shown);
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private TextView orderButton() {
+        return activity.findViewById(R.id.universal_action_button);
     }
 
     private boolean shown(int id) {

@@ -22,6 +22,7 @@ import java.util.List;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.core.orders.OrderManager;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.OrderParams;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.OrderWorkCopy;
 import ru.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_calculating_models.OrderPreliminaryInfo;
@@ -315,8 +316,12 @@ public class OrderContentView extends LinearLayout {
         boolean costBusy = costLoading || calculating;
         costView.setVisibility(costBusy || costShown ? VISIBLE : GONE);
         costProgress.setVisibility(costBusy ? VISIBLE : GONE);
+        // A created order costs what the server says, a raised cost included; a draft, its
+        // preliminary cost.
         OrderPreliminaryInfo preliminaryInfo = OrderManager.getInstance().getPreliminaryInfo();
+        Order order = OrderManager.getInstance().getCurrentOrder();
         costText.setText(costBusy ? getContext().getString(R.string.order_content_cost_calculating)
+                : order != null && order.getId() > 0 ? getContext().getString(R.string.order_content_cost_value, order.getCost())
                 : preliminaryInfo != null ? getContext().getString(R.string.order_content_cost_value, preliminaryInfo.getCost())
                 : getContext().getString(R.string.order_content_cost_ready));
         crewsView.setVisibility(crewListHidden ? GONE : VISIBLE);

@@ -11,13 +11,15 @@ import android.widget.TextView;
 import androidx.annotation.StringRes;
 
 import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.core.orders.OrderManager;
 import ru.zenrenix.taxophone.utils.animation_utils.ViewAnimations;
 
 /**
- * The order's controls under the panel: the order's stage, the order (or confirm) and cancel
- * buttons, and, while expanded, the call button with its hint and the chat button with its
- * unread counter. A tap on the stage asks to expand or collapse. A stage shown because the state
- * changed fades in; the buttons follow the stage.
+ * The order's controls under the panel: the order's stage, the confirm button of an order being
+ * checked (a new order is made by the screen's action button) and the cancel button, and, while
+ * expanded, the call button with its hint and the chat button with its unread counter. A tap on
+ * the stage asks to expand or collapse. A stage shown because the state changed fades in; the
+ * buttons follow the stage.
  */
 public class OrderControlView extends LinearLayout {
 
@@ -49,6 +51,9 @@ public class OrderControlView extends LinearLayout {
          */
         void onOrderCallback(SuccessCallback callback, ErrorCallback error);
 
+        /**
+         * The client asks for a new order, by the screen's action button.
+         */
         void onOrderRequested();
 
         /**
@@ -316,7 +321,6 @@ public class OrderControlView extends LinearLayout {
 
     public void resetEditButton() {
         orderButton.setEnabled(true);
-        orderButton.setText(stage == Stage.CHECKING ? R.string.order_control_confirm : R.string.order_control_order);
     }
 
     public void refresh() {
@@ -339,7 +343,7 @@ public class OrderControlView extends LinearLayout {
      * Shows the buttons the stage has.
      */
     public void updateButtons() {
-        orderButton.setVisibility(stage == Stage.NEW || stage == Stage.CHECKING ? VISIBLE : GONE);
+        orderButton.setVisibility(stage == Stage.CHECKING && OrderManager.getInstance().isOrderCreated() ? VISIBLE : GONE);
         // A fade of the button still running would otherwise end on its old visibility.
         ViewAnimations.setVisible(cancelButton, isCancelShown(), null);
         boolean crewAssigned = stage == Stage.IN_PROGRESS || stage == Stage.ASSIGNED
@@ -378,16 +382,19 @@ public class OrderControlView extends LinearLayout {
         return cancelAvailable && stage != Stage.CANCELLED;
     }
 
+    /**
+     * A failed confirmation says so on the stage line, whatever the screen shows of other errors.
+     */
     private void onOrderClick() {
         if (listener == null) {
             return;
         }
-        if (stage == Stage.CHECKING) {
-            startRequest(orderButton);
-            listener.onOrderCallback(this::onRequestDone, this::onRequestFailed);
-        } else {
-            listener.onOrderRequested();
-        }
+        startRequest(orderButton);
+        listener.onOrderCallback(this::onRequestDone, error -> {
+            hideProgress();
+            refreshControls();
+            statusView.setText(R.string.order_control_confirm_failed);
+        });
     }
 
     private void onCancelClick() {
