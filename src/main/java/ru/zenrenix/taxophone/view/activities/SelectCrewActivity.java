@@ -5212,6 +5212,10 @@ public class SelectCrewActivity extends BaseMapActivity
         // Hiding the button also triggers an order refresh. Showing it does not.
         if (!state) {
             refreshOrderState3();
+            // Once the editor is done with it, a new order's button orders again.
+            if (orderMode == OrderMode.CREATING_NEW_ORDER && !OrderManager.getInstance().isOrderCreated()) {
+                showOrderButton();
+            }
         }
     }
 
@@ -7106,10 +7110,12 @@ public class SelectCrewActivity extends BaseMapActivity
     }
 
     /**
-     * Once created, the order is followed from the server.
+     * Once created, the order is followed from the server; the order button and the crews' tabs
+     * go.
      */
     private void onOrderCreated() {
         actionButton.setVisibility(View.GONE);
+        setTabLayoutVisible(false);
         OrderManager.getInstance().startOrderTracking();
         subscribeToOrderStatus();
     }
@@ -7359,8 +7365,11 @@ public class SelectCrewActivity extends BaseMapActivity
                     .subscribe(() -> {
                         promo.dismiss();
                         markOrderDraftChanged();
-                    }, error -> promo.refuse(getString("107".equals(error.getMessage())
-                            ? R.string.promo_code_unknown : R.string.no_connection))));
+                    }, error -> {
+                        // The server answers 107 for a code it does not know.
+                        promo.refuse(getString("107".equals(error.getMessage())
+                                ? R.string.promo_code_unknown : R.string.no_connection));
+                    }));
             return;
         } else if (dialog == tipsDialog) {
             OrderManager.getInstance().getOrderDraft().setTips(Double.parseDouble(text));
@@ -7671,11 +7680,17 @@ public class SelectCrewActivity extends BaseMapActivity
         if (orderMode != OrderMode.CREATING_NEW_ORDER) {
             attachOrderControl();
         } else {
-            // A new order is made by the screen's action button, with a crew picked or none.
-            setActionButtonText(getString(R.string.order_control_order));
-            setActionButton(true, this::onOrderRequested);
+            showOrderButton();
         }
         orderControlView.setListener(this);
+    }
+
+    /**
+     * A new order is made by the screen's action button, with a crew picked or none.
+     */
+    private void showOrderButton() {
+        setActionButtonText(getString(R.string.order_control_order));
+        setActionButton(true, this::onOrderRequested);
     }
 
     private void setupTouchListener() {

@@ -45,7 +45,8 @@ public class SelectCrewOrderTest extends SelectCrewActivityTestBase {
     private static final long FIRST_ORDER = 1000;
 
     /**
-     * The status shown before any order offers no button to confirm it. With two free crews and
+     * The action button saves the addresses while they are edited and orders again after. The
+     * status shown before any order offers no button to confirm it. With two free crews and
      * none picked, one press of the order button creates the order, once, and it is followed, still
      * cancellable, to the crew the server assigns.
      */
@@ -53,6 +54,11 @@ public class SelectCrewOrderTest extends SelectCrewActivityTestBase {
     public void theOrderIsCreatedAndFollowed() throws Exception {
         server.addCrew(8, "Petr", "Lada Vesta", "+79000000008", "econom", 55.749, 37.622);
         openNewOrder();
+        activity.findViewById(R.id.order_content_edit_button).performClick();
+        settle();
+        assertEquals(activity.getString(R.string.order_content_save), orderButton().getText().toString());
+        orderButton().performClick();
+        settle();
         activity.findViewById(R.id.order_content_status_button).performClick();
         waitUntil(() -> activity.getString(R.string.order_control_checking).equals(status()));
         assertFalse(shown(R.id.order_control_order));
@@ -67,6 +73,7 @@ public class SelectCrewOrderTest extends SelectCrewActivityTestBase {
         tick();
         waitUntil(() -> activity.getString(R.string.order_control_assigned).equals(status()) && shown(R.id.order_control_status));
         assertTrue(activity.findViewById(R.id.order_control_cancel).isEnabled());
+        assertFalse(shown(R.id.indicator) || shown(R.id.universal_action_button));
         assertThrows(IllegalArgumentException.class, () -> server.getOrderState(orderId + 1));
     }
 

@@ -97,7 +97,7 @@ public class CrewsView extends LinearLayout {
         }
         if (activeOrder) {
             statusView.setText(R.string.crews_active_order);
-        } else if (crewsListView.getChildCount() == 0) {
+        } else if (CrewsManager.getInstance().isLoaded() && crewsListView.getChildCount() == 0) {
             statusView.setText(R.string.crews_nearby_none);
         } else if (selectionMode) {
             statusView.setText(R.string.crews_chosen);
