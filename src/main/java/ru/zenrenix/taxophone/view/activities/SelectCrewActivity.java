@@ -404,6 +404,8 @@ public class SelectCrewActivity extends BaseMapActivity
      * The toast duration 0 is Toast.LENGTH_SHORT.
      */
     private void onFinishOrderError(Throwable error) throws Exception {
+        isOrderSending = false;
+        updateActionButtonState();
         ErrorLogger.getInstance().logError(error);
         Toast.makeText(this, ru.zenrenix.taxophone.R.string.finish_order_error_msg, 0).show();
     }
@@ -1019,6 +1021,7 @@ public class SelectCrewActivity extends BaseMapActivity
     private void onOrderCreatingResponse(OrderForCreatingResponse response) {
         hideProgress();
         isOrderSending = false;
+        updateActionButtonState();
         if (response.isCreated()) {
             onOrderCreated();
         } else {
@@ -1044,11 +1047,12 @@ public class SelectCrewActivity extends BaseMapActivity
                 }
             } else {
                 // A payment rejection clears the stored payment data and reloads the methods, then
-                // falls through to the same rejected dialog as a plain rejection.
+                // falls through to the rejected dialog, which asks to check the payment method; a
+                // plain rejection shows the server's message there.
                 clearPaymentData();
                 reloadPaymentMethods();
             }
-            showOrderRejectedDialog();
+            showOrderRejectedDialog(response.isPaymentRejected() ? getString(R.string.select_crew_order_rejected) : response.getMessage());
         }
     }
 
@@ -2013,6 +2017,11 @@ public class SelectCrewActivity extends BaseMapActivity
         clearCrewSelection();
         subscribeToOrders();
         resetOrderViews();
+        // An order that is on keeps its panel and controls, and is followed on.
+        if (OrderManager.getInstance().isOrderActive()) {
+            orderContentView.setVisibility(View.VISIBLE);
+            bottomContainer.setVisibility(View.VISIBLE);
+        }
         if (accelerateView != null) {
             accelerateView.stopUpdating();
         }
@@ -3399,6 +3408,26 @@ public class SelectCrewActivity extends BaseMapActivity
 
     private void initCrewSelection() {
         crewsView.setListener(this);
+        // The crews list's tabs are the screen's tab row; a tap on one, the chosen one too, shows
+        // the list by it.
+        for (ListTab tab : ListTab.values()) {
+            tabLayout.addTab(tabLayout.newTab().setText(tab.name).setTag(tab));
+        }
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
+            @Override
+            public void onTabSelected(TabLayout.Tab tab) {
+                onListTabSelected((ListTab) tab.getTag());
+            }
+
+            @Override
+            public void onTabUnselected(TabLayout.Tab tab) {
+            }
+
+            @Override
+            public void onTabReselected(TabLayout.Tab tab) {
+                onTabSelected(tab);
+            }
+        });
         if (orderMode.equals(OrderMode.CREATING_NEW_ORDER)) {
             addViewToContainer(R.id.select_crew_activity_bottom_container, crewsView);
         }
@@ -5200,6 +5229,10 @@ public class SelectCrewActivity extends BaseMapActivity
         if (!state) {
             resetPinView();
             refreshOrderState3();
+            // Once the editor is done with it, a new order's button orders again.
+            if (orderMode == OrderMode.CREATING_NEW_ORDER && !OrderManager.getInstance().isOrderCreated()) {
+                showOrderButton();
+            }
         }
     }
 
@@ -5454,6 +5487,12 @@ public class SelectCrewActivity extends BaseMapActivity
 
     @Override
     public void onOrderRequested() {
+        // One order at a time: a press while one exists or is being made creates no other.
+        if (OrderManager.getInstance().isOrderCreated() || isOrderSending) {
+            return;
+        }
+        isOrderSending = true;
+        actionButton.setEnabled(false);
         // The state name is built before the request starts, so it reflects the state at request
         // time.
         currentOrderState = buildOrderStateName();
@@ -6395,6 +6434,7 @@ public class SelectCrewActivity extends BaseMapActivity
     @Override
     public void onCrewSelected(Crew crew) {
         OrderManager.getInstance().setSelectedCrew(crew);
+        orderContentView.setListItemSelected(true);
         if (mapView != null) {
             mapView.refresh();
         }
@@ -7089,9 +7129,12 @@ public class SelectCrewActivity extends BaseMapActivity
     }
 
     /**
-     * Once created, the order is followed from the server.
+     * Once created, the order is followed from the server; the order button and the crews' tabs
+     * go.
      */
     private void onOrderCreated() {
+        actionButton.setVisibility(View.GONE);
+        setTabLayoutVisible(false);
         OrderManager.getInstance().startOrderTracking();
         subscribeToOrderStatus();
     }
@@ -7334,7 +7377,19 @@ public class SelectCrewActivity extends BaseMapActivity
     @Override
     public void onInputEntered(InputDialog dialog, String text) {
         if (dialog == promoCodeDialog) {
-            OrderManager.getInstance().getOrderDraft().setPromoCode(text);
+            PromoCodeDialog promo = promoCodeDialog;
+            disposables.add(OrderManager.getInstance().applyPromoCode(text)
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(() -> {
+                        promo.dismiss();
+                        markOrderDraftChanged();
+                    }, error -> {
+                        // The server answers 107 for a code it does not know.
+                        promo.refuse(getString("107".equals(error.getMessage())
+                                ? R.string.promo_code_unknown : R.string.no_connection));
+                    }));
+            return;
         } else if (dialog == tipsDialog) {
             OrderManager.getInstance().getOrderDraft().setTips(Double.parseDouble(text));
         }
@@ -7389,8 +7444,8 @@ public class SelectCrewActivity extends BaseMapActivity
         showOrderErrorDialog();
     }
 
-    private void showOrderRejectedDialog() {
-        showErrorDialog(getString(R.string.select_crew_order_rejected), null);
+    private void showOrderRejectedDialog(String message) {
+        showErrorDialog(message, null);
     }
 
     private void showBlockedDialog() {
@@ -7643,8 +7698,18 @@ public class SelectCrewActivity extends BaseMapActivity
     private void setupBottomContainerForState() {
         if (orderMode != OrderMode.CREATING_NEW_ORDER) {
             attachOrderControl();
+        } else {
+            showOrderButton();
         }
         orderControlView.setListener(this);
+    }
+
+    /**
+     * A new order is made by the screen's action button, with a crew picked or none.
+     */
+    private void showOrderButton() {
+        setActionButtonText(getString(R.string.order_control_order));
+        setActionButton(true, this::onOrderRequested);
     }
 
     private void setupTouchListener() {

@@ -316,8 +316,12 @@ public class OrderContentView extends LinearLayout {
         boolean costBusy = costLoading || calculating;
         costView.setVisibility(costBusy || costShown ? VISIBLE : GONE);
         costProgress.setVisibility(costBusy ? VISIBLE : GONE);
+        // A created order costs what the server says, a raised cost included; a draft, its
+        // preliminary cost.
         OrderPreliminaryInfo preliminaryInfo = OrderManager.getInstance().getPreliminaryInfo();
+        Order order = OrderManager.getInstance().getCurrentOrder();
         costText.setText(costBusy ? getContext().getString(R.string.order_content_cost_calculating)
+                : order != null && order.getId() > 0 ? getContext().getString(R.string.order_content_cost_value, order.getCost())
                 : preliminaryInfo != null ? getContext().getString(R.string.order_content_cost_value, preliminaryInfo.getCost())
                 : getContext().getString(R.string.order_content_cost_ready));
         crewsView.setVisibility(crewListHidden ? GONE : VISIBLE);
@@ -1033,13 +1037,13 @@ public class OrderContentView extends LinearLayout {
     private int getPlaceholderText(PlaceHoldersType type) {
         switch (type) {
             case AUTO_SEARCH:
-                return R.string.order_content_placeholder_auto_search;
+                return R.string.order_content_placeholder_list;
             case PRE_ORDER:
                 return R.string.order_content_placeholder_pre_order;
             case ORDER_STATE:
                 return R.string.order_content_placeholder_order;
             default:
-                return R.string.order_content_placeholder_list;
+                return R.string.order_content_placeholder_auto_search;
         }
     }
 
