@@ -1,5 +1,7 @@
 package ru.zenrenix.taxophone.core.contacts;
 
+import org.json.JSONObject;
+
 import io.reactivex.Completable;
 import ru.zenrenix.taxophone.core.server.ServerApi;
 
@@ -21,8 +23,10 @@ public class ContactsManager {
     }
 
     public Completable loadContacts() {
-        return Completable.fromAction(() ->
-                dispatcherPhone = ServerApi.getInstance().getContacts().optString("dispatcher_phone", null));
+        return Completable.fromAction(() -> {
+            JSONObject contacts = ServerApi.getInstance().getContacts();
+            dispatcherPhone = contacts.isNull("dispatcher_phone") ? null : contacts.getString("dispatcher_phone");
+        });
     }
 
     /**

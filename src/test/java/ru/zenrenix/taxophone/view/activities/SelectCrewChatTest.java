@@ -1,6 +1,7 @@
 package ru.zenrenix.taxophone.view.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,6 +80,21 @@ public class SelectCrewChatTest extends SelectCrewActivityTestBase {
         Intent dial = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:%2B79000000007", dial.getDataString());
+    }
+
+    @Test
+    public void withNoPhoneAnywhereTheClientIsToldSo() throws Exception {
+        server.addCrew(8, "Petr", "Lada Vesta", "", "econom", 55.749, 37.622);
+        long orderId = createOrder();
+        server.assignCrew(orderId, 8);
+        open();
+        tick();
+        View call = activity.findViewById(R.id.order_control_call);
+        waitUntil(() -> call.getVisibility() == View.VISIBLE);
+        call.performClick();
+        waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(activity.getString(R.string.select_crew_no_phone_exits), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
