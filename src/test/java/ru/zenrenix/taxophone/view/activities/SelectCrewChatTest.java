@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -97,16 +98,27 @@ public class SelectCrewChatTest extends SelectCrewActivityTestBase {
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
+    /**
+     * The messages seen in the open chat are not counted again once it is hidden; only a new one is.
+     */
     @Test
-    public void aHiddenChatCountsTheDriversMessagesAgain() throws Exception {
+    public void aHiddenChatCountsOnlyTheDriversNewMessages() throws Exception {
         long orderId = openAssignedOrder();
+        for (String text : new String[]{"Hello", "I am near", "Blue car"}) {
+            server.sendDriverMessage(orderId, text);
+        }
+        tick();
+        TextView counter = activity.findViewById(R.id.order_control_msg_count);
+        waitUntil(() -> "3".contentEquals(counter.getText()));
         activity.findViewById(R.id.order_control_chat).performClick();
         settle();
+        ViewGroup messages = activity.findViewById(R.id.chat_messages);
         activity.findViewById(R.id.chat_hide).performClick();
         settle();
         server.sendDriverMessage(orderId, "Where are you?");
         tick();
-        TextView counter = activity.findViewById(R.id.order_control_msg_count);
-        waitUntil(() -> "1".contentEquals(counter.getText()) && counter.isShown());
+        waitUntil(() -> messages.getChildCount() == 4);
+        assertEquals("1", counter.getText().toString());
+        assertTrue(counter.isShown());
     }
 }

@@ -71,6 +71,7 @@ public class ChatView extends LinearLayout {
     private Order order;
     private boolean internetAvailable = true;
     private String pendingMessage;
+    private long lastSeenId;
 
     public ChatView(Context context) {
         super(context);
@@ -120,6 +121,7 @@ public class ChatView extends LinearLayout {
 
     public void setDisplayState(AccelerateOrderView.DisplayState displayState) {
         this.displayState = displayState;
+        markSeen();
     }
 
     public void setCrewInfo(CrewInfo crewInfo) {
@@ -136,11 +138,12 @@ public class ChatView extends LinearLayout {
         if (messages != null) {
             this.messages.addAll(messages);
         }
+        markSeen();
         refresh();
     }
 
     /**
-     * The driver's messages not read yet; none while the chat is shown.
+     * The driver's messages not read yet and not seen in the open chat; none while it is shown.
      */
     public int getUnreadCount() {
         if (displayState == AccelerateOrderView.DisplayState.VISIBLE) {
@@ -148,11 +151,19 @@ public class ChatView extends LinearLayout {
         }
         int count = 0;
         for (ChatMessage message : messages) {
-            if (message.isFromDriver() && !message.isRead()) {
+            if (message.isFromDriver() && !message.isRead() && message.getId() > lastSeenId) {
                 count++;
             }
         }
         return count;
+    }
+
+    private void markSeen() {
+        if (displayState == AccelerateOrderView.DisplayState.VISIBLE) {
+            for (ChatMessage message : messages) {
+                lastSeenId = Math.max(lastSeenId, message.getId());
+            }
+        }
     }
 
     public void setInternetAvailable(boolean available) {
