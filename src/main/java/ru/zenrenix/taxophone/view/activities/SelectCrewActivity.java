@@ -224,6 +224,7 @@ public class SelectCrewActivity extends BaseMapActivity
     private boolean isOrderCancelling;
     private OrderContentView orderContentView;
     private boolean isOrderUpdateInitialized;
+    private boolean isChatChecked;
     private CrewsView crewsView;
     private boolean isCrewsLoaded;
     private OrderControlView orderControlView;
@@ -495,6 +496,14 @@ public class SelectCrewActivity extends BaseMapActivity
         Order currentOrder = OrderManager.getInstance().getCurrentOrder();
         if (currentOrder != null) {
             updateChatOrder(currentOrder);
+        }
+        // Unless it is open already, the chat is checked again once the first update has told the
+        // order's crew and chat.
+        if (!isChatChecked) {
+            isChatChecked = true;
+            if (chatView.getDisplayState() != AccelerateOrderView.DisplayState.VISIBLE) {
+                updateChatVisibility();
+            }
         }
         AccelerateOrderView accelerate = accelerateView;
         if (accelerate != null && accelerate.getDisplayState() == AccelerateOrderView.DisplayState.VISIBLE) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,6 +14,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -63,6 +65,36 @@ public class SelectCrewChatTest extends SelectCrewActivityTestBase {
         activity.findViewById(R.id.details_panel_current_location).performClick();
         TextView place = activity.findViewById(R.id.details_panel_location);
         assertEquals(activity.getString(R.string.details_panel_location, 55.7512, 37.6201), place.getText().toString());
+    }
+
+    /**
+     * A flagged start opens the chat once the order's update tells its assigned driver; so does a
+     * flagged intent that reaches the open screen.
+     */
+    @Test
+    public void aFlaggedStartOpensTheChatWithTheAssignedDriver() throws Exception {
+        long orderId = createOrder();
+        server.assignCrew(orderId, CREW);
+        server.sendDriverMessage(orderId, "I am near");
+        server.sendDriverMessage(orderId, "Blue car");
+        Activity caller = Robolectric.buildActivity(Activity.class).create().get();
+        SelectCrewActivity.startFlagged(caller);
+        open(shadowOf(caller).getNextStartedActivity());
+        tick();
+        waitUntil(() -> activity.findViewById(R.id.chat_messages) != null);
+        ViewGroup messages = activity.findViewById(R.id.chat_messages);
+        waitUntil(() -> messages.getChildCount() == 2);
+        assertTrue(messages.isShown());
+        activity.findViewById(R.id.chat_hide).performClick();
+        settle();
+        assertNull(activity.findViewById(R.id.chat_messages));
+
+        SelectCrewActivity.startFlagged(activity);
+        controller.newIntent(shadowOf(activity).getNextStartedActivity());
+        settle();
+        assertTrue(messages.isShown());
+        activity.findViewById(R.id.chat_hide).performClick();
+        settle();
     }
 
     @Test

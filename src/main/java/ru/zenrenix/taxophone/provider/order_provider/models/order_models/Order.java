@@ -19,11 +19,10 @@ import ru.zenrenix.taxophone.provider.crews_provider.models.CrewInfo;
 public class Order {
 
     /**
-     * States after which the order's result no longer changes: its cost is calculated, its
-     * payment type is known, it is finished or aborted.
+     * States in which the order's crew is settled: a crew has taken it and the trip is not over.
      */
     private static final List<String> FINAL_STATES = Collections.unmodifiableList(
-            Arrays.asList("calc_completed", "pay_type_defined", "finished", "aborted"));
+            Arrays.asList("crew_assigned", "moving_to_source_address", "crew_at_place", "client_inside"));
 
     private final long id;
     private final String state;
