@@ -505,6 +505,11 @@ public class SelectCrewActivity extends BaseMapActivity
                 updateChatVisibility();
             }
         }
+        // While the details panel shows where the driver is, it and the camera follow the driver.
+        if (contentPanel.getDisplayState() == AccelerateOrderView.DisplayState.VISIBLE
+                && contentPanel.getWorkMode() == DetailsPanel.WorkMode.DRIVER_LOCATION) {
+            onCurrentLocationNeeded();
+        }
         AccelerateOrderView accelerate = accelerateView;
         if (accelerate != null && accelerate.getDisplayState() == AccelerateOrderView.DisplayState.VISIBLE) {
             accelerateView.reset();
@@ -6264,6 +6269,7 @@ public class SelectCrewActivity extends BaseMapActivity
         // turned off and the device location is requested instead.
         if (this.contentPanel.getWorkMode() == DetailsPanel.WorkMode.DRIVER_LOCATION) {
             if (this.mapView != null) {
+                this.mapView.setMapVisible(true);
                 this.mapView.setMarkersDisplayingType(MarkersDisplayingType.DRIVER_LOCATION);
                 this.mapView.refresh();
             }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -16,11 +17,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.core.orders.OrderManager;
-import ru.zenrenix.taxophone.view.view.states.MarkersDisplayingType;
+import ru.zenrenix.taxophone.view.view.model.MapPoint;
 
 /**
  * The client and the driver of an assigned order: the chat, its unread counter, the driver's
@@ -58,13 +62,28 @@ public class SelectCrewChatTest extends SelectCrewActivityTestBase {
         tick();
         waitUntil(() -> counter.getText().length() == 0);
 
+        activity.findViewById(R.id.chat_driver).performClick();
         server.moveDriver(CREW, 55.7512, 37.6201);
         tick();
-        waitUntil(() -> OrderManager.getInstance().getTrackedCrew().getLocation().getLatitude() == 55.7512);
-        activity.onMapModeChanged(MarkersDisplayingType.DRIVER_LOCATION);
-        activity.findViewById(R.id.details_panel_current_location).performClick();
+        View map = ((ViewGroup) activity.findViewById(R.id.select_crew_activity_map_container)).getChildAt(0);
+        waitUntil(() -> {
+            MapPoint camera = ReflectionHelpers.getField(map, "cameraTarget");
+            return camera != null && camera.getLatitude() == 55.7512;
+        });
         TextView place = activity.findViewById(R.id.details_panel_location);
         assertEquals(activity.getString(R.string.details_panel_location, 55.7512, 37.6201), place.getText().toString());
+        assertEquals(View.VISIBLE, map.getVisibility());
+        Canvas canvas = new Canvas();
+        map.draw(canvas);
+        float[] at = ReflectionHelpers.callInstanceMethod(map, "toScreen",
+                ClassParameter.from(double.class, 55.7512), ClassParameter.from(double.class, 37.6201));
+        boolean driverDrawn = false;
+        for (int i = 0; i < shadowOf(canvas).getCirclePaintHistoryCount(); i++) {
+            ShadowCanvas.CirclePaintHistoryEvent dot = shadowOf(canvas).getDrawnCircle(i);
+            driverDrawn |= dot.centerX == at[0] && dot.centerY == at[1]
+                    && dot.paint.getColor() == activity.getColor(R.color.map_driver);
+        }
+        assertTrue(driverDrawn);
     }
 
     /**

@@ -15,6 +15,7 @@ import ru.zenrenix.taxophone.provider.chat_provider.models.ChatMessage;
 import ru.zenrenix.taxophone.provider.crews_provider.models.CrewInfo;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order;
 import ru.zenrenix.taxophone.view.view.AccelerateOrderView;
+import ru.zenrenix.taxophone.view.view.states.MarkersDisplayingType;
 
 /**
  * The chat with the driver: the driver and the car, the order, the messages (the driver's on the
@@ -56,6 +57,11 @@ public class ChatView extends LinearLayout {
          * The client leaves the chat and its map.
          */
         void closeChat();
+
+        /**
+         * The client opens the map of the chat in a mode: DRIVER_LOCATION shows the driver.
+         */
+        void onMapModeChanged(MarkersDisplayingType mode);
     }
 
     private final List<ChatMessage> messages = new ArrayList<>();
@@ -86,6 +92,11 @@ public class ChatView extends LinearLayout {
         crewView.setOnClickListener(v -> {
             if (listener != null) {
                 listener.updateChatCrewInfo();
+            }
+        });
+        findViewById(R.id.chat_driver).setOnClickListener(v -> {
+            if (listener != null) {
+                listener.onMapModeChanged(MarkersDisplayingType.DRIVER_LOCATION);
             }
         });
         findViewById(R.id.chat_reload).setOnClickListener(v -> {

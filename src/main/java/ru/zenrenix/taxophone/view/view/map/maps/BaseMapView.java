@@ -33,9 +33,9 @@ import ru.zenrenix.taxophone.view.view.states.MarkersDisplayingType;
  * route and the driver and which of them show, the route being edited, the camera, the bottom
  * padding kept free of content, whether it is shown) and, in place of map tiles, which need a map
  * provider's renderer, draws a plain placeholder with the marker at the centre of its free part,
- * a dot for each crew shown and each road event. The user drags the camera with a finger; where the
- * drag ends is the point the map picks for the address being edited. A tap on a crew's or a road
- * event's dot is reported as a tapped marker.
+ * a dot for each crew shown, each road event and the driver followed. The user drags the camera
+ * with a finger; where the drag ends is the point the map picks for the address being edited. A
+ * tap on a crew's or a road event's dot is reported as a tapped marker.
  */
 public class BaseMapView extends View {
 
@@ -71,6 +71,7 @@ public class BaseMapView extends View {
     private final Listener listener;
     private final Paint markerPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint roadEventPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final Paint driverPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private long selectedRoadEventId = -1;
     private int bottomPadding;
     private boolean shouldUseCoordinatesCorrection;
@@ -103,6 +104,7 @@ public class BaseMapView extends View {
         this.listener = listener;
         markerPaint.setColor(ContextCompat.getColor(context, R.color.map_marker));
         roadEventPaint.setColor(ContextCompat.getColor(context, R.color.badge));
+        driverPaint.setColor(ContextCompat.getColor(context, R.color.map_driver));
     }
 
     /**
@@ -450,6 +452,16 @@ public class BaseMapView extends View {
             float[] at = toScreen(roadEvent.getLatitude(), roadEvent.getLongitude());
             if (at != null) {
                 canvas.drawCircle(at[0], at[1], dot, roadEventPaint);
+            }
+        }
+        Crew driver = OrderManager.getInstance().getTrackedCrew();
+        boolean driverShown = markersDisplayingType == MarkersDisplayingType.DRIVER_LOCATION
+                || markersDisplayingType == MarkersDisplayingType.ORDERED_CREW_AND_DEPARTURE_ADDRESS
+                || markersDisplayingType == MarkersDisplayingType.ORDERED_CREW_AND_ARRIVAL_ADDRESS;
+        if (driverShown && driver != null && driver.getLocation() != null) {
+            float[] at = toScreen(driver.getLocation().getLatitude(), driver.getLocation().getLongitude());
+            if (at != null) {
+                canvas.drawCircle(at[0], at[1], dot, driverPaint);
             }
         }
     }
