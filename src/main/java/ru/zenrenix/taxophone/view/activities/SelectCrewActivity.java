@@ -497,11 +497,11 @@ public class SelectCrewActivity extends BaseMapActivity
         if (currentOrder != null) {
             updateChatOrder(currentOrder);
         }
-        // Unless it is open already, the chat is checked again once the first update has told the
-        // order's crew and chat.
+        // Unless it is open already, the chat a flagged start asks for is checked again once the
+        // first update has told the order's crew and chat.
         if (!isChatChecked) {
             isChatChecked = true;
-            if (chatView.getDisplayState() != AccelerateOrderView.DisplayState.VISIBLE) {
+            if (chatEnabled && chatView.getDisplayState() != AccelerateOrderView.DisplayState.VISIBLE) {
                 updateChatVisibility();
             }
         }

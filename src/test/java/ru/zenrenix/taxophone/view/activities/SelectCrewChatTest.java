@@ -102,8 +102,7 @@ public class SelectCrewChatTest extends SelectCrewActivityTestBase {
         tick();
         waitUntil(() -> activity.findViewById(R.id.chat_messages) != null);
         ViewGroup messages = activity.findViewById(R.id.chat_messages);
-        waitUntil(() -> messages.getChildCount() == 2);
-        assertTrue(messages.isShown());
+        waitUntil(() -> messages.getChildCount() == 2 && messages.isShown());
         activity.findViewById(R.id.chat_hide).performClick();
         settle();
         assertNull(activity.findViewById(R.id.chat_messages));
