@@ -497,11 +497,11 @@ public class SelectCrewActivity extends BaseMapActivity
         if (currentOrder != null) {
             updateChatOrder(currentOrder);
         }
-        // Unless it is open already, the chat a flagged start asks for is checked again once the
+        // Unless it has opened already, the chat a flagged start asks for is checked again once the
         // first update has told the order's crew and chat.
         if (!isChatChecked) {
             isChatChecked = true;
-            if (chatEnabled && chatView.getDisplayState() != AccelerateOrderView.DisplayState.VISIBLE) {
+            if (chatEnabled) {
                 updateChatVisibility();
             }
         }
@@ -3786,6 +3786,7 @@ public class SelectCrewActivity extends BaseMapActivity
      * shown 300 ms after it is placed in the container.
      */
     private void expandToFullScreenChat() {
+        isChatChecked = true;
         replaceViewInLayout(bottomContainer, chatView);
         // Open from now on, so an order update within the 300 ms does not put the controls back.
         chatView.setDisplayState(AccelerateOrderView.DisplayState.VISIBLE);
