@@ -103,6 +103,7 @@ public class SelectCrewChatTest extends SelectCrewActivityTestBase {
         waitUntil(() -> activity.findViewById(R.id.chat_messages) != null);
         ViewGroup messages = activity.findViewById(R.id.chat_messages);
         waitUntil(() -> messages.getChildCount() == 2 && messages.isShown());
+        settle();
         activity.findViewById(R.id.chat_hide).performClick();
         settle();
         assertNull(activity.findViewById(R.id.chat_messages));
