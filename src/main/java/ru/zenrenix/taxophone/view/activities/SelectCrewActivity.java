@@ -224,6 +224,7 @@ public class SelectCrewActivity extends BaseMapActivity
     private boolean isOrderCancelling;
     private OrderContentView orderContentView;
     private boolean isOrderUpdateInitialized;
+    private boolean isChatChecked;
     private CrewsView crewsView;
     private boolean isCrewsLoaded;
     private OrderControlView orderControlView;
@@ -497,6 +498,19 @@ public class SelectCrewActivity extends BaseMapActivity
         Order currentOrder = OrderManager.getInstance().getCurrentOrder();
         if (currentOrder != null) {
             updateChatOrder(currentOrder);
+        }
+        // Unless it has opened already, the chat a flagged start asks for is checked again once the
+        // first update has told the order's crew and chat.
+        if (!isChatChecked) {
+            isChatChecked = true;
+            if (chatEnabled) {
+                updateChatVisibility();
+            }
+        }
+        // While the details panel shows where the driver is, it and the camera follow the driver.
+        if (contentPanel.getDisplayState() == AccelerateOrderView.DisplayState.VISIBLE
+                && contentPanel.getWorkMode() == DetailsPanel.WorkMode.DRIVER_LOCATION) {
+            onCurrentLocationNeeded();
         }
         AccelerateOrderView accelerate = accelerateView;
         if (accelerate != null && accelerate.getDisplayState() == AccelerateOrderView.DisplayState.VISIBLE) {
@@ -3815,6 +3829,7 @@ public class SelectCrewActivity extends BaseMapActivity
      * shown 300 ms after it is placed in the container.
      */
     private void expandToFullScreenChat() {
+        isChatChecked = true;
         replaceViewInLayout(bottomContainer, chatView);
         // Open from now on, so an order update within the 300 ms does not put the controls back.
         chatView.setDisplayState(AccelerateOrderView.DisplayState.VISIBLE);
@@ -6313,6 +6328,7 @@ public class SelectCrewActivity extends BaseMapActivity
         // turned off and the device location is requested instead.
         if (this.contentPanel.getWorkMode() == DetailsPanel.WorkMode.DRIVER_LOCATION) {
             if (this.mapView != null) {
+                this.mapView.setMapVisible(true);
                 this.mapView.setMarkersDisplayingType(MarkersDisplayingType.DRIVER_LOCATION);
                 this.mapView.refresh();
             }

@@ -1,22 +1,30 @@
 package ru.zenrenix.taxophone.view.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Canvas;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.core.orders.OrderManager;
-import ru.zenrenix.taxophone.view.view.states.MarkersDisplayingType;
+import ru.zenrenix.taxophone.view.view.model.MapPoint;
 
 /**
  * The client and the driver of an assigned order: the chat, its unread counter, the driver's
@@ -54,13 +62,58 @@ public class SelectCrewChatTest extends SelectCrewActivityTestBase {
         tick();
         waitUntil(() -> counter.getText().length() == 0);
 
+        activity.findViewById(R.id.chat_driver).performClick();
         server.moveDriver(CREW, 55.7512, 37.6201);
         tick();
-        waitUntil(() -> OrderManager.getInstance().getTrackedCrew().getLocation().getLatitude() == 55.7512);
-        activity.onMapModeChanged(MarkersDisplayingType.DRIVER_LOCATION);
-        activity.findViewById(R.id.details_panel_current_location).performClick();
+        View map = ((ViewGroup) activity.findViewById(R.id.select_crew_activity_map_container)).getChildAt(0);
+        waitUntil(() -> {
+            MapPoint camera = ReflectionHelpers.getField(map, "cameraTarget");
+            return camera != null && camera.getLatitude() == 55.7512;
+        });
         TextView place = activity.findViewById(R.id.details_panel_location);
         assertEquals(activity.getString(R.string.details_panel_location, 55.7512, 37.6201), place.getText().toString());
+        assertEquals(View.VISIBLE, map.getVisibility());
+        Canvas canvas = new Canvas();
+        map.draw(canvas);
+        float[] at = ReflectionHelpers.callInstanceMethod(map, "toScreen",
+                ClassParameter.from(double.class, 55.7512), ClassParameter.from(double.class, 37.6201));
+        boolean driverDrawn = false;
+        for (int i = 0; i < shadowOf(canvas).getCirclePaintHistoryCount(); i++) {
+            ShadowCanvas.CirclePaintHistoryEvent dot = shadowOf(canvas).getDrawnCircle(i);
+            driverDrawn |= dot.centerX == at[0] && dot.centerY == at[1]
+                    && dot.paint.getColor() == activity.getColor(R.color.map_driver);
+        }
+        assertTrue(driverDrawn);
+    }
+
+    /**
+     * A flagged start opens the chat once the order's update tells its assigned driver; so does a
+     * flagged intent that reaches the open screen.
+     */
+    @Test
+    public void aFlaggedStartOpensTheChatWithTheAssignedDriver() throws Exception {
+        long orderId = createOrder();
+        server.assignCrew(orderId, CREW);
+        server.sendDriverMessage(orderId, "I am near");
+        server.sendDriverMessage(orderId, "Blue car");
+        Activity caller = Robolectric.buildActivity(Activity.class).create().get();
+        SelectCrewActivity.startFlagged(caller);
+        open(shadowOf(caller).getNextStartedActivity());
+        tick();
+        waitUntil(() -> activity.findViewById(R.id.chat_messages) != null);
+        ViewGroup messages = activity.findViewById(R.id.chat_messages);
+        waitUntil(() -> messages.getChildCount() == 2 && messages.isShown());
+        settle();
+        activity.findViewById(R.id.chat_hide).performClick();
+        settle();
+        assertNull(activity.findViewById(R.id.chat_messages));
+
+        SelectCrewActivity.startFlagged(activity);
+        controller.newIntent(shadowOf(activity).getNextStartedActivity());
+        settle();
+        assertTrue(messages.isShown());
+        activity.findViewById(R.id.chat_hide).performClick();
+        settle();
     }
 
     @Test
@@ -83,15 +136,41 @@ public class SelectCrewChatTest extends SelectCrewActivityTestBase {
     }
 
     @Test
-    public void aHiddenChatCountsTheDriversMessagesAgain() throws Exception {
+    public void withNoPhoneAnywhereTheClientIsToldSo() throws Exception {
+        server.addCrew(8, "Petr", "Lada Vesta", "", "econom", 55.749, 37.622);
+        long orderId = createOrder();
+        server.assignCrew(orderId, 8);
+        open();
+        tick();
+        View call = activity.findViewById(R.id.order_control_call);
+        waitUntil(() -> call.getVisibility() == View.VISIBLE);
+        call.performClick();
+        waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(activity.getString(R.string.select_crew_no_phone_exits), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    /**
+     * The messages seen in the open chat are not counted again once it is hidden; only a new one is.
+     */
+    @Test
+    public void aHiddenChatCountsOnlyTheDriversNewMessages() throws Exception {
         long orderId = openAssignedOrder();
+        for (String text : new String[]{"Hello", "I am near", "Blue car"}) {
+            server.sendDriverMessage(orderId, text);
+        }
+        tick();
+        TextView counter = activity.findViewById(R.id.order_control_msg_count);
+        waitUntil(() -> "3".contentEquals(counter.getText()));
         activity.findViewById(R.id.order_control_chat).performClick();
         settle();
+        ViewGroup messages = activity.findViewById(R.id.chat_messages);
         activity.findViewById(R.id.chat_hide).performClick();
         settle();
         server.sendDriverMessage(orderId, "Where are you?");
         tick();
-        TextView counter = activity.findViewById(R.id.order_control_msg_count);
-        waitUntil(() -> "1".contentEquals(counter.getText()) && counter.isShown());
+        waitUntil(() -> messages.getChildCount() == 4);
+        assertEquals("1", counter.getText().toString());
+        assertTrue(counter.isShown());
     }
 }

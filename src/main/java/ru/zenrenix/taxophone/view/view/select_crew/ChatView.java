@@ -15,6 +15,7 @@ import ru.zenrenix.taxophone.provider.chat_provider.models.ChatMessage;
 import ru.zenrenix.taxophone.provider.crews_provider.models.CrewInfo;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order;
 import ru.zenrenix.taxophone.view.view.AccelerateOrderView;
+import ru.zenrenix.taxophone.view.view.states.MarkersDisplayingType;
 
 /**
  * The chat with the driver: the driver and the car, the order, the messages (the driver's on the
@@ -56,6 +57,11 @@ public class ChatView extends LinearLayout {
          * The client leaves the chat and its map.
          */
         void closeChat();
+
+        /**
+         * The client opens the map of the chat in a mode: DRIVER_LOCATION shows the driver.
+         */
+        void onMapModeChanged(MarkersDisplayingType mode);
     }
 
     private final List<ChatMessage> messages = new ArrayList<>();
@@ -71,6 +77,7 @@ public class ChatView extends LinearLayout {
     private Order order;
     private boolean internetAvailable = true;
     private String pendingMessage;
+    private long lastSeenId;
 
     public ChatView(Context context) {
         super(context);
@@ -85,6 +92,11 @@ public class ChatView extends LinearLayout {
         crewView.setOnClickListener(v -> {
             if (listener != null) {
                 listener.updateChatCrewInfo();
+            }
+        });
+        findViewById(R.id.chat_driver).setOnClickListener(v -> {
+            if (listener != null) {
+                listener.onMapModeChanged(MarkersDisplayingType.DRIVER_LOCATION);
             }
         });
         findViewById(R.id.chat_reload).setOnClickListener(v -> {
@@ -120,6 +132,7 @@ public class ChatView extends LinearLayout {
 
     public void setDisplayState(AccelerateOrderView.DisplayState displayState) {
         this.displayState = displayState;
+        markSeen();
     }
 
     public void setCrewInfo(CrewInfo crewInfo) {
@@ -136,11 +149,12 @@ public class ChatView extends LinearLayout {
         if (messages != null) {
             this.messages.addAll(messages);
         }
+        markSeen();
         refresh();
     }
 
     /**
-     * The driver's messages not read yet; none while the chat is shown.
+     * The driver's messages not read yet and not seen in the open chat; none while it is shown.
      */
     public int getUnreadCount() {
         if (displayState == AccelerateOrderView.DisplayState.VISIBLE) {
@@ -148,11 +162,19 @@ public class ChatView extends LinearLayout {
         }
         int count = 0;
         for (ChatMessage message : messages) {
-            if (message.isFromDriver() && !message.isRead()) {
+            if (message.isFromDriver() && !message.isRead() && message.getId() > lastSeenId) {
                 count++;
             }
         }
         return count;
+    }
+
+    private void markSeen() {
+        if (displayState == AccelerateOrderView.DisplayState.VISIBLE) {
+            for (ChatMessage message : messages) {
+                lastSeenId = Math.max(lastSeenId, message.getId());
+            }
+        }
     }
 
     public void setInternetAvailable(boolean available) {
