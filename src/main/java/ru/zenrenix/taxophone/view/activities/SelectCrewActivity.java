@@ -1328,11 +1328,14 @@ public class SelectCrewActivity extends BaseMapActivity
                 case "moving_to_source_address":
                     setCrewState(OrderStateType.MOVING_TO_SOURCE_ADDRESS);
                     handleOrderState();
+                    onOrderInfoReceived();
+                    updateAcceptedOrderControls();
                     break;
                 case "new":
                     setCrewState(OrderStateType.NEW);
                     isCrewListUpdating = false;
                     handleOrderState();
+                    updateNewOrderControls();
                     break;
                 case "client_inside":
                     setCrewState(OrderStateType.CREW_IS_ON_THE_WAY);
@@ -1379,6 +1382,7 @@ public class SelectCrewActivity extends BaseMapActivity
                 case "in_queue":
                     setCrewState(OrderStateType.IN_QUEUE);
                     handleOrderState();
+                    updateNewOrderControls();
                     break;
                 case "driver_refused":
                     setCrewState(OrderStateType.CREW_UNAVAILABLE);

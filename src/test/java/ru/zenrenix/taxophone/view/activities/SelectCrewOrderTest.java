@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -25,10 +26,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
+import java.util.Arrays;
+
 import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.core.crew_types.CrewTypesManager;
 import ru.zenrenix.taxophone.core.orders.OrderManager;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.OrderDraft;
+import ru.zenrenix.taxophone.view.view.map.maps.BaseMapView;
+import ru.zenrenix.taxophone.view.view.states.MarkersDisplayingType;
 
 /**
  * Creating the order, following its state as the driver's side moves it, and cancelling,
@@ -88,16 +94,28 @@ public class SelectCrewOrderTest extends SelectCrewActivityTestBase {
         waitUntil(() -> activity.getString(R.string.order_control_assigned).equals(status()));
     }
 
+    /**
+     * Each state shows its stage; a car on its way to the client shows itself and the pickup.
+     */
     @Test
     public void theScreenFollowsTheDriversSideToTheFinishScreen() throws Exception {
         long orderId = createOrder();
         open();
+        tick();
+        waitUntil(() -> activity.getString(R.string.order_control_search).equals(status()));
+        activity.findViewById(R.id.order_control_status).performClick();
+        assertTrue(shown(R.id.order_control_call));
         server.assignCrew(orderId, CREW);
         tick();
         waitUntil(() -> activity.getString(R.string.order_control_assigned).equals(status()));
         server.driverOnTheWay(orderId);
         tick();
-        waitUntil(() -> "moving_to_source_address".equals(OrderManager.getInstance().getCurrentOrder().getState()));
+        TextView content = activity.findViewById(R.id.order_content_status);
+        waitUntil(() -> activity.getString(R.string.order_content_ordered).contentEquals(content.getText()));
+        assertEquals(activity.getString(R.string.order_control_in_progress), status());
+        assertEquals(MarkersDisplayingType.ORDERED_CREW_AND_DEPARTURE_ADDRESS,
+                ((BaseMapView) ((ViewGroup) activity.findViewById(R.id.select_crew_activity_map_container)).getChildAt(0))
+                        .getMarkersDisplayingType());
         settle();
         server.driverArrived(orderId);
         tick();
