@@ -106,7 +106,8 @@ public class AccelerateOrderView extends LinearLayout {
     }
 
     /**
-     * The amount added to the price when the acceleration was last applied.
+     * The amount added to the price when the acceleration was last applied, until the order
+     * takes it.
      */
     public double getLastAccelerationValue() {
         return lastAccelerationValue;
@@ -123,7 +124,11 @@ public class AccelerateOrderView extends LinearLayout {
         listeningOrderState = listen;
     }
 
+    /**
+     * The order took the amount: what the client adds next is sent alone.
+     */
     public void showOrderAccepted() {
+        resetAcceleration();
         showMessage(R.string.accelerate_order_accepted);
     }
 

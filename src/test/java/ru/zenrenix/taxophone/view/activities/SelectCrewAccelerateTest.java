@@ -2,6 +2,7 @@ package ru.zenrenix.taxophone.view.activities;
 
 import static org.junit.Assert.assertEquals;
 
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -17,24 +18,44 @@ import ru.zenrenix.taxophone.core.orders.OrderManager;
 @RunWith(RobolectricTestRunner.class)
 public class SelectCrewAccelerateTest extends SelectCrewActivityTestBase {
 
+    /**
+     * A restored queued order shows its stage; each speed-up adds only what was added since the
+     * last one the order took.
+     */
     @Test
     public void aQueuedOrderIsSpedUpByTheAmountAdded() throws Exception {
         long orderId = createOrder();
         double cost = OrderManager.getInstance().getCurrentOrder().getCost();
-        open();
         server.queueOrder(orderId);
+        open();
         tick();
         waitUntil(() -> activity.findViewById(R.id.accelerate_order_apply) != null
                 && activity.findViewById(R.id.accelerate_order_apply).isShown());
+        TextView stage = activity.findViewById(R.id.order_control_status);
+        assertEquals(activity.getString(R.string.order_control_search), stage.getText().toString());
 
-        activity.findViewById(R.id.accelerate_order_add).performClick();
+        speedUp(1);
+        assertEquals(cost + 50, OrderManager.getInstance().getCurrentOrder().getCost(), 0.01);
+        OrderManager.getInstance().resetUpdates();
+        speedUp(3);
+        assertEquals(cost + 200, OrderManager.getInstance().getCurrentOrder().getCost(), 0.01);
+    }
+
+    /**
+     * Adds the step the given number of times and applies it, once the order is ready for it.
+     */
+    private void speedUp(int steps) throws InterruptedException {
+        View apply = activity.findViewById(R.id.accelerate_order_apply);
+        TextView message = activity.findViewById(R.id.accelerate_order_message);
+        waitUntil(() -> message.getText().length() == 0);
+        for (int i = 0; i < steps; i++) {
+            activity.findViewById(R.id.accelerate_order_add).performClick();
+        }
         // The order's next update resets the panel for another acceleration; it waits here, so
         // that the panel's answer can be read.
         OrderManager.getInstance().stopStateUpdates();
-        activity.findViewById(R.id.accelerate_order_apply).performClick();
-        TextView message = activity.findViewById(R.id.accelerate_order_message);
+        apply.performClick();
         waitUntil(() -> message.getText().length() > 0);
         assertEquals(activity.getString(R.string.accelerate_order_accepted), message.getText().toString());
-        assertEquals(cost + 50, OrderManager.getInstance().getCurrentOrder().getCost(), 0.01);
     }
 }
