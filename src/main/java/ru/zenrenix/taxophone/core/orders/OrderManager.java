@@ -74,6 +74,10 @@ public class OrderManager {
     private static final List<String> CANCELLABLE_STATES = Arrays.asList(
             "unconfirmed", "new", "waiting_confirm", "in_queue", "driver_refused", "crew_assigned",
             "moving_to_source_address", "crew_at_place", "waiting_hold");
+    /**
+     * The setting that keeps the penalty the client owes beyond the order session.
+     */
+    private static final String PENALTY = "penalty";
 
     private static OrderManager instance;
 
@@ -92,7 +96,6 @@ public class OrderManager {
     private volatile OrderWorkCopy workCopy;
     private volatile Location lastLocation;
     private volatile List<ActiveOrder> activeOrders = Collections.emptyList();
-    private volatile double penalty;
     private volatile boolean penaltyShown;
     private volatile boolean orderLoaded;
     private volatile boolean closing;
@@ -861,7 +864,7 @@ public class OrderManager {
 
     /**
      * Cancels the order on the server; a cancellation after the crew was assigned costs a penalty,
-     * which is kept. Without a created order there is nothing to cancel.
+     * which is kept past the session's reset. Without a created order there is nothing to cancel.
      */
     public Completable cancelOrder() {
         return Completable.fromAction(() -> {
@@ -940,14 +943,14 @@ public class OrderManager {
     }
 
     private void setPenalty(double newPenalty) {
-        penalty = newPenalty;
+        SettingsManager.getInstance().getPreferences().edit().putFloat(PENALTY, (float) newPenalty).apply();
     }
 
     /**
      * Whether the client owes a penalty for a cancelled order.
      */
     public boolean hasPenalty() {
-        return penalty > 0;
+        return SettingsManager.getInstance().getPreferences().getFloat(PENALTY, 0) > 0;
     }
 
     /**

@@ -6716,11 +6716,14 @@ public class SelectCrewActivity extends BaseMapActivity
     }
 
     /**
-     * The cancel panel is hidden; with notifyCancel the cancel goes on once it is gone.
+     * The cancel panel fades and leaves the content; with notifyCancel the cancel goes on once it
+     * is gone.
      */
     private void hideCancelPanel(boolean notifyCancel) {
+        DragState params = createAnimationParams(null);
         bottomPanel.setDisplayState(AccelerateOrderView.DisplayState.HIDDEN);
-        animateCollapseTransition(createAnimationParams(null), notifyCancel ? () -> onCancelClick() : null);
+        removeChildView(interceptableLayout, bottomPanel);
+        animateCollapseTransition(params, notifyCancel ? () -> onCancelClick() : null);
     }
 
     private void onCancelClick() {
@@ -7216,6 +7219,7 @@ public class SelectCrewActivity extends BaseMapActivity
      * Once the server cancelled the order, the screen leaves as the cancel's kind says.
      */
     private void resetOrderControl() {
+        orderControlView.showCancelledState();
         handleCancelState();
     }
 
@@ -7459,7 +7463,7 @@ public class SelectCrewActivity extends BaseMapActivity
     }
 
     private void onDetailInfoHidden() {
-        showOrderPanels();
+        restoreMainPanels();
     }
 
     /**
@@ -7662,6 +7666,11 @@ public class SelectCrewActivity extends BaseMapActivity
     @Override
     public void onCancelOrderClicked() {
         startOrderRequest();
+    }
+
+    @Override
+    public void onCancelPanelClosed() {
+        hideCancelPanel(false);
     }
 
     @Override

@@ -130,20 +130,44 @@ public class SelectCrewOrderTest extends SelectCrewActivityTestBase {
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /**
+     * "No, keep it" keeps the order as it was; "Yes, cancel" cancels it, and the penalty it costs
+     * is told of on the next screen.
+     */
     @Test
     public void aCancelledOrderLeavesForTheMainScreen() throws Exception {
         long orderId = createOrder();
         server.assignCrew(orderId, CREW);
         open();
         tick();
-        waitUntil(() -> activity.getString(R.string.order_control_assigned).equals(status()));
+        String assigned = activity.getString(R.string.order_control_assigned);
+        waitUntil(() -> assigned.equals(status()));
         waitUntil(() -> shown(R.id.order_control_cancel));
+        activity.findViewById(R.id.order_control_cancel).performClick();
+        waitUntil(() -> shown(R.id.cancel_order_close));
+        assertEquals(assigned, status());
+        activity.findViewById(R.id.cancel_order_close).performClick();
+        waitUntil(() -> !shown(R.id.cancel_order_close) && shown(R.id.order_control_cancel));
+        assertEquals(assigned, status());
+        assertEquals(1f, ((View) activity.findViewById(R.id.order_control_buttons).getParent()).getAlpha(), 0);
+        assertEquals(1f, activity.findViewById(R.id.order_content_sections).getAlpha(), 0);
+        assertEquals("crew_assigned", server.getOrderState(orderId));
+
         activity.findViewById(R.id.order_control_cancel).performClick();
         waitUntil(() -> shown(R.id.cancel_order_confirm));
         activity.findViewById(R.id.cancel_order_confirm).performClick();
         waitUntil(activity::isFinishing);
+        assertEquals(activity.getString(R.string.order_control_cancelled), status());
         assertEquals("canceled", server.getOrderState(orderId));
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        controller.pause().stop().destroy();
+        OrderManager.getInstance().getOrderDraft().setRoute(Arrays.asList(point(55.75, 37.62), point(55.76, 37.64)));
+        CrewTypesManager.getInstance().loadCrewTypes().blockingGet();
+        server.assignCrew(createOrder(), CREW);
+        open();
+        tick();
+        waitUntil(() -> shown(R.id.penalty_msg));
     }
 
     @Test

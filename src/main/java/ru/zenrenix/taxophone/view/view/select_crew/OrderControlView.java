@@ -393,7 +393,7 @@ public class OrderControlView extends LinearLayout {
     private void onCancelClick() {
         if (listener != null) {
             startRequest(cancelButton);
-            listener.onCancelOrderRequested(this::showCancelledState, this::onRequestFailed);
+            listener.onCancelOrderRequested(this::refresh, this::onRequestFailed);
         }
     }
 
