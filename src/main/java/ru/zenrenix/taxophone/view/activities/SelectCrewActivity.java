@@ -4646,11 +4646,11 @@ public class SelectCrewActivity extends BaseMapActivity
 
     // The error message carries a numeric server code; 104 is not retried.
     private boolean isRetryableError(Throwable error) throws Exception {
-        // A non-empty message must be a decimal integer, or parseInt throws NumberFormatException
-        // out of this method. For example, "104" gives false and "500" gives true. A null or empty
+        // Only a message of decimal digits is read as a code, any other as no message. For
+        // example, "104" gives false and "500" gives true. A null or empty
         // message falls back to isNetworkError, so it is retryable only when it is not a network
         // error.
-        if (error.getMessage() != null && !error.getMessage().isEmpty()) {
+        if (error.getMessage() != null && error.getMessage().matches("\\d+")) {
             int errorCode = Integer.parseInt(error.getMessage());
             return errorCode != 104;
         } else return !isNetworkError(error);
@@ -5787,6 +5787,7 @@ public class SelectCrewActivity extends BaseMapActivity
         // Crew updates are resubscribed before the network error is hidden. The chat reconnects
         // only if it was created.
         subscribeToCrewUpdates();
+        observeOrders();
         hideNetworkError();
 
         if (this.chatView != null) {
@@ -6904,13 +6905,20 @@ public class SelectCrewActivity extends BaseMapActivity
      */
     private String handledOrderKey;
 
+    private Disposable ordersSubscription;
+
     /**
      * Each change of the current order as the server has it moves the screen's state. A state
      * handled that the screen still shows is not handled again: handling it restarts the updates,
-     * which would fetch it again at once.
+     * which would fetch it again at once. A fetch that fails for want of the network ends the
+     * updates until the network is back.
      */
     private void observeOrders() {
-        disposables.add(OrderManager.getInstance().observeOrder()
+        if (ordersSubscription != null && !ordersSubscription.isDisposed()) {
+            return;
+        }
+        disposables.add(ordersSubscription = OrderManager.getInstance().observeOrder()
+                .retry(this::shouldRetryOrderUpdates)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(order -> {
                     if (!(order.getId() + order.getState() + currentOrderStateType).equals(handledOrderKey)) {

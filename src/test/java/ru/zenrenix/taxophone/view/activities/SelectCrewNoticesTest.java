@@ -19,9 +19,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+
+import java.net.ConnectException;
+import java.net.ServerSocket;
+import java.util.Arrays;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.core.orders.OrderManager;
+import ru.zenrenix.taxophone.core.server.ServerApi;
 
 /**
  * What the screen tells the client besides the order: the orders badge and the way to the
@@ -63,6 +69,45 @@ public class SelectCrewNoticesTest extends SelectCrewActivityTestBase {
         settle();
         TextView warning = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals(activity.getString(R.string.activity_referral_link_warning_current_order), warning.getText().toString());
+    }
+
+    /**
+     * Requests that fail while the network is lost (a closed port stands in for it) end nothing:
+     * once the network is back the order is followed again, here to its end.
+     */
+    @Test
+    public void theOrderIsFollowedAgainOnceTheNetworkIsBack() throws Exception {
+        long orderId = createOrder();
+        server.assignCrew(orderId, CREW);
+        server.driverArrived(orderId);
+        open();
+        tick();
+        TextView stage = activity.findViewById(R.id.order_control_status);
+        waitUntil(() -> activity.getString(R.string.order_control_at_place).contentEquals(stage.getText()));
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        System.setProperty(ServerApi.BASE_URL_PROPERTY, "http://127.0.0.1:" + closedPort + "/");
+        ConnectivityManager connectivity = activity.getSystemService(ConnectivityManager.class);
+        Network network = connectivity.getActiveNetwork();
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
+            callback.onLost(network);
+        }
+        ShadowLog.clear();
+        tick();
+        // Both of the screen's order updates, its state's and its crews', fail to fetch the order.
+        waitUntil(() -> ShadowLog.getLogsForTag("ErrorLogger").stream().filter(log -> log.throwable instanceof ConnectException
+                && Arrays.toString(log.throwable.getStackTrace()).contains("fetchOrder")).count() >= 2);
+        server.startTrip(orderId);
+        server.finishTrip(orderId);
+
+        System.setProperty(ServerApi.BASE_URL_PROPERTY, server.getBaseUrl());
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
+            callback.onAvailable(network);
+        }
+        waitUntil(activity::isFinishing);
+        assertEquals(FinishOrderActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
