@@ -147,9 +147,9 @@ public class SelectCrewOrderTest extends SelectCrewActivityTestBase {
         waitUntil(() -> shown(R.id.cancel_order_close));
         assertEquals(assigned, status());
         activity.findViewById(R.id.cancel_order_close).performClick();
-        waitUntil(() -> !shown(R.id.cancel_order_close) && shown(R.id.order_control_cancel));
+        View controls = (View) activity.findViewById(R.id.order_control_buttons).getParent();
+        waitUntil(() -> !shown(R.id.cancel_order_close) && shown(R.id.order_control_cancel) && controls.getAlpha() == 1f);
         assertEquals(assigned, status());
-        assertEquals(1f, ((View) activity.findViewById(R.id.order_control_buttons).getParent()).getAlpha(), 0);
         assertEquals(1f, activity.findViewById(R.id.order_content_sections).getAlpha(), 0);
         assertEquals("crew_assigned", server.getOrderState(orderId));
 
