@@ -34,17 +34,15 @@ public class SelectCrewAccelerateTest extends SelectCrewActivityTestBase {
         TextView stage = activity.findViewById(R.id.order_control_status);
         assertEquals(activity.getString(R.string.order_control_search), stage.getText().toString());
 
-        speedUp(1);
-        assertEquals(cost + 50, OrderManager.getInstance().getCurrentOrder().getCost(), 0.01);
-        OrderManager.getInstance().resetUpdates();
-        speedUp(3);
-        assertEquals(cost + 200, OrderManager.getInstance().getCurrentOrder().getCost(), 0.01);
+        speedUp(1, cost + 50);
+        speedUp(3, cost + 200);
     }
 
     /**
-     * Adds the step the given number of times and applies it, once the order is ready for it.
+     * Adds the step the given number of times and applies it, once the order is ready for it,
+     * and waits for the order to cost what it should.
      */
-    private void speedUp(int steps) throws InterruptedException {
+    private void speedUp(int steps, double newCost) throws InterruptedException {
         View apply = activity.findViewById(R.id.accelerate_order_apply);
         TextView message = activity.findViewById(R.id.accelerate_order_message);
         waitUntil(() -> message.getText().length() == 0);
@@ -57,5 +55,9 @@ public class SelectCrewAccelerateTest extends SelectCrewActivityTestBase {
         apply.performClick();
         waitUntil(() -> message.getText().length() > 0);
         assertEquals(activity.getString(R.string.accelerate_order_accepted), message.getText().toString());
+        // A fetch started before the speed-up may still bring the order's old cost; the next
+        // ones bring the new one.
+        OrderManager.getInstance().resetUpdates();
+        waitUntil(() -> Math.abs(OrderManager.getInstance().getCurrentOrder().getCost() - newCost) < 0.01);
     }
 }
