@@ -39,25 +39,20 @@ public class SelectCrewAccelerateTest extends SelectCrewActivityTestBase {
     }
 
     /**
-     * Adds the step the given number of times and applies it, once the order is ready for it,
-     * and waits for the order to cost what it should.
+     * Adds the step the given number of times and applies it once the panel takes it; the order
+     * takes the amount, and the panel's amount goes back to nothing.
      */
     private void speedUp(int steps, double newCost) throws InterruptedException {
-        View apply = activity.findViewById(R.id.accelerate_order_apply);
-        TextView message = activity.findViewById(R.id.accelerate_order_message);
-        waitUntil(() -> message.getText().length() == 0);
         for (int i = 0; i < steps; i++) {
             activity.findViewById(R.id.accelerate_order_add).performClick();
         }
-        // The order's next update resets the panel for another acceleration; it waits here, so
-        // that the panel's answer can be read.
-        OrderManager.getInstance().stopStateUpdates();
+        View apply = activity.findViewById(R.id.accelerate_order_apply);
+        waitUntil(apply::isEnabled);
         apply.performClick();
-        waitUntil(() -> message.getText().length() > 0);
-        assertEquals(activity.getString(R.string.accelerate_order_accepted), message.getText().toString());
-        // A fetch started before the speed-up may still bring the order's old cost; the next
-        // ones bring the new one.
-        OrderManager.getInstance().resetUpdates();
+        TextView value = activity.findViewById(R.id.accelerate_order_value);
+        String nothing = activity.getString(R.string.accelerate_order_value, 0);
+        waitUntil(() -> nothing.contentEquals(value.getText()));
+        // A fetch begun before the speed-up may still bring the order's old cost.
         waitUntil(() -> Math.abs(OrderManager.getInstance().getCurrentOrder().getCost() - newCost) < 0.01);
     }
 }
