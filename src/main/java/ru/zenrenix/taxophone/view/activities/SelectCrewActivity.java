@@ -1346,11 +1346,14 @@ public class SelectCrewActivity extends BaseMapActivity
                 case "moving_to_source_address":
                     setCrewState(OrderStateType.MOVING_TO_SOURCE_ADDRESS);
                     handleOrderState();
+                    onOrderInfoReceived();
+                    updateAcceptedOrderControls();
                     break;
                 case "new":
                     setCrewState(OrderStateType.NEW);
                     isCrewListUpdating = false;
                     handleOrderState();
+                    updateNewOrderControls();
                     break;
                 case "client_inside":
                     setCrewState(OrderStateType.CREW_IS_ON_THE_WAY);
@@ -1397,6 +1400,7 @@ public class SelectCrewActivity extends BaseMapActivity
                 case "in_queue":
                     setCrewState(OrderStateType.IN_QUEUE);
                     handleOrderState();
+                    updateNewOrderControls();
                     break;
                 case "driver_refused":
                     setCrewState(OrderStateType.CREW_UNAVAILABLE);
@@ -4700,11 +4704,11 @@ public class SelectCrewActivity extends BaseMapActivity
 
     // The error message carries a numeric server code; 104 is not retried.
     private boolean isRetryableError(Throwable error) throws Exception {
-        // A non-empty message must be a decimal integer, or parseInt throws NumberFormatException
-        // out of this method. For example, "104" gives false and "500" gives true. A null or empty
+        // Only a message of decimal digits is read as a code, any other as no message. For
+        // example, "104" gives false and "500" gives true. A null or empty
         // message falls back to isNetworkError, so it is retryable only when it is not a network
         // error.
-        if (error.getMessage() != null && !error.getMessage().isEmpty()) {
+        if (error.getMessage() != null && error.getMessage().matches("\\d+")) {
             int errorCode = Integer.parseInt(error.getMessage());
             return errorCode != 104;
         } else return !isNetworkError(error);
@@ -5856,6 +5860,7 @@ public class SelectCrewActivity extends BaseMapActivity
         // Crew updates are resubscribed before the network error is hidden. The chat reconnects
         // only if it was created.
         subscribeToCrewUpdates();
+        observeOrders();
         hideNetworkError();
 
         if (this.chatView != null) {
@@ -6787,11 +6792,14 @@ public class SelectCrewActivity extends BaseMapActivity
     }
 
     /**
-     * The cancel panel is hidden; with notifyCancel the cancel goes on once it is gone.
+     * The cancel panel fades and leaves the content; with notifyCancel the cancel goes on once it
+     * is gone.
      */
     private void hideCancelPanel(boolean notifyCancel) {
+        DragState params = createAnimationParams(null);
         bottomPanel.setDisplayState(AccelerateOrderView.DisplayState.HIDDEN);
-        animateCollapseTransition(createAnimationParams(null), notifyCancel ? () -> onCancelClick() : null);
+        removeChildView(interceptableLayout, bottomPanel);
+        animateCollapseTransition(params, notifyCancel ? () -> onCancelClick() : null);
     }
 
     private void onCancelClick() {
@@ -6972,13 +6980,20 @@ public class SelectCrewActivity extends BaseMapActivity
      */
     private String handledOrderKey;
 
+    private Disposable ordersSubscription;
+
     /**
      * Each change of the current order as the server has it moves the screen's state. A state
      * handled that the screen still shows is not handled again: handling it restarts the updates,
-     * which would fetch it again at once.
+     * which would fetch it again at once. A fetch that fails for want of the network ends the
+     * updates until the network is back.
      */
     private void observeOrders() {
-        disposables.add(OrderManager.getInstance().observeOrder()
+        if (ordersSubscription != null && !ordersSubscription.isDisposed()) {
+            return;
+        }
+        disposables.add(ordersSubscription = OrderManager.getInstance().observeOrder()
+                .retry(this::shouldRetryOrderUpdates)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(order -> {
                     if (!(order.getId() + order.getState() + currentOrderStateType).equals(handledOrderKey)) {
@@ -7290,6 +7305,7 @@ public class SelectCrewActivity extends BaseMapActivity
      * Once the server cancelled the order, the screen leaves as the cancel's kind says.
      */
     private void resetOrderControl() {
+        orderControlView.showCancelledState();
         handleCancelState();
     }
 
@@ -7545,7 +7561,7 @@ public class SelectCrewActivity extends BaseMapActivity
     }
 
     private void onDetailInfoHidden() {
-        showOrderPanels();
+        restoreMainPanels();
     }
 
     /**
@@ -7758,6 +7774,11 @@ public class SelectCrewActivity extends BaseMapActivity
     @Override
     public void onCancelOrderClicked() {
         startOrderRequest();
+    }
+
+    @Override
+    public void onCancelPanelClosed() {
+        hideCancelPanel(false);
     }
 
     @Override

@@ -2,6 +2,7 @@ package ru.zenrenix.taxophone.view.activities;
 
 import static org.junit.Assert.assertEquals;
 
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -17,24 +18,41 @@ import ru.zenrenix.taxophone.core.orders.OrderManager;
 @RunWith(RobolectricTestRunner.class)
 public class SelectCrewAccelerateTest extends SelectCrewActivityTestBase {
 
+    /**
+     * A restored queued order shows its stage; each speed-up adds only what was added since the
+     * last one the order took.
+     */
     @Test
     public void aQueuedOrderIsSpedUpByTheAmountAdded() throws Exception {
         long orderId = createOrder();
         double cost = OrderManager.getInstance().getCurrentOrder().getCost();
-        open();
         server.queueOrder(orderId);
+        open();
         tick();
         waitUntil(() -> activity.findViewById(R.id.accelerate_order_apply) != null
                 && activity.findViewById(R.id.accelerate_order_apply).isShown());
+        TextView stage = activity.findViewById(R.id.order_control_status);
+        assertEquals(activity.getString(R.string.order_control_search), stage.getText().toString());
 
-        activity.findViewById(R.id.accelerate_order_add).performClick();
-        // The order's next update resets the panel for another acceleration; it waits here, so
-        // that the panel's answer can be read.
-        OrderManager.getInstance().stopStateUpdates();
-        activity.findViewById(R.id.accelerate_order_apply).performClick();
-        TextView message = activity.findViewById(R.id.accelerate_order_message);
-        waitUntil(() -> message.getText().length() > 0);
-        assertEquals(activity.getString(R.string.accelerate_order_accepted), message.getText().toString());
-        assertEquals(cost + 50, OrderManager.getInstance().getCurrentOrder().getCost(), 0.01);
+        speedUp(1, cost + 50);
+        speedUp(3, cost + 200);
+    }
+
+    /**
+     * Adds the step the given number of times and applies it once the panel takes it; the order
+     * takes the amount, and the panel's amount goes back to nothing.
+     */
+    private void speedUp(int steps, double newCost) throws InterruptedException {
+        for (int i = 0; i < steps; i++) {
+            activity.findViewById(R.id.accelerate_order_add).performClick();
+        }
+        View apply = activity.findViewById(R.id.accelerate_order_apply);
+        waitUntil(apply::isEnabled);
+        apply.performClick();
+        TextView value = activity.findViewById(R.id.accelerate_order_value);
+        String nothing = activity.getString(R.string.accelerate_order_value, 0);
+        waitUntil(() -> nothing.contentEquals(value.getText()));
+        // A fetch begun before the speed-up may still bring the order's old cost.
+        waitUntil(() -> Math.abs(OrderManager.getInstance().getCurrentOrder().getCost() - newCost) < 0.01);
     }
 }
