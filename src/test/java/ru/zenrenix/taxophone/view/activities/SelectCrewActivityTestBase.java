@@ -111,6 +111,11 @@ public abstract class SelectCrewActivityTestBase {
         }
     }
 
+    protected boolean shown(int id) {
+        android.view.View view = activity.findViewById(id);
+        return view != null && view.isShown();
+    }
+
     protected static Location point(double lat, double lon) {
         Location location = new Location("test");
         location.setLatitude(lat);

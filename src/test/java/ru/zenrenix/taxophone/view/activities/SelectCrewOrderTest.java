@@ -276,11 +276,6 @@ public class SelectCrewOrderTest extends SelectCrewActivityTestBase {
         return activity.findViewById(R.id.universal_action_button);
     }
 
-    private boolean shown(int id) {
-        View view = activity.findViewById(id);
-        return view != null && view.isShown();
-    }
-
     private String status() {
         TextView status = activity.findViewById(R.id.order_control_status);
         return status != null ? status.getText().toString() : null;

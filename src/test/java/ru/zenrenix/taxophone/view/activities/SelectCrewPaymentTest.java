@@ -51,7 +51,10 @@ public class SelectCrewPaymentTest extends SelectCrewActivityTestBase {
         assertEquals(GpayTransaction.HELD, held.getState());
         assertEquals(PaymentManager.getInstance().getOrderCost(OrderManager.getInstance().getOrderId()).blockingGet(), held.getAmount(), 0);
 
-        activity.onCancelOrderRequested(null, null);
+        waitUntil(() -> shown(R.id.order_control_cancel));
+        activity.findViewById(R.id.order_control_cancel).performClick();
+        waitUntil(() -> shown(R.id.cancel_order_confirm));
+        activity.findViewById(R.id.cancel_order_confirm).performClick();
         waitUntil(() -> PaymentManager.getInstance().getGpayState().getTransaction().getState().equals(GpayTransaction.REFUNDED));
     }
 
