@@ -66,10 +66,9 @@ public class SelectCrewCrewsTest extends SelectCrewActivityTestBase {
         server.moveDriver(CREW, 55.9, 37.9);
         locateDevice();
         open();
-        waitUntil(() -> !(Boolean) ReflectionHelpers.getField(activity, "isCrewListUpdating"));
+        waitUntil(() -> activity.getString(R.string.crews_nearby_none).equals(text(R.id.crews_status)));
         assertNotEquals(View.VISIBLE, activity.findViewById(R.id.indicator).getVisibility());
         assertEquals(0, ((ViewGroup) activity.findViewById(R.id.crews_list)).getChildCount());
-        assertEquals(activity.getString(R.string.crews_nearby_none), text(R.id.crews_status));
     }
 
     private String text(int id) {
