@@ -499,10 +499,9 @@ public class SelectCrewActivity extends BaseMapActivity
         if (currentOrder != null) {
             updateChatOrder(currentOrder);
         }
-        // Unless it has opened already, the chat a flagged start asks for is checked again once the
-        // first update has told the order's crew and chat.
+        // Until it has opened, the chat a flagged start asks for is checked again with each update
+        // that tells the order's crew and chat.
         if (!isChatChecked) {
-            isChatChecked = true;
             if (chatEnabled) {
                 updateChatVisibility();
             }

@@ -87,18 +87,20 @@ public class SelectCrewChatTest extends SelectCrewActivityTestBase {
     }
 
     /**
-     * A flagged start opens the chat once the order's update tells its assigned driver; so does a
-     * flagged intent that reaches the open screen.
+     * A flagged start opens the chat once an update of the order tells its assigned driver, also
+     * one after the first; so does a flagged intent that reaches the open screen.
      */
     @Test
     public void aFlaggedStartOpensTheChatWithTheAssignedDriver() throws Exception {
         long orderId = createOrder();
-        server.assignCrew(orderId, CREW);
-        server.sendDriverMessage(orderId, "I am near");
-        server.sendDriverMessage(orderId, "Blue car");
         Activity caller = Robolectric.buildActivity(Activity.class).create().get();
         SelectCrewActivity.startFlagged(caller);
         open(shadowOf(caller).getNextStartedActivity());
+        tick();
+        waitUntil(() -> OrderManager.getInstance().getOrderStateInfo() != null);
+        server.assignCrew(orderId, CREW);
+        server.sendDriverMessage(orderId, "I am near");
+        server.sendDriverMessage(orderId, "Blue car");
         tick();
         waitUntil(() -> activity.findViewById(R.id.chat_messages) != null);
         ViewGroup messages = activity.findViewById(R.id.chat_messages);
