@@ -13,6 +13,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
 
 import io.reactivex.Completable;
 import io.reactivex.Flowable;
@@ -86,6 +87,8 @@ public class OrderManager {
     private final OrderDraft draft = new OrderDraft();
     private volatile boolean chatUpdates;
     private volatile Order currentOrder;
+    private final AtomicLong orderFetches = new AtomicLong();
+    private long orderFetchReceived;
     private volatile Order pendingOrder;
     private volatile Crew pendingCrew;
     private volatile OrderStateInfo orderStateInfo;
@@ -751,8 +754,16 @@ public class OrderManager {
     }
 
     private Order fetchOrder(long orderId) throws Exception {
+        long fetch = orderFetches.incrementAndGet();
         Order order = new Order(ServerApi.getInstance().getOrder(orderId));
-        receive(order);
+        synchronized (this) {
+            // An answer that comes after a later fetch's answer is out of date: the later one stays.
+            if (fetch < orderFetchReceived && currentOrder != null && currentOrder.getId() == orderId) {
+                return currentOrder;
+            }
+            orderFetchReceived = fetch;
+            receive(order);
+        }
         if (chatUpdates && isChatAvailable()) {
             ChatManager.getInstance().loadMessages(orderId);
         }
