@@ -2565,6 +2565,10 @@ public class SelectCrewActivity extends BaseMapActivity
             orderContentView.setCostLoading(false);
             orderContentView.showPreliminaryCost();
         }
+        // The penalty the server reports with the cost is told of on a new order too.
+        if (OrderManager.getInstance().isPenaltyPending()) {
+            showPenaltyDialog();
+        }
     }
 
     private void expandOrderContent() {

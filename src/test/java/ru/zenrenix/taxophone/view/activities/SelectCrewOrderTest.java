@@ -158,7 +158,7 @@ public class SelectCrewOrderTest extends SelectCrewActivityTestBase {
 
     /**
      * "No, keep it" keeps the order as it was; "Yes, cancel" cancels it, and the penalty it costs
-     * is told of on the next screen.
+     * is told of on the next screen, and on a new order in a later run of the app.
      */
     @Test
     public void aCancelledOrderLeavesForTheMainScreen() throws Exception {
@@ -193,6 +193,13 @@ public class SelectCrewOrderTest extends SelectCrewActivityTestBase {
         server.assignCrew(createOrder(), CREW);
         open();
         tick();
+        waitUntil(() -> shown(R.id.penalty_msg));
+
+        controller.pause().stop().destroy();
+        OrderManager.reset();
+        OrderManager.getInstance().getOrderDraft().setRoute(Arrays.asList(point(55.75, 37.62), point(55.76, 37.64)));
+        CrewTypesManager.getInstance().loadCrewTypes().blockingGet();
+        openNewOrder();
         waitUntil(() -> shown(R.id.penalty_msg));
     }
 
