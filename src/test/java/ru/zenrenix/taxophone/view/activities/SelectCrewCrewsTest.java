@@ -66,7 +66,8 @@ public class SelectCrewCrewsTest extends SelectCrewActivityTestBase {
         server.moveDriver(CREW, 55.9, 37.9);
         locateDevice();
         open();
-        waitUntil(() -> activity.getString(R.string.crews_nearby_none).equals(text(R.id.crews_status)));
+        String none = activity.getString(R.string.crews_nearby_none);
+        waitUntil(() -> none.equals(text(R.id.crews_status)) && none.equals(text(R.id.order_content_crews)));
         assertNotEquals(View.VISIBLE, activity.findViewById(R.id.indicator).getVisibility());
         assertEquals(0, ((ViewGroup) activity.findViewById(R.id.crews_list)).getChildCount());
     }

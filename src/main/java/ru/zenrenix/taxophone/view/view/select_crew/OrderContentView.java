@@ -21,6 +21,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.core.crews.CrewsManager;
 import ru.zenrenix.taxophone.core.orders.OrderManager;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.OrderParams;
@@ -326,6 +327,8 @@ public class OrderContentView extends LinearLayout {
                 : getContext().getString(R.string.order_content_cost_ready));
         crewsView.setVisibility(crewListHidden ? GONE : VISIBLE);
         crewsView.setText(listItemSelected ? getContext().getString(R.string.order_content_crew_chosen)
+                : CrewsManager.getInstance().isLoaded() && CrewsManager.getInstance().getCrews().isEmpty()
+                ? getContext().getString(R.string.crews_nearby_none)
                 : getContext().getString(R.string.order_content_choose_crew, getContext().getString(getTabName(currentTab))));
         detailsText.setText(scheduled ? R.string.order_content_scheduled : R.string.order_content_details);
         if (animatingTo == null) {
