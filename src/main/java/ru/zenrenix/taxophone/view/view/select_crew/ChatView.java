@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.domain.chat.ChatManager;
 import ru.zenrenix.taxophone.provider.chat_provider.models.ChatMessage;
 import ru.zenrenix.taxophone.provider.crews_provider.models.CrewInfo;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order;
@@ -77,7 +78,6 @@ public class ChatView extends LinearLayout {
     private Order order;
     private boolean internetAvailable = true;
     private String pendingMessage;
-    private long lastSeenId;
 
     public ChatView(Context context) {
         super(context);
@@ -132,7 +132,6 @@ public class ChatView extends LinearLayout {
 
     public void setDisplayState(AccelerateOrderView.DisplayState displayState) {
         this.displayState = displayState;
-        markSeen();
     }
 
     public void setCrewInfo(CrewInfo crewInfo) {
@@ -149,32 +148,18 @@ public class ChatView extends LinearLayout {
         if (messages != null) {
             this.messages.addAll(messages);
         }
-        markSeen();
         refresh();
     }
 
     /**
-     * The driver's messages not read yet and not seen in the open chat; none while it is shown.
+     * The driver's messages the client has not seen, as the chat's manager counts them; none while
+     * the chat is shown.
      */
     public int getUnreadCount() {
         if (displayState == AccelerateOrderView.DisplayState.VISIBLE) {
             return 0;
         }
-        int count = 0;
-        for (ChatMessage message : messages) {
-            if (message.isFromDriver() && !message.isRead() && message.getId() > lastSeenId) {
-                count++;
-            }
-        }
-        return count;
-    }
-
-    private void markSeen() {
-        if (displayState == AccelerateOrderView.DisplayState.VISIBLE) {
-            for (ChatMessage message : messages) {
-                lastSeenId = Math.max(lastSeenId, message.getId());
-            }
-        }
+        return ChatManager.getInstance().getUnreadCount();
     }
 
     public void setInternetAvailable(boolean available) {
