@@ -48,9 +48,7 @@ public class PaymentManager {
      */
     public Single<GpayTransaction> loadGpayTransaction() {
         return Single.fromCallable(() -> {
-            OrderManager orderManager = OrderManager.getInstance();
-            OrderPreliminaryInfo info = orderManager.getPreliminaryInfo() != null ? orderManager.getPreliminaryInfo()
-                    : orderManager.calculatePreliminaryCost(orderManager.getOrderRequest()).blockingGet();
+            OrderPreliminaryInfo info = getPreliminaryInfo();
             GpayTransaction transaction = GpayClient.getInstance().hold(info != null ? info.getCost() : 0);
             gpayState = new GpayState(transaction, 0);
             return transaction;
@@ -143,12 +141,19 @@ public class PaymentManager {
      */
     public Single<Boolean> checkPaymentAvailable() {
         return Single.fromCallable(() -> {
-            OrderManager orderManager = OrderManager.getInstance();
-            OrderPreliminaryInfo info = orderManager.getPreliminaryInfo() != null ? orderManager.getPreliminaryInfo()
-                    : orderManager.calculatePreliminaryCost(orderManager.getOrderRequest()).blockingGet();
-            return ServerApi.getInstance().getPaymentMethod(orderManager.getOrderDraft().getPaymentMethod(), info.getCost())
+            return ServerApi.getInstance().getPaymentMethod(
+                    OrderManager.getInstance().getOrderDraft().getPaymentMethod(), getPreliminaryInfo().getCost())
                     .optBoolean("available");
         });
+    }
+
+    /**
+     * The draft's preliminary cost, calculated when it is not known yet. Blocks while it is.
+     */
+    private OrderPreliminaryInfo getPreliminaryInfo() {
+        OrderManager orderManager = OrderManager.getInstance();
+        OrderPreliminaryInfo info = orderManager.getPreliminaryInfo();
+        return info != null ? info : orderManager.calculatePreliminaryCost(orderManager.getOrderRequest()).blockingGet();
     }
 
     public Single<Double> getOrderCost(long orderId) {
