@@ -245,19 +245,19 @@ public class OrderManager {
             if (code == null || code.isEmpty()) {
                 throw new IllegalArgumentException("No promo code in " + link);
             }
-            JSONObject promo = ServerApi.getInstance().getPromoCode(code);
-            draft.setPromoCode(code);
-            return promo.optString("description");
-        });
+            return code;
+        }).flatMap(this::applyPromoCode);
     }
 
     /**
-     * Looks the promo code up and puts it in the draft; an unknown code fails and stays out of it.
+     * Looks the promo code up and puts it in the draft; emits the server's description of it. An
+     * unknown code fails and stays out of the draft.
      */
-    public Completable applyPromoCode(String code) {
-        return Completable.fromAction(() -> {
-            ServerApi.getInstance().getPromoCode(code);
+    public Single<String> applyPromoCode(String code) {
+        return Single.fromCallable(() -> {
+            JSONObject promo = ServerApi.getInstance().getPromoCode(code);
             draft.setPromoCode(code);
+            return promo.optString("description");
         });
     }
 

@@ -501,10 +501,8 @@ public class SelectCrewActivity extends BaseMapActivity
         }
         // Until it has opened, the chat a flagged start asks for is checked again with each update
         // that tells the order's crew and chat.
-        if (!isChatChecked) {
-            if (chatEnabled) {
-                updateChatVisibility();
-            }
+        if (!isChatChecked && chatEnabled) {
+            updateChatVisibility();
         }
         // While the details panel shows where the driver is, it and the camera follow the driver.
         if (contentPanel.getDisplayState() == AccelerateOrderView.DisplayState.VISIBLE
@@ -7416,7 +7414,7 @@ public class SelectCrewActivity extends BaseMapActivity
             disposables.add(OrderManager.getInstance().applyPromoCode(text)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(() -> {
+                    .subscribe(description -> {
                         promo.dismiss();
                         markOrderDraftChanged();
                     }, error -> {
