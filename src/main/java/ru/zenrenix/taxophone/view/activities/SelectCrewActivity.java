@@ -6166,7 +6166,7 @@ public class SelectCrewActivity extends BaseMapActivity
     public void onLayoutChanged() {
         // contentHeight is captured only outside edit mode, so the taller editing layout never
         // becomes the stored content height.
-        if (accelerateView != null && isOrderMissingDetails()) {
+        if (accelerateView != null && accelerateView.isOpened() && isOrderMissingDetails()) {
             this.containerHeight = bottomContainer.getHeight();
             if (!this.orderContentView.isInEditMode() && !this.orderContentView.isEditingOrder()) {
                 this.contentHeight = this.interceptableLayout.getHeight();

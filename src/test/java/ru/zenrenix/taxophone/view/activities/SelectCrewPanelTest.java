@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.core.orders.OrderManager;
@@ -70,6 +71,37 @@ public class SelectCrewPanelTest extends SelectCrewActivityTestBase {
         assertTrue(activity.isFinishing());
         assertEquals("new", server.getOrderState(orderId));
         assertTrue(OrderManager.getInstance().isRestoringOrder());
+    }
+
+    /**
+     * A restored order with a driver opens its details, by the button or the handle, shows them
+     * and closes them as a new order does; the order's content comes back.
+     */
+    @Test
+    @Config(qualifiers = "w411dp-h891dp")
+    public void aRestoredOrderWithADriverOpensAndClosesItsDetails() throws Exception {
+        server.assignCrew(createOrder(), CREW);
+        open();
+        tick();
+        waitUntil(() -> activity.findViewById(R.id.order_control_call).getVisibility() == View.VISIBLE);
+        settle();
+        activity.findViewById(R.id.order_content_details_button).performClick();
+        settle();
+        assertTrue(activity.findViewById(R.id.order_content_details).isShown());
+        activity.onBackPressed();
+        settle();
+        assertFalse(content().isDetailsOpened());
+        assertTrue(content().isShown());
+
+        int[] at = new int[2];
+        activity.findViewById(R.id.draggable_container).getLocationInWindow(at);
+        drag(at[1] + 5, 10);
+        assertEquals(AnimatingState.EXPANDED, content().getAnimatingState());
+        assertTrue(activity.findViewById(R.id.order_content_details).isShown());
+        activity.onBackPressed();
+        settle();
+        assertFalse(content().isDetailsOpened());
+        assertTrue(content().isShown());
     }
 
     private OrderContentView content() {
