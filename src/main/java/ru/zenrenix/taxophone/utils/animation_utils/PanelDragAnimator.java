@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 
+import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.view.view.select_crew.OrderContentView;
 
 /**
@@ -213,9 +214,10 @@ public class PanelDragAnimator {
     }
 
     /**
-     * The height of the expanded panel: the root's height less the bottom block's.
+     * The height of the expanded panel: down to the bottom block and the button under it, up to
+     * the room the handle and some dim keep above it.
      */
     private int getExpandedHeight(DragState state) {
-        return state.rootView.getHeight() - ViewSizeUtils.getFullHeight(state.bottomView);
+        return state.bottomView.getTop() - state.rootView.getResources().getDimensionPixelSize(R.dimen.header_view_height_small);
     }
 }

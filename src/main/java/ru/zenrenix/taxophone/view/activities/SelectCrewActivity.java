@@ -1182,6 +1182,7 @@ public class SelectCrewActivity extends BaseMapActivity
                 - cardPadding
                 - borderRadius
                 - crewPanelHeight
+                - ViewSizeUtils.getFullHeight(actionButton)
                 + cornerCorrection;
     }
 

@@ -104,6 +104,41 @@ public class SelectCrewPanelTest extends SelectCrewActivityTestBase {
         assertTrue(content().isShown());
     }
 
+    /**
+     * On a phone's screen the expanded panel leaves its handle and some dim above it: the handle
+     * drags it shut, and a tap on the dim closes it.
+     */
+    @Test
+    @Config(qualifiers = "w411dp-h891dp")
+    public void theExpandedPanelIsClosedByItsHandleOrTheDim() throws Exception {
+        locateDevice();
+        open();
+        waitUntil(() -> activity.findViewById(R.id.indicator).getVisibility() == View.VISIBLE);
+        View root = activity.getWindow().getDecorView();
+        drag(500, 50);
+        long now = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 5, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, 10, 5, 0));
+        settle();
+        assertEquals(AnimatingState.SELECTION, content().getAnimatingState());
+        assertFalse(activity.findViewById(R.id.transparent_black_background).isShown());
+
+        // The handle stays on the screen while it drags the panel open, too.
+        View handle = activity.findViewById(R.id.draggable_container);
+        int[] at = new int[2];
+        handle.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_DOWN, 10, 500, 0));
+        handle.dispatchTouchEvent(MotionEvent.obtain(now, now + 30, MotionEvent.ACTION_MOVE, 10, 275, 0));
+        handle.dispatchTouchEvent(MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_MOVE, 10, 50, 0));
+        settle();
+        handle.getLocationInWindow(at);
+        assertTrue(at[1] > 0);
+        handle.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 50, 0));
+        settle();
+        handle.getLocationInWindow(at);
+        drag(root, at[1] + 8, 800);
+        assertCollapsed();
+    }
+
     private OrderContentView content() {
         ViewGroup panel = activity.findViewById(R.id.select_crew_activity_main_container);
         for (int i = 0; i < panel.getChildCount(); i++) {
