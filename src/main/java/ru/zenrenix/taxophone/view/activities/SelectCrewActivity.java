@@ -5050,6 +5050,8 @@ public class SelectCrewActivity extends BaseMapActivity
 
     @Override
     public void onMapCleared() {
+        closeChat();
+        hideChat();
     }
 
     public void setHintsVisible(boolean visible) {
@@ -5844,6 +5846,7 @@ public class SelectCrewActivity extends BaseMapActivity
         touchArea.setVisibility(View.VISIBLE);
         if (chatView != null) {
             removeChildView(bottomContainer, this.chatView);
+            removeChildView(bottomContainer, contentPanel);
             contentPanel.setDisplayState(AccelerateOrderView.DisplayState.HIDDEN);
         }
 
@@ -5949,7 +5952,7 @@ public class SelectCrewActivity extends BaseMapActivity
         } else if (bottomPanel.getDisplayState() == AccelerateOrderView.DisplayState.VISIBLE) {
             toggleCrewsPanel(false);
         } else if (contentPanel.getDisplayState() == AccelerateOrderView.DisplayState.VISIBLE) {
-            closeChat();
+            onMapCleared();
         } else if (chatView.getDisplayState() == AccelerateOrderView.DisplayState.VISIBLE) {
             hideChat();
         } else {

@@ -84,6 +84,20 @@ public class SelectCrewChatTest extends SelectCrewActivityTestBase {
                     && dot.paint.getColor() == activity.getColor(R.color.map_driver);
         }
         assertTrue(driverDrawn);
+
+        // The panel's Close, and back, take it away and bring the order panel back.
+        activity.findViewById(R.id.details_panel_close).performClick();
+        settle();
+        assertNull(activity.findViewById(R.id.details_panel_location));
+        assertTrue(shown(R.id.order_control_status) && shown(R.id.order_content_info));
+        chat.performClick();
+        settle();
+        activity.findViewById(R.id.chat_driver).performClick();
+        settle();
+        activity.onBackPressed();
+        settle();
+        assertNull(activity.findViewById(R.id.details_panel_location));
+        assertTrue(shown(R.id.order_control_status) && shown(R.id.order_content_info));
     }
 
     /**
