@@ -1008,6 +1008,13 @@ public class OrderManager {
     }
 
     /**
+     * Drops the route being edited, unsaved.
+     */
+    public void dropOrderWorkCopy() {
+        workCopy = null;
+    }
+
+    /**
      * Whether the order was changed: its addresses; or, for ALL, also its options, comment,
      * payment or tips (the draft marked modified), its acceleration or the crew asked for.
      */

@@ -5959,6 +5959,10 @@ public class SelectCrewActivity extends BaseMapActivity
             if (orderContentView.isDetailsOpened()) {
                 orderContentView.closeDetails();
             } else if (orderContentView.isEditingOrder()) {
+                // Back leaves the editor, its pin and button, and drops what was not saved.
+                orderManager.dropOrderWorkCopy();
+                restoreSavedState();
+                setActionButton(false, null);
                 // While editing an order that already has an id, back returns to the status view.
                 // An order without an id has not been created yet, so the panel is collapsed
                 // instead.

@@ -1,6 +1,7 @@
 package ru.zenrenix.taxophone.view.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.location.Location;
@@ -34,9 +35,19 @@ public class SelectCrewEditTest extends SelectCrewActivityTestBase {
         Location arrival = edit(R.id.order_content_arrival, R.string.pin_point_arrival, 1);
         assertEquals(37.64, arrival.getLongitude(), 1e-9);
         assertTrue(arrival.getLatitude() > 55.76);
+
+        // Back out of an edit leaves the editor and drops the point it moved.
+        pick(R.id.order_content_arrival, R.string.pin_point_arrival);
+        View action = activity.findViewById(R.id.universal_action_button);
+        action.performClick();
+        settle();
+        activity.onBackPressed();
+        settle();
+        assertFalse(action.isShown() || shown(R.id.map_position_pin) || shown(R.id.order_content_edit));
         Location departure = edit(R.id.order_content_departure, R.string.pin_point_departure, 0);
         assertEquals(37.62, departure.getLongitude(), 1e-9);
         assertTrue(departure.getLatitude() > 55.75);
+        assertEquals(arrival.getLatitude(), OrderManager.getInstance().getCurrentOrder().getRoute().get(1).getLatitude(), 1e-9);
     }
 
     /**
@@ -45,6 +56,24 @@ public class SelectCrewEditTest extends SelectCrewActivityTestBase {
      */
     private Location edit(int row, int pinHead, int index) throws Exception {
         double cost = OrderManager.getInstance().getCurrentOrder().getCost();
+        pick(row, pinHead);
+        View action = activity.findViewById(R.id.universal_action_button);
+        action.performClick();
+        settle();
+        action.performClick();
+
+        waitUntil(() -> OrderManager.getInstance().getCurrentOrder().getCost() != cost);
+        String shown = activity.getString(R.string.order_content_cost_value, OrderManager.getInstance().getCurrentOrder().getCost());
+        TextView costText = activity.findViewById(R.id.order_content_cost_text);
+        waitUntil(() -> shown.equals(costText.getText().toString()));
+        assertEquals(View.GONE, activity.findViewById(R.id.map_position_pin).getVisibility());
+        return OrderManager.getInstance().getCurrentOrder().getRoute().get(index);
+    }
+
+    /**
+     * Opens the editor on the row's address and drags the map down by 200 px.
+     */
+    private void pick(int row, int pinHead) {
         activity.findViewById(R.id.order_content_edit_button).performClick();
         activity.findViewById(row).performClick();
         settle();
@@ -58,16 +87,5 @@ public class SelectCrewEditTest extends SelectCrewActivityTestBase {
         layer.dispatchTouchEvent(MotionEvent.obtain(time, time + 10, MotionEvent.ACTION_MOVE, 100, 300, 0));
         layer.dispatchTouchEvent(MotionEvent.obtain(time, time + 20, MotionEvent.ACTION_UP, 100, 300, 0));
         settle();
-        View action = activity.findViewById(R.id.universal_action_button);
-        action.performClick();
-        settle();
-        action.performClick();
-
-        waitUntil(() -> OrderManager.getInstance().getCurrentOrder().getCost() != cost);
-        String shown = activity.getString(R.string.order_content_cost_value, OrderManager.getInstance().getCurrentOrder().getCost());
-        TextView costText = activity.findViewById(R.id.order_content_cost_text);
-        waitUntil(() -> shown.equals(costText.getText().toString()));
-        assertEquals(View.GONE, pin.getVisibility());
-        return OrderManager.getInstance().getCurrentOrder().getRoute().get(index);
     }
 }
