@@ -1364,6 +1364,10 @@ public class SelectCrewActivity extends BaseMapActivity
                 case "crew_assigned":
                     setCrewState(OrderStateType.AWAITING_FOR_ARRIVING_TO_DEPARTURE_ADDRESS);
                     handleOrderState();
+                    // The map takes gestures again, as it does on the order reopened, once a car is
+                    // assigned to an order made on the screen.
+                    touchableMapLayer.setMapUserInteractionEnabled(true);
+                    touchableMapLayer.setLongPressable(SettingsManager.getInstance().isMapLongPressEnabled());
                     break;
                 case "crew_at_place":
                     setCrewState(OrderStateType.CREW_ARRIVED_TO_DEPARTURE_ADDRESS);

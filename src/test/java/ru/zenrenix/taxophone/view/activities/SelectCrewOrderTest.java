@@ -3,6 +3,7 @@ package ru.zenrenix.taxophone.view.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -81,6 +84,14 @@ public class SelectCrewOrderTest extends SelectCrewActivityTestBase {
         assertTrue(activity.findViewById(R.id.order_control_cancel).isEnabled());
         assertFalse(shown(R.id.indicator) || shown(R.id.universal_action_button));
         assertThrows(IllegalArgumentException.class, () -> server.getOrderState(orderId + 1));
+
+        // The map answers as on a reopened order: a long press offers to report a road event.
+        View layer = activity.findViewById(R.id.select_crew_activity_map_touchable_layer);
+        long now = SystemClock.uptimeMillis();
+        layer.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        settle();
+        layer.dispatchTouchEvent(MotionEvent.obtain(now, now + 1000, MotionEvent.ACTION_UP, 10, 10, 0));
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("ROAD_EVENT_CREATION_DIALOG_TAG"));
     }
 
     /**
