@@ -71,7 +71,7 @@ public class DispatchServerStub {
     private final Map<Long, JSONObject> appOrders = new LinkedHashMap<>();
     private final Map<Long, JSONArray> chats = new HashMap<>();
     private final Map<String, JSONObject> promoCodes = new HashMap<>();
-    private final List<String> roadEventTypes = new ArrayList<>();
+    private final Map<String, JSONObject> roadEventTypes = new LinkedHashMap<>();
     private final JSONArray roadEvents = new JSONArray();
     private final JSONObject settings = new JSONObject();
     private String clientPhone;
@@ -245,8 +245,8 @@ public class DispatchServerStub {
                 .put("description", description));
     }
 
-    public synchronized void addRoadEventType(String type) {
-        roadEventTypes.add(type);
+    public synchronized void addRoadEventType(String type, String name) throws JSONException {
+        roadEventTypes.put(type, new JSONObject().put("id", type).put("name", name));
     }
 
     public synchronized void addRoadEvent(String type, String comment, double lat, double lon) throws JSONException {
@@ -440,7 +440,7 @@ public class DispatchServerStub {
             case "crew_types":
                 return new JSONArray(crewTypes.values());
             case "road_events/types":
-                return new JSONArray(roadEventTypes);
+                return new JSONArray(roadEventTypes.values());
             case "road_events":
                 return roadEvents;
             case "crews":
@@ -514,7 +514,7 @@ public class DispatchServerStub {
             case "orders":
                 return createOrder(request);
             case "road_events":
-                if (!roadEventTypes.contains(request.optString("type"))) {
+                if (!roadEventTypes.containsKey(request.optString("type"))) {
                     throw new Refusal(400, BAD_REQUEST);
                 }
                 JSONObject event = new JSONObject(request.toString()).put("id", nextRoadEventId++);

@@ -5,7 +5,9 @@ import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import io.reactivex.Completable;
 import io.reactivex.Single;
@@ -23,6 +25,7 @@ public class RoadEventsManager {
     private static RoadEventsManager instance;
 
     private volatile List<String> roadEventTypes = Collections.emptyList();
+    private volatile Map<String, String> typeNames = Collections.emptyMap();
     private volatile List<RoadEvent> roadEvents = Collections.emptyList();
 
     public static synchronized RoadEventsManager getInstance() {
@@ -39,8 +42,11 @@ public class RoadEventsManager {
         return Completable.fromAction(() -> {
             JSONArray types = ServerApi.getInstance().getRoadEventTypes();
             List<String> loadedTypes = new ArrayList<>();
+            Map<String, String> loadedNames = new HashMap<>();
             for (int i = 0; i < types.length(); i++) {
-                loadedTypes.add(types.optString(i));
+                JSONObject type = types.optJSONObject(i);
+                loadedTypes.add(type.optString("id"));
+                loadedNames.put(type.optString("id"), type.optString("name"));
             }
             JSONArray events = ServerApi.getInstance().getRoadEvents();
             List<RoadEvent> loadedEvents = new ArrayList<>();
@@ -48,12 +54,20 @@ public class RoadEventsManager {
                 loadedEvents.add(new RoadEvent(events.optJSONObject(i)));
             }
             roadEventTypes = Collections.unmodifiableList(loadedTypes);
+            typeNames = loadedNames;
             roadEvents = Collections.unmodifiableList(loadedEvents);
         });
     }
 
     public List<String> getRoadEventTypes() {
         return roadEventTypes;
+    }
+
+    /**
+     * The name the server gives a road event type, or its code for a type it does not serve.
+     */
+    public String getTypeName(String type) {
+        return typeNames.getOrDefault(type, type);
     }
 
     public List<RoadEvent> getRoadEvents() {

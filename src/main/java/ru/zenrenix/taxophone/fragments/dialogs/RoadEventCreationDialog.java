@@ -2,16 +2,15 @@ package ru.zenrenix.taxophone.fragments.dialogs;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.res.Resources;
 import android.os.Bundle;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 
-import java.util.Arrays;
 import java.util.List;
 
 import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.core.roadevents.RoadEventsManager;
 import ru.zenrenix.taxophone.fragments.dialogs.base.BaseDialog;
 import ru.zenrenix.taxophone.view.view.model.MapPoint;
 
@@ -59,7 +58,7 @@ public class RoadEventCreationDialog extends BaseDialog {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         String[] names = new String[types.size()];
         for (int i = 0; i < names.length; i++) {
-            names[i] = typeName(getResources(), types.get(i));
+            names[i] = RoadEventsManager.getInstance().getTypeName(types.get(i));
         }
         return new AlertDialog.Builder(requireContext())
                 .setTitle(R.string.road_event_creation_dialog_title)
@@ -76,14 +75,6 @@ public class RoadEventCreationDialog extends BaseDialog {
     public void onCancel(@NonNull DialogInterface dialog) {
         super.onCancel(dialog);
         notifyIgnored();
-    }
-
-    /**
-     * The name the app gives a road event type, or its code when the app has no name for it.
-     */
-    static String typeName(Resources resources, String type) {
-        int index = Arrays.asList(resources.getStringArray(R.array.road_event_type_codes)).indexOf(type);
-        return index >= 0 ? resources.getStringArray(R.array.road_event_type_names)[index] : type;
     }
 
     private void notifyIgnored() {

@@ -8,6 +8,7 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 
 import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.core.roadevents.RoadEventsManager;
 import ru.zenrenix.taxophone.core.roadevents.models.RoadEvent;
 import ru.zenrenix.taxophone.fragments.dialogs.base.BaseDialog;
 
@@ -30,7 +31,7 @@ public class RoadEventViewDialog extends BaseDialog {
                 .setTitle(R.string.road_event_view_dialog_title)
                 .setPositiveButton(android.R.string.ok, null);
         if (roadEvent != null) {
-            String type = RoadEventCreationDialog.typeName(getResources(), roadEvent.getType());
+            String type = RoadEventsManager.getInstance().getTypeName(roadEvent.getType());
             String message = TextUtils.isEmpty(roadEvent.getComment())
                     ? type
                     : getString(R.string.road_event_view_dialog_message, type, roadEvent.getComment());

@@ -39,9 +39,9 @@ public class SelectCrewMapTest extends SelectCrewActivityTestBase {
 
     @Test
     public void roadEventsAreShownReportedAndViewed() throws Exception {
-        server.addRoadEventType("accident");
-        server.addRoadEventType("road_works");
-        server.addRoadEvent("jam", "Heavy traffic", 55.75, 37.621);
+        server.addRoadEventType("accident", "Accident");
+        server.addRoadEventType("police_post", "Police post");
+        server.addRoadEvent("police_post", "Checks papers", 55.75, 37.621);
         long orderId = createOrder();
         server.assignCrew(orderId, CREW);
         open();
@@ -60,7 +60,7 @@ public class SelectCrewMapTest extends SelectCrewActivityTestBase {
         touch(layer, MotionEvent.ACTION_UP, x, y);
         settle();
         TextView shown = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
-        assertEquals(activity.getString(R.string.road_event_view_dialog_message, "Traffic jam", "Heavy traffic"), shown.getText().toString());
+        assertEquals(activity.getString(R.string.road_event_view_dialog_message, "Police post", "Checks papers"), shown.getText().toString());
         ShadowDialog.getLatestDialog().dismiss();
 
         touch(layer, MotionEvent.ACTION_DOWN, 10, 10);
@@ -68,10 +68,10 @@ public class SelectCrewMapTest extends SelectCrewActivityTestBase {
         touch(layer, MotionEvent.ACTION_UP, 10, 10);
         AlertDialog creation = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(2, creation.getListView().getCount());
-        assertEquals("Road works", creation.getListView().getItemAtPosition(1));
+        assertEquals("Police post", creation.getListView().getItemAtPosition(1));
         creation.getListView().performItemClick(null, 1, 1);
         waitUntil(() -> RoadEventsManager.getInstance().getRoadEvents().size() == 2);
-        assertEquals("road_works", RoadEventsManager.getInstance().getRoadEvents().get(1).getType());
+        assertEquals("police_post", RoadEventsManager.getInstance().getRoadEvents().get(1).getType());
     }
 
     @Test
