@@ -3273,13 +3273,13 @@ public class SelectCrewActivity extends BaseMapActivity
             if (draftOrder.isPreOrder()) {
                 orderContentView.setPlaceholders(OrderContentView.PlaceHoldersType.PRE_ORDER);
             } else {
-                orderContentView.setPlaceholders(OrderContentView.PlaceHoldersType.AUTO_SEARCH);
+                orderContentView.setPlaceholders(OrderContentView.PlaceHoldersType.LIST_CHOICE);
             }
         } else if (orderMode == OrderMode.CREATING_AUTO_SEARCH_ORDER) {
             if (draftOrder.isPreOrder()) {
                 orderContentView.setPlaceholders(OrderContentView.PlaceHoldersType.PRE_ORDER);
             } else {
-                orderContentView.setPlaceholders(OrderContentView.PlaceHoldersType.LIST_CHOICE);
+                orderContentView.setPlaceholders(OrderContentView.PlaceHoldersType.AUTO_SEARCH);
             }
         }
     }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
@@ -39,6 +40,7 @@ public class SelectCrewLaunchTest extends SelectCrewActivityTestBase {
         long orderId = createOrder();
         start();
         assertTrue(bottomView() instanceof OrderControlView);
+        assertEquals(activity.getString(R.string.order_content_placeholder_auto_search), info());
         server.assignCrew(orderId, CREW);
         tick();
         waitUntil(() -> OrderManager.getInstance().getAssignedCrew() != null);
@@ -61,6 +63,7 @@ public class SelectCrewLaunchTest extends SelectCrewActivityTestBase {
         waitUntil(() -> OrderManager.getInstance().getCurrentOrder() != null);
         assertEquals("new", server.getOrderState(OrderManager.getInstance().getCurrentOrder().getId()));
         assertFalse(OrderManager.getInstance().isAutoSearchPending());
+        assertEquals(activity.getString(R.string.order_content_placeholder_auto_search), info());
     }
 
     @Test
@@ -106,6 +109,10 @@ public class SelectCrewLaunchTest extends SelectCrewActivityTestBase {
         Activity caller = Robolectric.buildActivity(Activity.class).create().get();
         SelectCrewActivity.startWithListener(caller, null);
         open(shadowOf(caller).getNextStartedActivity());
+    }
+
+    private String info() {
+        return ((TextView) activity.findViewById(R.id.order_content_info)).getText().toString();
     }
 
     private Object bottomView() {

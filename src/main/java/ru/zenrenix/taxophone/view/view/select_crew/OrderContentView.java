@@ -1040,13 +1040,13 @@ public class OrderContentView extends LinearLayout {
     private int getPlaceholderText(PlaceHoldersType type) {
         switch (type) {
             case AUTO_SEARCH:
-                return R.string.order_content_placeholder_list;
+                return R.string.order_content_placeholder_auto_search;
             case PRE_ORDER:
                 return R.string.order_content_placeholder_pre_order;
             case ORDER_STATE:
                 return R.string.order_content_placeholder_order;
             default:
-                return R.string.order_content_placeholder_auto_search;
+                return R.string.order_content_placeholder_list;
         }
     }
 
