@@ -2,6 +2,7 @@ package ru.zenrenix.taxophone.view.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -47,14 +48,20 @@ public class SelectCrewCrewsTest extends SelectCrewActivityTestBase {
 
         list.getChildAt(1).performClick();
         assertEquals(crews.get(1), OrderManager.getInstance().getSelectedCrew());
-        assertEquals(activity.getString(R.string.order_content_crew_chosen), text(R.id.order_content_crews));
+        assertChosen();
 
         ((ViewGroup) tabs.getChildAt(0)).getChildAt(0).performClick();
         assertEquals(ListTab.NEAREST, ReflectionHelpers.getField(map(), "selectedListTab"));
 
         tapOnMap(crews.get(0));
         assertEquals(crews.get(0), OrderManager.getInstance().getSelectedCrew());
+        assertChosen();
+    }
+
+    private void assertChosen() {
         assertEquals(activity.getString(R.string.order_content_crew_chosen), text(R.id.order_content_crews));
+        assertEquals(activity.getString(R.string.order_content_crew_chosen), text(R.id.order_content_status));
+        assertEquals(activity.getString(R.string.crews_chosen), text(R.id.crews_status));
     }
 
     /**
@@ -68,6 +75,9 @@ public class SelectCrewCrewsTest extends SelectCrewActivityTestBase {
         open();
         String none = activity.getString(R.string.crews_nearby_none);
         waitUntil(() -> none.equals(text(R.id.crews_status)) && none.equals(text(R.id.order_content_crews)));
+        assertTrue(shown(R.id.order_content_crews));
+        assertEquals(none, text(R.id.order_content_status));
+        assertEquals(none, text(R.id.order_content_info));
         assertNotEquals(View.VISIBLE, activity.findViewById(R.id.indicator).getVisibility());
         assertEquals(0, ((ViewGroup) activity.findViewById(R.id.crews_list)).getChildCount());
     }

@@ -99,7 +99,7 @@ public class CrewsView extends LinearLayout {
             statusView.setText(R.string.crews_active_order);
         } else if (CrewsManager.getInstance().isLoaded() && crewsListView.getChildCount() == 0) {
             statusView.setText(R.string.crews_nearby_none);
-        } else if (selectionMode) {
+        } else if (selectionMode || selected != null) {
             statusView.setText(R.string.crews_chosen);
         } else if (selectionEnabled) {
             statusView.setText(R.string.crews_choose);

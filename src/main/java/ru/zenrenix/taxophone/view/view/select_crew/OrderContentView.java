@@ -305,7 +305,7 @@ public class OrderContentView extends LinearLayout {
         if (!TextUtils.isEmpty(infoText)) {
             infoView.setText(infoText);
         } else if (placeholders != null) {
-            infoView.setText(getPlaceholderText(placeholders));
+            infoView.setText(noFreeCrew() ? R.string.crews_nearby_none : getPlaceholderText(placeholders));
         } else {
             infoView.setText(null);
         }
@@ -325,7 +325,7 @@ public class OrderContentView extends LinearLayout {
                 : order != null && order.getId() > 0 ? getContext().getString(R.string.order_content_cost_value, order.getCost())
                 : preliminaryInfo != null ? getContext().getString(R.string.order_content_cost_value, preliminaryInfo.getCost())
                 : getContext().getString(R.string.order_content_cost_ready));
-        crewsView.setVisibility(crewListHidden ? GONE : VISIBLE);
+        crewsView.setVisibility(crewListHidden && !noFreeCrew() ? GONE : VISIBLE);
         crewsView.setText(listItemSelected ? getContext().getString(R.string.order_content_crew_chosen)
                 : CrewsManager.getInstance().isLoaded() && CrewsManager.getInstance().getCrews().isEmpty()
                 ? getContext().getString(R.string.crews_nearby_none)
@@ -1030,10 +1030,19 @@ public class OrderContentView extends LinearLayout {
             case ORDER_AUTO_SEARCH:
                 return R.string.order_content_auto_search;
             case SELECTING_AVAILABLE_CREW:
-                return R.string.order_content_selecting;
+                return listItemSelected ? R.string.order_content_crew_chosen
+                        : noFreeCrew() ? R.string.crews_nearby_none : R.string.order_content_selecting;
             default:
                 return R.string.order_content_order;
         }
+    }
+
+    /**
+     * Whether the crews near a new order's pickup are loaded and none of them is free.
+     */
+    private boolean noFreeCrew() {
+        return orderState == OrderState.SELECTING_AVAILABLE_CREW && CrewsManager.getInstance().isLoaded()
+                && CrewsManager.getInstance().getCrews().isEmpty();
     }
 
     @StringRes
