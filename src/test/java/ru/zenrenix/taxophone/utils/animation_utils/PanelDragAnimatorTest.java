@@ -23,7 +23,8 @@ import java.util.List;
 import ru.zenrenix.taxophone.view.view.select_crew.OrderContentView;
 
 /**
- * The panel is dragged over a 1000 px root: a quarter of it, 250 px, switches the panel.
+ * The panel is dragged over a 1000 px root: a quarter of it, 250 px, switches the panel. Expanded,
+ * it reaches the bottom block at the root's foot and leaves 48 dp above it for the handle and dim.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PanelDragAnimatorTest {
@@ -42,11 +43,15 @@ public class PanelDragAnimatorTest {
         FrameLayout root = new FrameLayout(RuntimeEnvironment.getApplication());
         FrameLayout panel = new FrameLayout(RuntimeEnvironment.getApplication());
         root.addView(panel, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 100));
+        FrameLayout bottom = new FrameLayout(RuntimeEnvironment.getApplication());
+        root.addView(bottom);
         root.layout(0, 0, 500, 1000);
         panel.layout(0, 900, 500, 1000);
+        bottom.layout(0, 1000, 500, 1000);
         state = new DragState();
         state.rootView = root;
         state.interceptLayout = panel;
+        state.bottomView = bottom;
         animator.attach(panel);
     }
 
@@ -61,7 +66,7 @@ public class PanelDragAnimatorTest {
         drag(-300f);
         assertEquals(Arrays.asList("onBottomSheetReady", "onSheetExpanded"), calls);
         assertEquals(PanelDragAnimator.Anchor.TOP, animator.getPosition());
-        assertEquals(1000, state.interceptLayout.getLayoutParams().height);
+        assertEquals(1000 - 48, state.interceptLayout.getLayoutParams().height);
 
         calls.clear();
         animator.moveTo(PanelDragAnimator.Anchor.BOTTOM);
