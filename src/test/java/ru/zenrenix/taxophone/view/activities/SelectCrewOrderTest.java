@@ -3,7 +3,6 @@ package ru.zenrenix.taxophone.view.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -85,13 +84,17 @@ public class SelectCrewOrderTest extends SelectCrewActivityTestBase {
         assertFalse(shown(R.id.indicator) || shown(R.id.universal_action_button));
         assertThrows(IllegalArgumentException.class, () -> server.getOrderState(orderId + 1));
 
-        // The map answers as on a reopened order: a long press offers to report a road event.
+        // The map answers as on a reopened order: a long press offers to report a road event. The
+        // press is repeated, as the order's creation may be answered after an update of it.
         View layer = activity.findViewById(R.id.select_crew_activity_map_touchable_layer);
-        long now = SystemClock.uptimeMillis();
-        layer.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        settle();
-        layer.dispatchTouchEvent(MotionEvent.obtain(now, now + 1000, MotionEvent.ACTION_UP, 10, 10, 0));
-        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("ROAD_EVENT_CREATION_DIALOG_TAG"));
+        waitUntil(() -> {
+            long now = SystemClock.uptimeMillis();
+            layer.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+            settle();
+            layer.dispatchTouchEvent(MotionEvent.obtain(now, now + 1000, MotionEvent.ACTION_UP, 10, 10, 0));
+            settle();
+            return activity.getSupportFragmentManager().findFragmentByTag("ROAD_EVENT_CREATION_DIALOG_TAG") != null;
+        });
     }
 
     /**
