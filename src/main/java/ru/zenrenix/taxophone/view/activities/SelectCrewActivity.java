@@ -1182,6 +1182,7 @@ public class SelectCrewActivity extends BaseMapActivity
                 - cardPadding
                 - borderRadius
                 - crewPanelHeight
+                - ViewSizeUtils.getFullHeight(actionButton)
                 + cornerCorrection;
     }
 
@@ -1363,6 +1364,10 @@ public class SelectCrewActivity extends BaseMapActivity
                 case "crew_assigned":
                     setCrewState(OrderStateType.AWAITING_FOR_ARRIVING_TO_DEPARTURE_ADDRESS);
                     handleOrderState();
+                    // The map takes gestures again, as it does on the order reopened, once a car is
+                    // assigned to an order made on the screen.
+                    touchableMapLayer.setMapUserInteractionEnabled(true);
+                    touchableMapLayer.setLongPressable(SettingsManager.getInstance().isMapLongPressEnabled());
                     break;
                 case "crew_at_place":
                     setCrewState(OrderStateType.CREW_ARRIVED_TO_DEPARTURE_ADDRESS);
@@ -3268,13 +3273,13 @@ public class SelectCrewActivity extends BaseMapActivity
             if (draftOrder.isPreOrder()) {
                 orderContentView.setPlaceholders(OrderContentView.PlaceHoldersType.PRE_ORDER);
             } else {
-                orderContentView.setPlaceholders(OrderContentView.PlaceHoldersType.AUTO_SEARCH);
+                orderContentView.setPlaceholders(OrderContentView.PlaceHoldersType.LIST_CHOICE);
             }
         } else if (orderMode == OrderMode.CREATING_AUTO_SEARCH_ORDER) {
             if (draftOrder.isPreOrder()) {
                 orderContentView.setPlaceholders(OrderContentView.PlaceHoldersType.PRE_ORDER);
             } else {
-                orderContentView.setPlaceholders(OrderContentView.PlaceHoldersType.LIST_CHOICE);
+                orderContentView.setPlaceholders(OrderContentView.PlaceHoldersType.AUTO_SEARCH);
             }
         }
     }
@@ -5049,6 +5054,8 @@ public class SelectCrewActivity extends BaseMapActivity
 
     @Override
     public void onMapCleared() {
+        closeChat();
+        hideChat();
     }
 
     public void setHintsVisible(boolean visible) {
@@ -5843,6 +5850,7 @@ public class SelectCrewActivity extends BaseMapActivity
         touchArea.setVisibility(View.VISIBLE);
         if (chatView != null) {
             removeChildView(bottomContainer, this.chatView);
+            removeChildView(bottomContainer, contentPanel);
             contentPanel.setDisplayState(AccelerateOrderView.DisplayState.HIDDEN);
         }
 
@@ -5948,13 +5956,17 @@ public class SelectCrewActivity extends BaseMapActivity
         } else if (bottomPanel.getDisplayState() == AccelerateOrderView.DisplayState.VISIBLE) {
             toggleCrewsPanel(false);
         } else if (contentPanel.getDisplayState() == AccelerateOrderView.DisplayState.VISIBLE) {
-            closeChat();
+            onMapCleared();
         } else if (chatView.getDisplayState() == AccelerateOrderView.DisplayState.VISIBLE) {
             hideChat();
         } else {
             if (orderContentView.isDetailsOpened()) {
                 orderContentView.closeDetails();
             } else if (orderContentView.isEditingOrder()) {
+                // Back leaves the editor, its pin and button, and drops what was not saved.
+                orderManager.dropOrderWorkCopy();
+                restoreSavedState();
+                setActionButton(false, null);
                 // While editing an order that already has an id, back returns to the status view.
                 // An order without an id has not been created yet, so the panel is collapsed
                 // instead.
@@ -6166,7 +6178,7 @@ public class SelectCrewActivity extends BaseMapActivity
     public void onLayoutChanged() {
         // contentHeight is captured only outside edit mode, so the taller editing layout never
         // becomes the stored content height.
-        if (accelerateView != null && isOrderMissingDetails()) {
+        if (accelerateView != null && accelerateView.isOpened() && isOrderMissingDetails()) {
             this.containerHeight = bottomContainer.getHeight();
             if (!this.orderContentView.isInEditMode() && !this.orderContentView.isEditingOrder()) {
                 this.contentHeight = this.interceptableLayout.getHeight();
