@@ -26,6 +26,9 @@ public class DragState {
      * The view that fades out while one panel takes another's place.
      */
     public View alphaView;
+    /**
+     * The view that fades back in once a panel gives the place back.
+     */
     public View fadeView;
     public MotionEvent motionEvent;
     public boolean hasOrder;

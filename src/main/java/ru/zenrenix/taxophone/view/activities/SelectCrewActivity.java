@@ -1247,6 +1247,7 @@ public class SelectCrewActivity extends BaseMapActivity
                 : bottomPanel.getDisplayState() == AccelerateOrderView.DisplayState.VISIBLE
                         ? bottomPanel
                         : orderContentView.getViewToAlphaAnimation();
+        q.fadeView = orderControlView;
         // orderState is null while a crew refresh is pending or no order exists.
         q.orderState = crewsRefreshPending || order == null
                 ? null

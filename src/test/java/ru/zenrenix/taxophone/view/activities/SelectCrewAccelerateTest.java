@@ -20,7 +20,7 @@ public class SelectCrewAccelerateTest extends SelectCrewActivityTestBase {
 
     /**
      * A restored queued order shows its stage; each speed-up adds only what was added since the
-     * last one the order took.
+     * last one the order took. Once a car takes it, its stage and cancel show and work.
      */
     @Test
     public void aQueuedOrderIsSpedUpByTheAmountAdded() throws Exception {
@@ -36,6 +36,17 @@ public class SelectCrewAccelerateTest extends SelectCrewActivityTestBase {
 
         speedUp(1, cost + 50);
         speedUp(3, cost + 200);
+
+        server.assignCrew(orderId, CREW);
+        tick();
+        View controls = (View) activity.findViewById(R.id.order_control_buttons).getParent();
+        waitUntil(() -> activity.getString(R.string.order_control_assigned).contentEquals(stage.getText())
+                && shown(R.id.order_control_cancel) && controls.getAlpha() == 1f);
+        activity.findViewById(R.id.order_control_cancel).performClick();
+        waitUntil(() -> shown(R.id.cancel_order_confirm));
+        activity.findViewById(R.id.cancel_order_confirm).performClick();
+        waitUntil(activity::isFinishing);
+        assertEquals("canceled", server.getOrderState(orderId));
     }
 
     /**

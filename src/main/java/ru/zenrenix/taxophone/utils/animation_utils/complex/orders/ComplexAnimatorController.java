@@ -43,7 +43,8 @@ public class ComplexAnimatorController {
          */
         ACCELERATE_SEMI_EXPAND,
         /**
-         * The acceleration or chat panel gives the place back to the content and the bottom block.
+         * The acceleration or chat panel gives the place back to the content and the bottom block,
+         * whose controls fade in.
          */
         ACCELERATE_COLLAPSE,
         /**
@@ -194,6 +195,7 @@ public class ComplexAnimatorController {
                 wrapPanel = true;
                 addFade(moves, state.alphaView, 0f, 0f);
                 addFade(moves, state.bottomView, 1f, 0f);
+                addFade(moves, state.fadeView, 1f, 0f);
                 break;
             case CHAT_EXPAND:
                 moves.add(ViewSizeUtils.heightAnimator(state.bottomView, state.rootView.getHeight()));
