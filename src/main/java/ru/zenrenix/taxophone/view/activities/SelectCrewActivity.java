@@ -7195,7 +7195,7 @@ public class SelectCrewActivity extends BaseMapActivity
 
     private void cancelOrderFlow(OrderControlView.SuccessCallback callback) {
         callback.onSuccess();
-        showOrderProgressState();
+        onOrderCreated();
     }
 
     /**

@@ -85,7 +85,7 @@ public class SelectCrewOrderTest extends SelectCrewActivityTestBase {
 
     /**
      * Each refusal says why and creates nothing; a raised cost, once confirmed, is ordered and
-     * followed.
+     * followed, and the order button goes.
      */
     @Test
     public void refusalsSayWhyAndARaisedCostWaitsForTheClient() throws Exception {
@@ -118,6 +118,7 @@ public class SelectCrewOrderTest extends SelectCrewActivityTestBase {
         server.assignCrew(OrderManager.getInstance().getOrderId(), CREW);
         tick();
         waitUntil(() -> activity.getString(R.string.order_control_assigned).equals(status()));
+        assertFalse(shown(R.id.indicator) || shown(R.id.universal_action_button));
     }
 
     /**
