@@ -418,10 +418,7 @@ public class OrderManager {
                 request.put("crew_id", pendingCrew.getId());
             }
             if (isGpayPayment()) {
-                GpayTransaction transaction = PaymentManager.getInstance().getGpayState().getTransaction();
-                if (transaction == null) {
-                    transaction = GpayTransaction.EMPTY_TRAN;
-                }
+                GpayTransaction transaction = PaymentManager.getInstance().loadGpayTransaction().blockingGet();
                 request.put("gpay_transaction", new JSONObject()
                         .put("id", transaction.getId() != null ? transaction.getId() : JSONObject.NULL)
                         .put("amount", transaction.getAmount())

@@ -44,10 +44,14 @@ public class PaymentManager {
 
     /**
      * Holds the order's preliminary cost on the client's card with Google Pay; the cost is
-     * calculated first when it is not known yet.
+     * calculated first when it is not known yet. A sum held already, not yet charged or given back,
+     * is kept and not held twice.
      */
     public Single<GpayTransaction> loadGpayTransaction() {
         return Single.fromCallable(() -> {
+            if (gpayState.isHoldActive()) {
+                return gpayState.getTransaction();
+            }
             OrderPreliminaryInfo info = getPreliminaryInfo();
             GpayTransaction transaction = GpayClient.getInstance().hold(info != null ? info.getCost() : 0);
             gpayState = new GpayState(transaction, 0);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -65,6 +66,42 @@ public class SelectCrewPaymentTest extends SelectCrewActivityTestBase {
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals("Nothing is held with Google Pay", message.getText().toString());
         assertFalse(OrderManager.getInstance().isOrderCreated());
+    }
+
+    /**
+     * By the order button, Google Pay holding nothing is told as a refused payment; once it holds,
+     * the order is created with the hold made for it, which the server knows.
+     */
+    @Test
+    public void googlePayByTheOrderButtonHoldsForTheOrderItCreates() throws Exception {
+        openNewOrder(OrderDraft.PAYMENT_GPAY);
+        String refused = activity.getString(R.string.select_crew_order_rejected);
+        AlertDialog dialog = pressOrder();
+        assertEquals(refused, ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        GpayClient.getInstance().setHoldsPaid(true);
+        pressOrder();
+        long orderId = OrderManager.getInstance().getOrderId();
+        assertEquals(orderId, PaymentManager.getInstance().getGpayState().getOrderId());
+        assertEquals("held", ServerApi.getInstance().getPayment(orderId).getString("state"));
+    }
+
+    private void openNewOrder(String paymentMethod) {
+        OrderManager.getInstance().getOrderDraft().setPaymentMethod(paymentMethod);
+        locateDevice();
+        open();
+    }
+
+    /**
+     * Presses the order button once it can be pressed; returns the dialog shown since, if any.
+     */
+    private AlertDialog pressOrder() throws InterruptedException {
+        View order = activity.findViewById(R.id.universal_action_button);
+        waitUntil(() -> order.isShown() && order.isEnabled());
+        android.app.Dialog shown = ShadowDialog.getLatestDialog();
+        order.performClick();
+        waitUntil(() -> ShadowDialog.getLatestDialog() != shown || !order.isShown());
+        return ShadowDialog.getLatestDialog() != shown ? (AlertDialog) ShadowDialog.getLatestDialog() : null;
     }
 
     private AlertDialog cardAuthDialog() {
