@@ -164,6 +164,15 @@ public class SelectCrewPaymentTest extends SelectCrewActivityTestBase {
     }
 
     @Test
+    public void aBalanceShortOfTheCostAsksToRefillByTheOrderButtonToo() throws Exception {
+        server.setBalance(50, true);
+        openNewOrder(OrderDraft.PAYMENT_BALANCE);
+        pressOrder();
+        waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("INSUFFICIENT_FUNDS_REFILL_DIALOG_TAG") != null);
+        assertFalse(OrderManager.getInstance().isOrderCreated());
+    }
+
+    @Test
     public void aCardThatIsDeclinedAfterTheOrderIsMadeTurnsItToCashWithANotice() throws Exception {
         OrderManager.getInstance().getOrderDraft().setPaymentMethod(OrderDraft.PAYMENT_CARD);
         long orderId = createOrder();
