@@ -7166,14 +7166,15 @@ public class SelectCrewActivity extends BaseMapActivity
     }
 
     /**
-     * Once created, the order is followed from the server; the order button and the crews' tabs
-     * go.
+     * Once created, the order is followed from the server and its payment is checked; the order
+     * button and the crews' tabs go.
      */
     private void onOrderCreated() {
         actionButton.setVisibility(View.GONE);
         setTabLayoutVisible(false);
         OrderManager.getInstance().startOrderTracking();
         subscribeToOrderStatus();
+        checkOnlinePayment();
     }
 
     private void showOrderCreatedNotification() throws Exception {

@@ -131,11 +131,12 @@ public class SelectCrewPaymentTest extends SelectCrewActivityTestBase {
     }
 
     @Test
-    public void theBanksFormOpensAtTheAddressTheServerGives() throws Exception {
-        OrderManager.getInstance().getOrderDraft().setPaymentMethod(OrderDraft.PAYMENT_CARD);
+    public void theBanksFormOpensAtTheAddressTheServerGivesForAnOrderMadeOnTheScreen() throws Exception {
         server.setCardAuth("web_form", "https://bank.example/form");
-        createOrder();
-        open();
+        openNewOrder(OrderDraft.PAYMENT_CARD);
+        // Past the check the screen makes a second after it opens, so the order's own check shows.
+        Thread.sleep(1500);
+        pressOrder();
         waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(PaymentAuthActivity.class.getName(), started.getComponent().getClassName());
