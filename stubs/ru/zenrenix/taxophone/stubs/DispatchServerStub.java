@@ -827,7 +827,7 @@ public class DispatchServerStub {
         }
         order.put("route", route).put("crew_type_id", typeId)
                 .put("options", changes.optJSONArray("options")).put("comment", changes.opt("comment"))
-                .put("tips", changes.optDouble("tips", 0)).put("payment", changes.optString("payment_method", "cash"))
+                .put("tips", changes.optDouble("tips", 0)).put("payment", changes.optString("payment_method", order.getString("payment")))
                 .put("acceleration", order.optDouble("acceleration", 0) + changes.optDouble("acceleration", 0));
         if (!changes.isNull("crew_id") && SEARCH_STATES.contains(state)) {
             order.put("crew_id", changes.getInt("crew_id")).put("state", "waiting_confirm");

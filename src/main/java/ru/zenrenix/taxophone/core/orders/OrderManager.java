@@ -106,6 +106,10 @@ public class OrderManager {
     private volatile boolean selectingAvailableCrew;
     private volatile boolean routeChanged;
     private volatile boolean holdNotified;
+    /**
+     * The draft's payment method when the order was last sent; the server may change it since.
+     */
+    private volatile String sentPaymentMethod;
 
     public static synchronized OrderManager getInstance() {
         if (instance == null) {
@@ -470,6 +474,7 @@ public class OrderManager {
     }
 
     private void onOrderSent() {
+        sentPaymentMethod = draft.getPaymentMethod();
         draft.setModified(false);
         draft.setAcceleration(0);
         pendingCrew = null;
@@ -1054,6 +1059,10 @@ public class OrderManager {
             OrderWorkCopy copy = workCopy;
             boolean addressesChanged = hasChanges(OrderParams.ChangeType.ADDRESSES);
             JSONObject changes = draft.toJson();
+            if (draft.getPaymentMethod().equals(sentPaymentMethod)) {
+                // The client kept the payment method: what the server set since stays.
+                changes.remove("payment_method");
+            }
             changes.put("route", OrderDraft.routeToJson(copy != null ? copy.getPoints() : order.getRoute()));
             changes.put("crew_id", pendingCrew != null ? pendingCrew.getId() : JSONObject.NULL);
             JSONObject answer = ServerApi.getInstance().updateOrder(order.getId(), changes);

@@ -15,18 +15,23 @@ import org.robolectric.RobolectricTestRunner;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.core.orders.OrderManager;
+import ru.zenrenix.taxophone.core.server.ServerApi;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.OrderDraft;
 
 @RunWith(RobolectricTestRunner.class)
 public class SelectCrewEditTest extends SelectCrewActivityTestBase {
 
     /**
      * Each address is picked from where it is, the pin naming it, and each save reaches the
-     * server and shows the order's new cost.
+     * server and shows the order's new cost; the payment method the server changed stays.
      */
     @Test
     public void addressesPickedOnTheMapUpdateTheOrderEachTime() throws Exception {
-        createOrder();
+        OrderManager.getInstance().getOrderDraft().setPaymentMethod(OrderDraft.PAYMENT_CARD);
+        long orderId = createOrder();
+        server.setCardDeclined(true);
         open();
+        waitUntil(() -> activity.findViewById(com.google.android.material.R.id.snackbar_text) != null);
         // The screen takes the order's first state, and plays out what it shows for it, first.
         waitUntil(() -> OrderManager.getInstance().getOrderStateInfo() != null);
         settle();
@@ -37,6 +42,7 @@ public class SelectCrewEditTest extends SelectCrewActivityTestBase {
         Location departure = edit(R.id.order_content_departure, R.string.pin_point_departure, 0);
         assertEquals(37.62, departure.getLongitude(), 1e-9);
         assertTrue(departure.getLatitude() > 55.75);
+        assertEquals(OrderDraft.PAYMENT_CASH, ServerApi.getInstance().getOrder(orderId).getString("payment"));
     }
 
     /**
