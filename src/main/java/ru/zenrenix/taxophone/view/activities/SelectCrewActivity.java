@@ -7220,8 +7220,12 @@ public class SelectCrewActivity extends BaseMapActivity
         checkPaymentStatusChanged();
     }
 
+    /**
+     * A failed check ends nothing: it is logged and made again.
+     */
     private void onPaymentCheckError(Throwable error) {
-        showOrderCancelError(error);
+        ErrorLogger.getInstance().logError(error);
+        scheduleDelayedCheck();
     }
 
     private void requestPaymentCheck() {

@@ -28,6 +28,7 @@ import java.util.Arrays;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.core.orders.OrderManager;
 import ru.zenrenix.taxophone.core.server.ServerApi;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.OrderDraft;
 
 /**
  * What the screen tells the client besides the order: the orders badge and the way to the
@@ -72,18 +73,21 @@ public class SelectCrewNoticesTest extends SelectCrewActivityTestBase {
     }
 
     /**
-     * Requests that fail while the network is lost (a closed port stands in for it) end nothing:
-     * once the network is back the order is followed again, here to its end.
+     * Requests that fail while the network is lost (a closed port stands in for it) end nothing; a
+     * payment check is made again. Once the network is back the order is followed again, to its end.
      */
     @Test
     public void theOrderIsFollowedAgainOnceTheNetworkIsBack() throws Exception {
+        OrderManager.getInstance().getOrderDraft().setPaymentMethod(OrderDraft.PAYMENT_CARD);
         long orderId = createOrder();
         server.assignCrew(orderId, CREW);
         server.driverArrived(orderId);
+        server.setCardDeclined(true);
         open();
         tick();
         TextView stage = activity.findViewById(R.id.order_control_status);
-        waitUntil(() -> activity.getString(R.string.order_control_at_place).contentEquals(stage.getText()));
+        waitUntil(() -> activity.getString(R.string.order_control_at_place).contentEquals(stage.getText())
+                && shown(com.google.android.material.R.id.snackbar_action));
         int closedPort;
         try (ServerSocket socket = new ServerSocket(0)) {
             closedPort = socket.getLocalPort();
@@ -97,8 +101,11 @@ public class SelectCrewNoticesTest extends SelectCrewActivityTestBase {
         ShadowLog.clear();
         tick();
         // Both of the screen's order updates, its state's and its crews', fail to fetch the order.
-        waitUntil(() -> ShadowLog.getLogsForTag("ErrorLogger").stream().filter(log -> log.throwable instanceof ConnectException
-                && Arrays.toString(log.throwable.getStackTrace()).contains("fetchOrder")).count() >= 2);
+        waitUntil(() -> failures("fetchOrder") >= 2);
+        activity.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+        waitUntil(() -> failures("checkPayment") >= 2);
+        settle();
+        assertNull(ShadowDialog.getLatestDialog());
         server.startTrip(orderId);
         server.finishTrip(orderId);
 
@@ -108,6 +115,11 @@ public class SelectCrewNoticesTest extends SelectCrewActivityTestBase {
         }
         waitUntil(activity::isFinishing);
         assertEquals(FinishOrderActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private long failures(String call) {
+        return ShadowLog.getLogsForTag("ErrorLogger").stream().filter(log -> log.throwable instanceof ConnectException
+                && Arrays.toString(log.throwable.getStackTrace()).contains(call)).count();
     }
 
     @Test
