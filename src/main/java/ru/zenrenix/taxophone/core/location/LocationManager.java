@@ -100,8 +100,8 @@ public class LocationManager {
     }
 
     /**
-     * Returns the last known location (or null) and asks each enabled provider for a fresh fix,
-     * which is kept when it comes.
+     * Returns the last known location, or a location with no fix when none is known, and asks each
+     * enabled provider for a fresh fix, which is kept when it comes.
      */
     public Location requestLocation() {
         Location known = getLastLocation();
@@ -115,7 +115,7 @@ public class LocationManager {
         } catch (SecurityException e) {
             ErrorLogger.getInstance().log(e);
         }
-        return known;
+        return known != null ? known : new Location("");
     }
 
     public boolean isTracking() {
