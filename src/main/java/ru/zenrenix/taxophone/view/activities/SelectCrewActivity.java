@@ -1027,7 +1027,7 @@ public class SelectCrewActivity extends BaseMapActivity
     /**
      * isOrderSending is cleared first, so every outcome lets refreshViews resume. The checks run
      * in a fixed order: created, payment rejected, failed, rejected, blacklisted, warning.
-     * Anything else shows the generic error dialog.
+     * A short balance asks to refill it; anything else shows the generic error dialog.
      */
     private void onOrderCreatingResponse(OrderForCreatingResponse response) {
         hideProgress();
@@ -1051,6 +1051,10 @@ public class SelectCrewActivity extends BaseMapActivity
                         // onConfirmationAccepted can act on it.
                         OrderManager.getInstance().setOrderResponse(response);
                         showWarningDialog(response.getWarningMessage(), () -> onConfirmationAccepted());
+                        return;
+                    }
+                    if (response.isInsufficientFunds()) {
+                        showInsufficientFundsDialog();
                         return;
                     }
                     showOrderErrorDialog();
@@ -1248,6 +1252,7 @@ public class SelectCrewActivity extends BaseMapActivity
                 : bottomPanel.getDisplayState() == AccelerateOrderView.DisplayState.VISIBLE
                         ? bottomPanel
                         : orderContentView.getViewToAlphaAnimation();
+        q.fadeView = orderControlView;
         // orderState is null while a crew refresh is pending or no order exists.
         q.orderState = crewsRefreshPending || order == null
                 ? null
@@ -7173,14 +7178,15 @@ public class SelectCrewActivity extends BaseMapActivity
     }
 
     /**
-     * Once created, the order is followed from the server; the order button and the crews' tabs
-     * go.
+     * Once created, the order is followed from the server and its payment is checked; the order
+     * button and the crews' tabs go.
      */
     private void onOrderCreated() {
         actionButton.setVisibility(View.GONE);
         setTabLayoutVisible(false);
         OrderManager.getInstance().startOrderTracking();
         subscribeToOrderStatus();
+        checkOnlinePayment();
     }
 
     private void showOrderCreatedNotification() throws Exception {
@@ -7206,7 +7212,7 @@ public class SelectCrewActivity extends BaseMapActivity
 
     private void cancelOrderFlow(OrderControlView.SuccessCallback callback) {
         callback.onSuccess();
-        showOrderProgressState();
+        onOrderCreated();
     }
 
     /**
@@ -7226,8 +7232,12 @@ public class SelectCrewActivity extends BaseMapActivity
         checkPaymentStatusChanged();
     }
 
+    /**
+     * A failed check ends nothing: it is logged and made again.
+     */
     private void onPaymentCheckError(Throwable error) {
-        showOrderCancelError(error);
+        ErrorLogger.getInstance().logError(error);
+        scheduleDelayedCheck();
     }
 
     private void requestPaymentCheck() {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -67,6 +68,42 @@ public class SelectCrewPaymentTest extends SelectCrewActivityTestBase {
         assertFalse(OrderManager.getInstance().isOrderCreated());
     }
 
+    /**
+     * By the order button, Google Pay holding nothing is told as a refused payment; once it holds,
+     * the order is created with the hold made for it, which the server knows.
+     */
+    @Test
+    public void googlePayByTheOrderButtonHoldsForTheOrderItCreates() throws Exception {
+        openNewOrder(OrderDraft.PAYMENT_GPAY);
+        String refused = activity.getString(R.string.select_crew_order_rejected);
+        AlertDialog dialog = pressOrder();
+        assertEquals(refused, ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        GpayClient.getInstance().setHoldsPaid(true);
+        pressOrder();
+        long orderId = OrderManager.getInstance().getOrderId();
+        assertEquals(orderId, PaymentManager.getInstance().getGpayState().getOrderId());
+        assertEquals("held", ServerApi.getInstance().getPayment(orderId).getString("state"));
+    }
+
+    private void openNewOrder(String paymentMethod) {
+        OrderManager.getInstance().getOrderDraft().setPaymentMethod(paymentMethod);
+        locateDevice();
+        open();
+    }
+
+    /**
+     * Presses the order button once it can be pressed; returns the dialog shown since, if any.
+     */
+    private AlertDialog pressOrder() throws InterruptedException {
+        View order = activity.findViewById(R.id.universal_action_button);
+        waitUntil(() -> order.isShown() && order.isEnabled());
+        android.app.Dialog shown = ShadowDialog.getLatestDialog();
+        order.performClick();
+        waitUntil(() -> ShadowDialog.getLatestDialog() != shown || !order.isShown());
+        return ShadowDialog.getLatestDialog() != shown ? (AlertDialog) ShadowDialog.getLatestDialog() : null;
+    }
+
     private AlertDialog cardAuthDialog() {
         DialogFragment shown = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("CARD_AUTH_DIALOG_TAG");
         return shown != null && shown.getDialog() != null && shown.getDialog().isShowing() ? (AlertDialog) shown.getDialog() : null;
@@ -94,11 +131,12 @@ public class SelectCrewPaymentTest extends SelectCrewActivityTestBase {
     }
 
     @Test
-    public void theBanksFormOpensAtTheAddressTheServerGives() throws Exception {
-        OrderManager.getInstance().getOrderDraft().setPaymentMethod(OrderDraft.PAYMENT_CARD);
+    public void theBanksFormOpensAtTheAddressTheServerGivesForAnOrderMadeOnTheScreen() throws Exception {
         server.setCardAuth("web_form", "https://bank.example/form");
-        createOrder();
-        open();
+        openNewOrder(OrderDraft.PAYMENT_CARD);
+        // Past the check the screen makes a second after it opens, so the order's own check shows.
+        Thread.sleep(1500);
+        pressOrder();
         waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(PaymentAuthActivity.class.getName(), started.getComponent().getClassName());
@@ -122,6 +160,15 @@ public class SelectCrewPaymentTest extends SelectCrewActivityTestBase {
     public void aBalanceShortOfTheCostAsksToRefill() throws Exception {
         server.setBalance(50, true);
         openAutoSearch(OrderDraft.PAYMENT_BALANCE);
+        waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("INSUFFICIENT_FUNDS_REFILL_DIALOG_TAG") != null);
+        assertFalse(OrderManager.getInstance().isOrderCreated());
+    }
+
+    @Test
+    public void aBalanceShortOfTheCostAsksToRefillByTheOrderButtonToo() throws Exception {
+        server.setBalance(50, true);
+        openNewOrder(OrderDraft.PAYMENT_BALANCE);
+        pressOrder();
         waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("INSUFFICIENT_FUNDS_REFILL_DIALOG_TAG") != null);
         assertFalse(OrderManager.getInstance().isOrderCreated());
     }
