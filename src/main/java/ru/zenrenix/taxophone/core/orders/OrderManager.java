@@ -106,10 +106,6 @@ public class OrderManager {
     private volatile boolean selectingAvailableCrew;
     private volatile boolean routeChanged;
     private volatile boolean holdNotified;
-    /**
-     * The draft's payment method when the order was last sent; the server may change it since.
-     */
-    private volatile String sentPaymentMethod;
 
     public static synchronized OrderManager getInstance() {
         if (instance == null) {
@@ -474,7 +470,6 @@ public class OrderManager {
     }
 
     private void onOrderSent() {
-        sentPaymentMethod = draft.getPaymentMethod();
         draft.setModified(false);
         draft.setAcceleration(0);
         pendingCrew = null;
@@ -1066,7 +1061,7 @@ public class OrderManager {
             OrderWorkCopy copy = workCopy;
             boolean addressesChanged = hasChanges(OrderParams.ChangeType.ADDRESSES);
             JSONObject changes = draft.toJson();
-            if (draft.getPaymentMethod().equals(sentPaymentMethod)) {
+            if (!draft.isPaymentMethodPicked()) {
                 // The client kept the payment method: what the server set since stays.
                 changes.remove("payment_method");
             }

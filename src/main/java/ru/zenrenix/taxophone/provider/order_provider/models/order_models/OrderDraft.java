@@ -39,6 +39,7 @@ public class OrderDraft {
     private Long preOrderTime;
     private Crew selectedCrew;
     private boolean modified;
+    private boolean paymentMethodPicked;
 
     public Observable<OrderDraft> observeChanges() {
         return changes;
@@ -122,7 +123,16 @@ public class OrderDraft {
 
     public void setPaymentMethod(String paymentMethod) {
         this.paymentMethod = paymentMethod;
+        paymentMethodPicked = true;
         changed();
+    }
+
+    /**
+     * Whether the client picked a payment method since the order was last sent; the server may have
+     * changed the order's own since.
+     */
+    public boolean isPaymentMethodPicked() {
+        return paymentMethodPicked;
     }
 
     public double getTips() {
@@ -180,6 +190,9 @@ public class OrderDraft {
 
     public void setModified(boolean modified) {
         this.modified = modified;
+        if (!modified) {
+            paymentMethodPicked = false;
+        }
     }
 
     /**
