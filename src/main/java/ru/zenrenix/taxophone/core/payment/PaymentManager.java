@@ -144,11 +144,9 @@ public class PaymentManager {
      * preliminary cost, calculated first when it is not known yet.
      */
     public Single<Boolean> checkPaymentAvailable() {
-        return Single.fromCallable(() -> {
-            return ServerApi.getInstance().getPaymentMethod(
-                    OrderManager.getInstance().getOrderDraft().getPaymentMethod(), getPreliminaryInfo().getCost())
-                    .optBoolean("available");
-        });
+        return Single.fromCallable(() -> ServerApi.getInstance().getPaymentMethod(
+                OrderManager.getInstance().getOrderDraft().getPaymentMethod(), getPreliminaryInfo().getCost())
+                .optBoolean("available"));
     }
 
     /**

@@ -327,7 +327,7 @@ public class OrderContentView extends LinearLayout {
                 : getContext().getString(R.string.order_content_cost_ready));
         crewsView.setVisibility(crewListHidden && !noFreeCrew() ? GONE : VISIBLE);
         crewsView.setText(listItemSelected ? getContext().getString(R.string.order_content_crew_chosen)
-                : CrewsManager.getInstance().isLoaded() && CrewsManager.getInstance().getCrews().isEmpty()
+                : CrewsManager.getInstance().isLoaded() && !CrewsManager.getInstance().hasCrews()
                 ? getContext().getString(R.string.crews_nearby_none)
                 : getContext().getString(R.string.order_content_choose_crew, getContext().getString(getTabName(currentTab))));
         detailsText.setText(scheduled ? R.string.order_content_scheduled : R.string.order_content_details);
@@ -1042,7 +1042,7 @@ public class OrderContentView extends LinearLayout {
      */
     private boolean noFreeCrew() {
         return orderState == OrderState.SELECTING_AVAILABLE_CREW && CrewsManager.getInstance().isLoaded()
-                && CrewsManager.getInstance().getCrews().isEmpty();
+                && !CrewsManager.getInstance().hasCrews();
     }
 
     @StringRes
