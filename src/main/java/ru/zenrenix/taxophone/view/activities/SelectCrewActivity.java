@@ -3011,6 +3011,9 @@ public class SelectCrewActivity extends BaseMapActivity
     private void initCrewInfoView() {
         contentPanel = new DetailsPanel(this);
         contentPanel.setListener(this);
+        // Its rows stand at the bottom of the full-screen container, the map shows above them.
+        contentPanel.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
     }
 
     private void hideLoadingView() {

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -17,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -45,12 +48,15 @@ public class SelectCrewChatTest extends SelectCrewActivityTestBase {
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h891dp")
     public void theDriversMessagesAreCountedUntilReadAndTheClientAnswersAndSeesWhereTheDriverIs() throws Exception {
         long orderId = openAssignedOrder();
         server.sendDriverMessage(orderId, "I am near");
         tick();
         TextView counter = activity.findViewById(R.id.order_control_msg_count);
         waitUntil(() -> "1".contentEquals(counter.getText()));
+        settle();
+        String before = panelPlaces();
 
         View chat = activity.findViewById(R.id.order_control_chat);
         assertTrue(chat.isShown());
@@ -61,6 +67,11 @@ public class SelectCrewChatTest extends SelectCrewActivityTestBase {
         waitUntil(() -> OrderManager.getInstance().getChatMessages().size() == 2);
         tick();
         waitUntil(() -> counter.getText().length() == 0);
+        activity.findViewById(R.id.chat_hide).performClick();
+        settle();
+        assertEquals(before, panelPlaces());
+        chat.performClick();
+        settle();
 
         activity.findViewById(R.id.chat_driver).performClick();
         server.moveDriver(CREW, 55.7512, 37.6201);
@@ -84,12 +95,24 @@ public class SelectCrewChatTest extends SelectCrewActivityTestBase {
                     && dot.paint.getColor() == activity.getColor(R.color.map_driver);
         }
         assertTrue(driverDrawn);
+        // The panel takes its own rows at the bottom; above it the map is seen and dragged.
+        int[] panelAt = new int[2];
+        place.getLocationInWindow(panelAt);
+        assertTrue(panelAt[1] > 891 / 2);
+        View root = activity.getWindow().getDecorView();
+        long now = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, 100, 300, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, 100, 300, 0));
+        MapPoint dragged = ReflectionHelpers.getField(map, "cameraTarget");
+        assertTrue(dragged.getLatitude() > 55.7512);
 
         // The panel's Close, and back, take it away and bring the order panel back.
         activity.findViewById(R.id.details_panel_close).performClick();
         settle();
         assertNull(activity.findViewById(R.id.details_panel_location));
         assertTrue(shown(R.id.order_control_status) && shown(R.id.order_content_info));
+        assertEquals(before, panelPlaces());
         chat.performClick();
         settle();
         activity.findViewById(R.id.chat_driver).performClick();
@@ -98,6 +121,20 @@ public class SelectCrewChatTest extends SelectCrewActivityTestBase {
         settle();
         assertNull(activity.findViewById(R.id.details_panel_location));
         assertTrue(shown(R.id.order_control_status) && shown(R.id.order_content_info));
+    }
+
+    /**
+     * Where the bottom block, the order's content and its handle stand in the window.
+     */
+    private String panelPlaces() {
+        StringBuilder places = new StringBuilder();
+        int[] at = new int[2];
+        for (int id : new int[]{R.id.select_crew_activity_bottom_container, R.id.order_content_info, R.id.draggable_container}) {
+            View view = activity.findViewById(id);
+            view.getLocationInWindow(at);
+            places.append(at[1]).append('+').append(view.getHeight()).append(' ');
+        }
+        return places.toString();
     }
 
     /**

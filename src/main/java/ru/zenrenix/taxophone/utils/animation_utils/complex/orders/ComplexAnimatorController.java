@@ -170,6 +170,7 @@ public class ComplexAnimatorController {
         List<Animator> moves = new ArrayList<>();
         ViewGroup panel = state.interceptLayout;
         boolean wrapPanel = false;
+        Runnable afterMoves = null;
         switch (animation) {
             case EXPAND:
                 moves.add(ViewSizeUtils.heightAnimator(panel, getExpandedHeight(state)));
@@ -198,8 +199,12 @@ public class ComplexAnimatorController {
                 addFade(moves, state.fadeView, 1f, 0f);
                 break;
             case CHAT_EXPAND:
+                // The bottom block's own params grow; its height is put back after, as the chat
+                // keeps those params to restore the block's size from before it.
+                int bottomHeight = state.bottomView.getLayoutParams().height;
                 moves.add(ViewSizeUtils.heightAnimator(state.bottomView, state.rootView.getHeight()));
                 addFade(moves, state.bottomView, 1f, 0f);
+                afterMoves = () -> ViewSizeUtils.setHeight(state.bottomView, bottomHeight);
                 break;
             case EXPAND_BOTTOM_BLOCK:
                 addFade(moves, state.bottomView, 1f, 0f);
@@ -212,6 +217,9 @@ public class ComplexAnimatorController {
         set.playTogether(moves);
         set.setDuration(DURATION);
         queue.add(AnimationStep.of(set));
+        if (afterMoves != null) {
+            queue.add(AnimationStep.of(afterMoves));
+        }
         if (wrapPanel) {
             // The collapsed panel follows its content again once it has reached its height.
             queue.add(AnimationStep.of(() -> ViewSizeUtils.setHeight(panel, ViewGroup.LayoutParams.WRAP_CONTENT)));
