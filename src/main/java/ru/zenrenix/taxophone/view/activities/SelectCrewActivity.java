@@ -1053,7 +1053,7 @@ public class SelectCrewActivity extends BaseMapActivity
                         showWarningDialog(response.getWarningMessage(), () -> onConfirmationAccepted());
                         return;
                     }
-                    if (response.isInsufficientFunds()) {
+                    if (response.isInsufficientFunds() || response.isPaymentRequired()) {
                         showInsufficientFundsDialog();
                         return;
                     }

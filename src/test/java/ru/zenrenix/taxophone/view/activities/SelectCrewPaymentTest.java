@@ -164,13 +164,21 @@ public class SelectCrewPaymentTest extends SelectCrewActivityTestBase {
         assertFalse(OrderManager.getInstance().isOrderCreated());
     }
 
+    /**
+     * A balance short of the cost, and an empty one, each on its own screen.
+     */
     @Test
-    public void aBalanceShortOfTheCostAsksToRefillByTheOrderButtonToo() throws Exception {
-        server.setBalance(50, true);
-        openNewOrder(OrderDraft.PAYMENT_BALANCE);
-        pressOrder();
-        waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("INSUFFICIENT_FUNDS_REFILL_DIALOG_TAG") != null);
-        assertFalse(OrderManager.getInstance().isOrderCreated());
+    public void aBalanceShortOfTheCostOrEmptyAsksToRefillByTheOrderButtonToo() throws Exception {
+        for (double balance : new double[]{50, 0}) {
+            if (controller != null) {
+                controller.pause().stop().destroy();
+            }
+            server.setBalance(balance, true);
+            openNewOrder(OrderDraft.PAYMENT_BALANCE);
+            pressOrder();
+            waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("INSUFFICIENT_FUNDS_REFILL_DIALOG_TAG") != null);
+            assertFalse(OrderManager.getInstance().isOrderCreated());
+        }
     }
 
     @Test
