@@ -67,11 +67,14 @@ public class SelectCrewChatTest extends SelectCrewActivityTestBase {
         waitUntil(() -> OrderManager.getInstance().getChatMessages().size() == 2);
         tick();
         waitUntil(() -> counter.getText().length() == 0);
-        activity.findViewById(R.id.chat_hide).performClick();
-        settle();
-        assertEquals(before, panelPlaces());
-        chat.performClick();
-        settle();
+        // Hidden, or closed, the chat leaves the panels where they were before it.
+        for (int button : new int[]{R.id.chat_hide, R.id.chat_close}) {
+            activity.findViewById(button).performClick();
+            settle();
+            assertEquals(before, panelPlaces());
+            chat.performClick();
+            settle();
+        }
 
         activity.findViewById(R.id.chat_driver).performClick();
         server.moveDriver(CREW, 55.7512, 37.6201);

@@ -112,6 +112,7 @@ public class ChatView extends LinearLayout {
         findViewById(R.id.chat_close).setOnClickListener(v -> {
             if (listener != null) {
                 listener.closeChat();
+                listener.onChatClosed();
             }
         });
         findViewById(R.id.chat_send).setOnClickListener(v -> send());
