@@ -1027,7 +1027,7 @@ public class SelectCrewActivity extends BaseMapActivity
     /**
      * isOrderSending is cleared first, so every outcome lets refreshViews resume. The checks run
      * in a fixed order: created, payment rejected, failed, rejected, blacklisted, warning.
-     * A short balance asks to refill it; anything else shows the generic error dialog.
+     * A short or empty balance asks to refill it; anything else shows the generic error dialog.
      */
     private void onOrderCreatingResponse(OrderForCreatingResponse response) {
         hideProgress();

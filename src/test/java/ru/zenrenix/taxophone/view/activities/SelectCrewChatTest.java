@@ -99,10 +99,10 @@ public class SelectCrewChatTest extends SelectCrewActivityTestBase {
         }
         assertTrue(driverDrawn);
         // The panel takes its own rows at the bottom; above it the map is seen and dragged.
+        View root = activity.getWindow().getDecorView();
         int[] panelAt = new int[2];
         place.getLocationInWindow(panelAt);
-        assertTrue(panelAt[1] > 891 / 2);
-        View root = activity.getWindow().getDecorView();
+        assertTrue(panelAt[1] > root.getHeight() / 2);
         long now = SystemClock.uptimeMillis();
         root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 100, 0));
         root.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, 100, 300, 0));
