@@ -5787,8 +5787,10 @@ public class SelectCrewActivity extends BaseMapActivity
 
     @Override
     public void onResumeView() {
-        // The chat is closed before its messages are reloaded from OrderManager.
+        // The chat is closed and put back before its messages are reloaded from OrderManager.
         closeChat();
+        replaceViewInLayout(bottomContainer, chatView);
+        showChatView();
         if (null != chatView) {
             chatView.setMessages(OrderManager.getInstance().getChatMessages());
         }

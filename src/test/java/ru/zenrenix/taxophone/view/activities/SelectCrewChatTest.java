@@ -67,6 +67,11 @@ public class SelectCrewChatTest extends SelectCrewActivityTestBase {
         waitUntil(() -> OrderManager.getInstance().getChatMessages().size() == 2);
         tick();
         waitUntil(() -> counter.getText().length() == 0);
+        activity.findViewById(R.id.chat_reload).performClick();
+        settle();
+        ViewGroup messages = activity.findViewById(R.id.chat_messages);
+        assertTrue(messages.isShown());
+        assertEquals(2, messages.getChildCount());
         // Hidden, or closed, the chat leaves the panels where they were before it.
         for (int button : new int[]{R.id.chat_hide, R.id.chat_close}) {
             activity.findViewById(button).performClick();
