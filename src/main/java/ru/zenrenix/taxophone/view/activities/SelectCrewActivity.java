@@ -5033,8 +5033,6 @@ public class SelectCrewActivity extends BaseMapActivity
             mapView.setMarkersDisplayingType(mode);
             mapView.setMapVisible(false);
             mapView.clearMarkers();
-            // The current zoom is stored in savedAlpha before fitMarkers changes it.
-            savedAlpha = mapView.getCurrentZoom();
             mapView.fitMarkers();
             mapView.startMarkersUpdates();
             mapView.setCanGeocodeFromCurrentPosition(true);
@@ -5221,6 +5219,10 @@ public class SelectCrewActivity extends BaseMapActivity
             // chatEnabled is static, so its value is shared by every instance of this activity.
             containerHeight = bottomContainer.getHeight();
             contentHeight = interceptableLayout.getHeight();
+            // The zoom is stored in savedAlpha before the driver's panel fits the markers.
+            if (mapView != null) {
+                savedAlpha = mapView.getCurrentZoom();
+            }
 
             if (chatEnabled) {
                 resizeOrderContainer();

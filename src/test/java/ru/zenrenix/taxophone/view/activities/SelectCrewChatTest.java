@@ -27,6 +27,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.core.orders.OrderManager;
+import ru.zenrenix.taxophone.view.view.map.maps.BaseMapView;
 import ru.zenrenix.taxophone.view.view.model.MapPoint;
 
 /**
@@ -57,6 +58,8 @@ public class SelectCrewChatTest extends SelectCrewActivityTestBase {
         waitUntil(() -> "1".contentEquals(counter.getText()));
         settle();
         String before = panelPlaces();
+        BaseMapView map = (BaseMapView) ((ViewGroup) activity.findViewById(R.id.select_crew_activity_map_container)).getChildAt(0);
+        float zoom = map.getCurrentZoom();
 
         View chat = activity.findViewById(R.id.order_control_chat);
         assertTrue(chat.isShown());
@@ -72,11 +75,12 @@ public class SelectCrewChatTest extends SelectCrewActivityTestBase {
         ViewGroup messages = activity.findViewById(R.id.chat_messages);
         assertTrue(messages.isShown());
         assertEquals(2, messages.getChildCount());
-        // Hidden, or closed, the chat leaves the panels where they were before it.
+        // Hidden, or closed, the chat leaves the panels where they were before it, and the map's zoom.
         for (int button : new int[]{R.id.chat_hide, R.id.chat_close}) {
             activity.findViewById(button).performClick();
             settle();
             assertEquals(before, panelPlaces());
+            assertEquals(zoom, map.getCurrentZoom(), 0);
             chat.performClick();
             settle();
         }
@@ -84,7 +88,6 @@ public class SelectCrewChatTest extends SelectCrewActivityTestBase {
         activity.findViewById(R.id.chat_driver).performClick();
         server.moveDriver(CREW, 55.7512, 37.6201);
         tick();
-        View map = ((ViewGroup) activity.findViewById(R.id.select_crew_activity_map_container)).getChildAt(0);
         waitUntil(() -> {
             MapPoint camera = ReflectionHelpers.getField(map, "cameraTarget");
             return camera != null && camera.getLatitude() == 55.7512;
