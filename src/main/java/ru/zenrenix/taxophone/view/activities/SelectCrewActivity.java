@@ -2893,7 +2893,7 @@ public class SelectCrewActivity extends BaseMapActivity
     /**
      * Показываем карту
      */
-    private void showMap() throws Exception {
+    private void showMap() {
         if (mapView != null) {
             mapView.setMapVisible(true);
         }
@@ -5858,6 +5858,7 @@ public class SelectCrewActivity extends BaseMapActivity
             mapView.refresh();
             mapView.setZoom(this.savedAlpha);
         }
+        showMap();
         bottomContainer.setBackgroundColor(ContextCompat.getColor(this, R.color.white));
         touchArea.setVisibility(View.VISIBLE);
         if (chatView != null) {

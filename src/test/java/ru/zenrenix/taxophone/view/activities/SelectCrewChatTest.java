@@ -132,6 +132,8 @@ public class SelectCrewChatTest extends SelectCrewActivityTestBase {
         settle();
         assertNull(activity.findViewById(R.id.details_panel_location));
         assertTrue(shown(R.id.order_control_status) && shown(R.id.order_content_info));
+        // Closed before the order's next update, the panel leaves the map shown.
+        assertEquals(View.VISIBLE, map.getVisibility());
     }
 
     /**
