@@ -5791,9 +5791,9 @@ public class SelectCrewActivity extends BaseMapActivity
     public void onResumeView() {
         // The chat is closed and put back before its messages are reloaded from OrderManager.
         closeChat();
-        replaceViewInLayout(bottomContainer, chatView);
-        showChatView();
         if (null != chatView) {
+            replaceViewInLayout(bottomContainer, chatView);
+            showChatView();
             chatView.setMessages(OrderManager.getInstance().getChatMessages());
         }
     }
