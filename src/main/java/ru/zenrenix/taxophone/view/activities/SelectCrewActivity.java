@@ -3553,8 +3553,9 @@ public class SelectCrewActivity extends BaseMapActivity
         if (OrderManager.getInstance().hasSelectedCrew()) {
             orderContentView.showSelectedCrew();
         } else {
-            // With no selected crew, the list is shown with selection turned off.
-            crewsView.setSelectionEnabled(false);
+            // With no selected crew, the list is shown with selection turned on, for a crew to be
+            // chosen.
+            crewsView.setSelectionEnabled(true);
             orderContentView.showCrewList();
             orderContentView.showControls();
         }

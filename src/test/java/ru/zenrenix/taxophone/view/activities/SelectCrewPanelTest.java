@@ -122,6 +122,8 @@ public class SelectCrewPanelTest extends SelectCrewActivityTestBase {
         settle();
         assertEquals(AnimatingState.SELECTION, content().getAnimatingState());
         assertFalse(activity.findViewById(R.id.transparent_black_background).isShown());
+        // The crews are still offered for choosing.
+        assertTrue(((ViewGroup) activity.findViewById(R.id.crews_list)).getChildAt(0).isEnabled());
 
         // The handle stays on the screen while it drags the panel open, too.
         View handle = activity.findViewById(R.id.draggable_container);
