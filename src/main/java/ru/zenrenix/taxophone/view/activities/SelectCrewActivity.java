@@ -1381,25 +1381,25 @@ public class SelectCrewActivity extends BaseMapActivity
                 case "pay_type_defined":
                     // These states are guarded so that handleOrderState runs once on entry. The
                     // other states run it again on every update that repeats them.
-                    if (!currentOrderStateType.equals(OrderStateType.PAY_TYPE_DEFINED)) {
+                    if (!OrderStateType.PAY_TYPE_DEFINED.equals(currentOrderStateType)) {
                         setCrewState(OrderStateType.PAY_TYPE_DEFINED);
                         handleOrderState();
                     }
                     break;
                 case "finished":
-                    if (!currentOrderStateType.equals(OrderStateType.TRIP_COMPLETED)) {
+                    if (!OrderStateType.TRIP_COMPLETED.equals(currentOrderStateType)) {
                         setCrewState(OrderStateType.TRIP_COMPLETED);
                         handleOrderState();
                     }
                     break;
                 case "aborted":
-                    if (!currentOrderStateType.equals(OrderStateType.ORDER_ABORTED)) {
+                    if (!OrderStateType.ORDER_ABORTED.equals(currentOrderStateType)) {
                         setCrewState(OrderStateType.ORDER_ABORTED);
                         handleOrderState();
                     }
                     break;
                 case "calc_completed":
-                    if (!currentOrderStateType.equals(OrderStateType.ORDER_CALCULATION_COMPLETED)) {
+                    if (!OrderStateType.ORDER_CALCULATION_COMPLETED.equals(currentOrderStateType)) {
                         setCrewState(OrderStateType.ORDER_CALCULATION_COMPLETED);
                         handleOrderState();
                     }
@@ -1418,9 +1418,9 @@ public class SelectCrewActivity extends BaseMapActivity
                     handleOrderState();
                     break;
             }
-            currentOrderStateType.name();
+            String.valueOf(currentOrderStateType);
             ErrorLogger.getInstance()
-                    .logDebug(getClass(), currentOrderStateType.name());
+                    .logDebug(getClass(), String.valueOf(currentOrderStateType));
         }
     }
 
@@ -5747,7 +5747,7 @@ public class SelectCrewActivity extends BaseMapActivity
         // loop body, because the loop requires an id above zero, so this branch and the selection
         // are exclusive.
         if (!RoadEventsManager.getInstance().getRoadEventTypes().isEmpty()) {
-            if ((crewResult != null) && (crewResult.getId() == -105) && RoadEventsManager.getInstance().isEnabled()) {
+            if ((crewResult != null) && Integer.valueOf(-105).equals(crewResult.getId()) && RoadEventsManager.getInstance().isEnabled()) {
                 onCrewSelectionFailed(crewResult);
             }
         }
