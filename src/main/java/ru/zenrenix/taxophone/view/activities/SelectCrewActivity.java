@@ -5292,8 +5292,9 @@ public class SelectCrewActivity extends BaseMapActivity
         // The touch is forwarded to the map container before any local handling, so the map
         // receives every action, including ones ignored below.
         mapContainer.dispatchTouchEvent(event);
-        // isOrderCancelling stays true from ACTION_DOWN until an ACTION_UP arrives. While it is
-        // set, onRoadEventSelected still stores the destination but leaves contentPanel untouched.
+        // isOrderCancelling stays true from ACTION_DOWN until an ACTION_UP or ACTION_CANCEL arrives.
+        // While it is set, onRoadEventSelected still stores the destination but leaves contentPanel
+        // untouched.
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             isOrderCancelling = true;
 
@@ -5317,7 +5318,7 @@ public class SelectCrewActivity extends BaseMapActivity
                     }
                 }
             }
-        } else if (event.getAction() == MotionEvent.ACTION_UP) {
+        } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
             isOrderCancelling = false;
             onMapTouchFinished();
         }
