@@ -2966,24 +2966,23 @@ public class SelectCrewActivity extends BaseMapActivity
     private void showCrewAvailabilityDialog(OrderStateType state) {
         if (crewAvailabilityDialog == null) {
             crewAvailabilityDialog = new CrewAvailabilityDialog();
-            // The listener is built only when the dialog is first created. onConfirm therefore
-            // uses the state passed on that first call, even if later calls pass another state.
-            crewAvailabilityDialog.setListener(new CrewAvailabilityDialog.Listener() {
-                @Override
-                public void onConfirm() {
-                    if (CrewSelectionManager.getInstance().isSelectionEnabled()) {
-                        showSelectedCrewDialog(state);
-                    } else {
-                        applyOrderState(state);
-                    }
-                }
-
-                @Override
-                public void onCancel() {
-
-                }
-            });
         }
+        // The listener is set on every call, so onConfirm uses the state passed this time.
+        crewAvailabilityDialog.setListener(new CrewAvailabilityDialog.Listener() {
+            @Override
+            public void onConfirm() {
+                if (CrewSelectionManager.getInstance().isSelectionEnabled()) {
+                    showSelectedCrewDialog(state);
+                } else {
+                    applyOrderState(state);
+                }
+            }
+
+            @Override
+            public void onCancel() {
+
+            }
+        });
 
         crewAvailabilityDialog.setMessage(CrewSelectionManager.getInstance().getCrewsMessage());
 
