@@ -6063,6 +6063,7 @@ public class SelectCrewActivity extends BaseMapActivity
     @Override
     protected void onDestroy() {
         disposables.clear();
+        clearHideCallback();
         if (this.orderContentView != null) {
             this.orderContentView.release();
         }
