@@ -401,14 +401,11 @@ public class SelectCrewActivity extends BaseMapActivity
         return loadOrderState().retry().subscribeOn(Schedulers.io());
     }
 
-    /**
-     * The toast duration 0 is Toast.LENGTH_SHORT.
-     */
     private void onFinishOrderError(Throwable error) throws Exception {
         isOrderSending = false;
         updateActionButtonState();
         ErrorLogger.getInstance().logError(error);
-        Toast.makeText(this, ru.zenrenix.taxophone.R.string.finish_order_error_msg, 0).show();
+        Toast.makeText(this, ru.zenrenix.taxophone.R.string.finish_order_error_msg, Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -646,13 +643,12 @@ public class SelectCrewActivity extends BaseMapActivity
     }
 
     /**
-     * 0 is View.VISIBLE and 8 is View.GONE. The bottom container and dividers are rebuilt only
-     * when the container was gone. Each call replaces the button's click listener, and a null
+     * The bottom container and dividers are rebuilt only when the container was gone. Each call replaces the button's click listener, and a null
      * runnable makes the click do nothing.
      */
     private void showPin(Runnable runnable) {
-        actionButton.setVisibility(0);
-        if (bottomContainer.getVisibility() == 8) {
+        actionButton.setVisibility(View.VISIBLE);
+        if (bottomContainer.getVisibility() == View.GONE) {
             updateBottomContainer();
             updateDividers();
         }
@@ -789,16 +785,16 @@ public class SelectCrewActivity extends BaseMapActivity
     }
 
     /**
-     * ACTION_DOWN (0) takes the first matching branch: hide the accelerate view, hide the cancel
+     * ACTION_DOWN takes the first matching branch: hide the accelerate view, hide the cancel
      * panel, open selection if crews exist, close details, go to status, or collapse. ACTION_UP
-     * (1) and ACTION_CANCEL (3) only perform a click. The method returns false, so the event is
+     * and ACTION_CANCEL only perform a click. The method returns false, so the event is
      * not consumed here.
      */
     private boolean onTouchAreaTouch(View view, MotionEvent event) {
         if (event != null) {
             int action = event.getAction();
-            if (action != 0) {
-                if (action == 1 || action == 3) {
+            if (action != MotionEvent.ACTION_DOWN) {
+                if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
                     touchArea.performClick();
                 }
             } else {
@@ -852,12 +848,12 @@ public class SelectCrewActivity extends BaseMapActivity
     }
 
     /**
-     * When touchArea is gone (8), nothing is collapsed first and an empty hide queue is played
+     * When touchArea is gone, nothing is collapsed first and an empty hide queue is played
      * instead.
      */
     private void animateToStatus(DragState dragState, AnimationCallback.OnEnd callback) {
         if (orderContentView.getAnimatingState() != AnimatingState.STATUS) {
-            Queue hideQueue = touchArea.getVisibility() != 8
+            Queue hideQueue = touchArea.getVisibility() != View.GONE
                     ? animatorController.createCollapseQueue(dragState, false, () -> onStatusCollapseEnd())
                     : animatorController.createEmptyQueue();
             Queue showQueue = animatorController.createAnimationQueue(dragState, ComplexAnimatorController.Animation.STATUS,
@@ -972,8 +968,7 @@ public class SelectCrewActivity extends BaseMapActivity
     }
 
     /**
-     * Android action codes: 0 is ACTION_DOWN, 1 ACTION_UP, 2 ACTION_MOVE and 3 ACTION_CANCEL. Up
-     * and cancel get the same handling: they clear the drag flags, reset the animator on
+     * Up and cancel get the same handling: they clear the drag flags, reset the animator on
      * interceptableLayout and pass the final position on. Every event also goes to swipeDetector.
      * The method always returns true, so the panel receives the whole gesture even when touch is
      * disabled.
@@ -981,9 +976,9 @@ public class SelectCrewActivity extends BaseMapActivity
     private boolean onPanelTouch(View view, MotionEvent event) {
         if (isPanelTouchEnabled() && event != null) {
             int action = event.getAction();
-            if (action != 0) {
-                if (action != 1) {
-                    if (action == 2) {
+            if (action != MotionEvent.ACTION_DOWN) {
+                if (action != MotionEvent.ACTION_UP) {
+                    if (action == MotionEvent.ACTION_MOVE) {
                         // The overlay is added once per gesture, on the first move, not on every
                         // move event.
                         if (!isDragStarted) {
@@ -995,7 +990,7 @@ public class SelectCrewActivity extends BaseMapActivity
                         if (isDragAllowed && (canExpand(true) || canCollapse(true))) {
                             dragAnimator.onDrag(createAnimationParams(event), this);
                         }
-                    } else if (action == 3) {
+                    } else if (action == MotionEvent.ACTION_CANCEL) {
                         isDragAllowed = true;
                         isDragStarted = false;
                         dragAnimator.reset(interceptableLayout);
@@ -4140,9 +4135,8 @@ public class SelectCrewActivity extends BaseMapActivity
         ConstraintLayout rootLayout = (ConstraintLayout) this.rootLayout;
         ConstraintSet constraintSet = new ConstraintSet();
         constraintSet.clone(rootLayout);
-        // 3 is the top anchor
-        constraintSet.clear(R.id.select_crew_activity_main_container, 3);
-        constraintSet.clear(R.id.draggable_container, 3);
+        constraintSet.clear(R.id.select_crew_activity_main_container, ConstraintSet.TOP);
+        constraintSet.clear(R.id.draggable_container, ConstraintSet.TOP);
         constraintSet.applyTo(rootLayout);
 
         // rootContainer must have margin layout params, otherwise this cast throws
@@ -4415,9 +4409,8 @@ public class SelectCrewActivity extends BaseMapActivity
     }
 
     private void showBottomPanel() {
-        // Visibility 0 is View.VISIBLE. The alpha is reset because a previous fade may have left
-        // it at 0.
-        bottomPanel.setVisibility(0);
+        // The alpha is reset because a previous fade may have left it at 0.
+        bottomPanel.setVisibility(View.VISIBLE);
         bottomPanel.setAlpha(1.0f);
     }
 
@@ -4491,7 +4484,7 @@ public class SelectCrewActivity extends BaseMapActivity
             NewsActivity.start(this, true, -1, -1, false);
         }
         // "vibrator" is the Context.VIBRATOR_SERVICE name.
-        vibrator = (Vibrator) getSystemService("vibrator");
+        vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
         OrderManager.getInstance().startOrderTracking();
         ru.zenrenix.taxophone.core.sync.SyncManager.getInstance().startSync();
     }
@@ -4538,8 +4531,8 @@ public class SelectCrewActivity extends BaseMapActivity
             bottomContainer.setAlpha(1.0f);
             orderControlView.setAlpha(1.0f);
             ViewSizeUtils.setHeight(bottomContainer, translation);
-            bottomContainer.setVisibility(0);
-            orderControlView.setVisibility(0);
+            bottomContainer.setVisibility(View.VISIBLE);
+            orderControlView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -4555,10 +4548,9 @@ public class SelectCrewActivity extends BaseMapActivity
     }
 
     private void hideBottomContainers() {
-        // Visibility 8 is View.GONE. Alpha is restored to 1 so the next show does not start
-        // transparent.
-        orderContentView.setVisibility(8);
-        bottomContainer.setVisibility(8);
+        // Alpha is restored to 1 so the next show does not start transparent.
+        orderContentView.setVisibility(View.GONE);
+        bottomContainer.setVisibility(View.GONE);
         orderControlView.setAlpha(1.0f);
         orderContentView.setAlpha(1.0f);
     }
@@ -4625,11 +4617,10 @@ public class SelectCrewActivity extends BaseMapActivity
     }
 
     /**
-     * Visibility 0 is View.VISIBLE. The expand animation is skipped while the bottom block is
-     * already shown.
+     * The expand animation is skipped while the bottom block is already shown.
      */
     private void animateBottomBlockExpand(DragState params, AnimationCallback.OnEnd callback) {
-        if (bottomContainer.getVisibility() != 0) {
+        if (bottomContainer.getVisibility() != View.VISIBLE) {
             Queue<AnimationStep> preparation = animatorController.createEmptyQueue();
             Queue<AnimationStep> animation = animatorController.createAnimationQueue(
                 params,
@@ -5039,7 +5030,7 @@ public class SelectCrewActivity extends BaseMapActivity
             mapView.setCanGeocodeFromMapPosition(true);
         }
         touchableMapLayer.setMapUserInteractionEnabled(true);
-        touchArea.setVisibility(8);
+        touchArea.setVisibility(View.GONE);
         // Only CHAT and DRIVER_LOCATION set a title and work mode. Any other mode still swaps the
         // content panel in, without them.
         if (contentPanel != null) {
@@ -5065,11 +5056,11 @@ public class SelectCrewActivity extends BaseMapActivity
     }
 
     public void setHintsVisible(boolean visible) {
-        // Only views currently VISIBLE (0) are animated. Hidden views keep their scale.
-        if (floatingView.getVisibility() == 0) {
+        // Only views currently VISIBLE are animated. Hidden views keep their scale.
+        if (floatingView.getVisibility() == View.VISIBLE) {
             animateFadeView(floatingView, visible);
         }
-        if (badgeView.getVisibility() == 0) {
+        if (badgeView.getVisibility() == View.VISIBLE) {
             animateFadeView(badgeView, visible);
         }
     }
@@ -5743,11 +5734,11 @@ public class SelectCrewActivity extends BaseMapActivity
             }
         }
 
-        // This check runs whether or not a crew matched above. An id of -105 can never reach the
-        // loop body, because the loop requires an id above zero, so this branch and the selection
-        // are exclusive.
+        // This check runs whether or not a crew matched above. The road event's id can never
+        // reach the loop body, because the loop requires an id above zero, so this branch and the
+        // selection are exclusive.
         if (!RoadEventsManager.getInstance().getRoadEventTypes().isEmpty()) {
-            if ((crewResult != null) && Integer.valueOf(-105).equals(crewResult.getId()) && RoadEventsManager.getInstance().isEnabled()) {
+            if ((crewResult != null) && Integer.valueOf(BaseMapView.ROAD_EVENT_MARKER_ID).equals(crewResult.getId()) && RoadEventsManager.getInstance().isEnabled()) {
                 onCrewSelectionFailed(crewResult);
             }
         }
