@@ -221,7 +221,7 @@ public class SelectCrewActivity extends BaseMapActivity
      */
     private static WeakReference<OrdersHistoryActivity.Callback> historyCallbackReference;
     private ViewGroup bottomContainer;
-    private boolean isOrderCancelling;
+    private boolean isMapTouched;
     private OrderContentView orderContentView;
     private boolean isOrderUpdateInitialized;
     private boolean isChatChecked;
@@ -231,10 +231,10 @@ public class SelectCrewActivity extends BaseMapActivity
     private boolean isPaymentInProgress;
     private AccelerateOrderView accelerateView;
     private boolean isRatingShown;
-    private CancelOrderPanel bottomPanel;
+    private CancelOrderPanel cancelPanel;
     private String currentOrderState;
     private ChatView chatView;
-    private DetailsPanel contentPanel;
+    private DetailsPanel detailsPanel;
     private SwipeDirectionDetector.Listener swipeListener;
     private BaseMapView mapView;
     private SwipeDirectionDetector swipeDetector;
@@ -256,11 +256,11 @@ public class SelectCrewActivity extends BaseMapActivity
     private boolean isMapMoving;
     private TabLayout tabLayout;
     private ViewGroup eventTargetLayout;
-    private View divider;
+    private View penaltyBackground;
     private boolean isTutorialShown;
-    private TextView topText;
-    private TextView middleText;
-    private TextView lowerText;
+    private TextView penaltyHeader;
+    private TextView penaltyMessage;
+    private TextView penaltyAction;
     private ScreenHelper screenHelper;
     private ViewGroup.LayoutParams savedLayoutParams;
     private boolean isWaitingForOrderUpdate;
@@ -272,7 +272,7 @@ public class SelectCrewActivity extends BaseMapActivity
     private int collapsedPanelHeight;
     private boolean isPermissionRequested;
     private int expandedPanelHeight;
-    private ConfirmOrderDialog orderCallback;
+    private ConfirmOrderDialog confirmOrderDialog;
     private Disposable preliminaryInfoDisposable;
     private PromoCodeDialog promoCodeDialog;
     private Disposable orderUpdatesDisposable;
@@ -293,9 +293,9 @@ public class SelectCrewActivity extends BaseMapActivity
     private MarkersDisplayingType markersDisplayingType;
     private boolean needPreliminaryInfoReload;
     private boolean isOrderFinished;
-    private Handler vibrationHandler;
+    private Handler refreshHandler;
     private ViewGroup rootLayout;
-    private Runnable vibrationRunnable;
+    private Runnable refreshRunnable;
     private ViewGroup mapContainer;
     private Handler hintHandler;
     private InterceptableFrameLayout interceptableLayout;
@@ -313,8 +313,8 @@ public class SelectCrewActivity extends BaseMapActivity
     private ViewGroup rootContainer;
     private ViewGroup draggableContainer;
     private TextView requirementsCountView;
-    private boolean initialShowDone;
-    private boolean deferredShowDone;
+    private boolean isCrewAtPlaceLogged;
+    private boolean isCrewOnWayLogged;
 
     // Touch / drag state
     private boolean isDragEnabled;
@@ -325,12 +325,12 @@ public class SelectCrewActivity extends BaseMapActivity
 
     // Order state
     private OrderMode orderMode;
-    private Disposable orderDisposable;
+    private Disposable interactionTimeoutDisposable;
     private int containerHeight;
     private int contentHeight;
-    private int lastKnownCount;
+    private int measuredLayoutHeight;
     private int measuredContainerHeight;
-    private boolean autoSearchActive;
+    private boolean isPaymentConfirmationShown;
     private boolean isCrewSelectionActive;
     private boolean addressChosen;
     private boolean isCrewsAssigned;
@@ -343,10 +343,10 @@ public class SelectCrewActivity extends BaseMapActivity
      * Static, so its value is shared by every instance of this activity, not reset per screen.
      */
     private static boolean chatEnabled;
-    private Disposable animatorSubscription;
+    private Disposable crewsListSubscription;
     private int currentOffset;
-    private PreOrderDialog onOrderFinished;
-    private HoldConfirmDialog crewsEvent;
+    private PreOrderDialog preOrderDialog;
+    private HoldConfirmDialog holdConfirmDialog;
 
     /**
      * Stays true until the first switch to CREW_UNAVAILABLE on a restored order, so only that
@@ -358,26 +358,26 @@ public class SelectCrewActivity extends BaseMapActivity
     private boolean hintsShown;
     private boolean chatAvailable;
     private CrewAvailabilityDialog crewAvailabilityDialog;
-    private boolean isSearchStarted;
-    private View bottomDivider;
+    private boolean isPaymentTypeChangeShown;
+    private View currentLocationButton;
     private TextView statusTextView;
     private boolean isInitialized;
     private boolean isLayoutReady;
     private int dragPointY;
-    private Disposable animationSubscription;
+    private Disposable orderUpdatesSubscription;
     private View mapPlaceholderView;
     private boolean crewSelected;
     private Disposable orderSubscription;
     private Disposable crewSubscription;
     private boolean hasMapMarkers;
-    private boolean isCancelInProgress;
-    private float savedAlpha;
-    private boolean interceptableState;
+    private boolean isMovingToSourceLogged;
+    private float savedZoom;
+    private boolean isScheduledInfoShown;
     private boolean firstLaunch = true;
     private boolean isDragInitiated;
-    private OrderStateDialog orderStateHolder;
+    private OrderStateDialog orderStateDialog;
     private Disposable pendingDisposable;
-    private LocationDialog onLocationResolved;
+    private LocationDialog locationDialog;
     private boolean isPanelDragged;
 
     /**
@@ -477,7 +477,7 @@ public class SelectCrewActivity extends BaseMapActivity
      * Returns null when the cancel panel has no cancel state, so no cancel action is offered.
      */
     private AccelerateOrderView.OnCancelListener getCancelListener() {
-        if (bottomPanel.getCancelState() != null) {
+        if (cancelPanel.getCancelState() != null) {
             return () -> onCancelClick();
         }
         return null;
@@ -502,8 +502,8 @@ public class SelectCrewActivity extends BaseMapActivity
             updateChatVisibility();
         }
         // While the details panel shows where the driver is, it and the camera follow the driver.
-        if (contentPanel.getDisplayState() == AccelerateOrderView.DisplayState.VISIBLE
-                && contentPanel.getWorkMode() == DetailsPanel.WorkMode.DRIVER_LOCATION) {
+        if (detailsPanel.getDisplayState() == AccelerateOrderView.DisplayState.VISIBLE
+                && detailsPanel.getWorkMode() == DetailsPanel.WorkMode.DRIVER_LOCATION) {
             onCurrentLocationNeeded();
         }
         AccelerateOrderView accelerate = accelerateView;
@@ -540,12 +540,12 @@ public class SelectCrewActivity extends BaseMapActivity
         AnimatingState animatingState = orderContentView.getAnimatingState();
         AnimatingState statusState = AnimatingState.STATUS;
         if (animatingState != statusState) {
-            AccelerateOrderView.DisplayState displayState = bottomPanel.getDisplayState();
+            AccelerateOrderView.DisplayState displayState = cancelPanel.getDisplayState();
             AccelerateOrderView.DisplayState visible = AccelerateOrderView.DisplayState.VISIBLE;
             // The panel snaps to status only when no cancel, chat or details panel is visible and
             // the content view is not loading, showing details or maximized.
             if (displayState != visible && chatView.getDisplayState() != visible
-                    && contentPanel.getDisplayState() != visible && !orderContentView.isLoading()
+                    && detailsPanel.getDisplayState() != visible && !orderContentView.isLoading()
                     && !orderContentView.isDetailsShown()
                     && orderContentView.getAnimatingState() != statusState
                     && orderContentView.getAnimatingState() != AnimatingState.MAXIMIZED) {
@@ -643,8 +643,8 @@ public class SelectCrewActivity extends BaseMapActivity
     }
 
     /**
-     * The bottom container and dividers are rebuilt only when the container was gone. Each call replaces the button's click listener, and a null
-     * runnable makes the click do nothing.
+     * The bottom container and dividers are rebuilt only when the container was gone. Each call
+     * replaces the button's click listener, and a null runnable makes the click do nothing.
      */
     private void showPin(Runnable runnable) {
         actionButton.setVisibility(View.VISIBLE);
@@ -802,7 +802,7 @@ public class SelectCrewActivity extends BaseMapActivity
                 AccelerateOrderView.DisplayState visible = AccelerateOrderView.DisplayState.VISIBLE;
                 if (displayState.equals(visible)) {
                     hideAccelerateView();
-                } else if (bottomPanel.getDisplayState().equals(visible)) {
+                } else if (cancelPanel.getDisplayState().equals(visible)) {
                     hideCancelPanel(false);
                 } else if (orderContentView.isSelectionAvailable() && orderContentView.hasCrews()) {
                     animateToSelection(createAnimationParams(null), null);
@@ -1244,8 +1244,8 @@ public class SelectCrewActivity extends BaseMapActivity
         // view the content view supplies.
         q.alphaView = statusState == AccelerateOrderView.DisplayState.VISIBLE
                 ? accelerateView
-                : bottomPanel.getDisplayState() == AccelerateOrderView.DisplayState.VISIBLE
-                        ? bottomPanel
+                : cancelPanel.getDisplayState() == AccelerateOrderView.DisplayState.VISIBLE
+                        ? cancelPanel
                         : orderContentView.getViewToAlphaAnimation();
         q.fadeView = orderControlView;
         // orderState is null while a crew refresh is pending or no order exists.
@@ -1322,8 +1322,8 @@ public class SelectCrewActivity extends BaseMapActivity
 
         isCrewSelectionActive = false;
         // This event is logged at most once per activity instance.
-        if (!initialShowDone) {
-            initialShowDone = true;
+        if (!isCrewAtPlaceLogged) {
+            isCrewAtPlaceLogged = true;
             logCrewAtPlaceEvent();
         }
     }
@@ -1428,7 +1428,7 @@ public class SelectCrewActivity extends BaseMapActivity
             showAutoSearchState();
         }
         accelerateView.setDisplayState(AccelerateOrderView.DisplayState.HIDDEN);
-        bottomPanel.setDisplayState(AccelerateOrderView.DisplayState.HIDDEN);
+        cancelPanel.setDisplayState(AccelerateOrderView.DisplayState.HIDDEN);
         hideAllPanels();
         // Cleared so that later drag gestures are routed normally again.
         ignoreTouch = false;
@@ -1481,8 +1481,8 @@ public class SelectCrewActivity extends BaseMapActivity
 
         isCrewSelectionActive = false;
         // Logged at most once per activity instance.
-        if (!deferredShowDone) {
-            deferredShowDone = true;
+        if (!isCrewOnWayLogged) {
+            isCrewOnWayLogged = true;
             logCrewOnWayEvent();
         }
     }
@@ -1662,11 +1662,11 @@ public class SelectCrewActivity extends BaseMapActivity
                         interceptableLayout.measure(0, 0);
                     }
                     // Holds the measured height of interceptableLayout.
-                    lastKnownCount = interceptableLayout.getMeasuredHeight();
+                    measuredLayoutHeight = interceptableLayout.getMeasuredHeight();
 
                     // Both listeners test the same condition, so whichever fires second, with both
                     // heights known and the panels idle, sets the padding.
-                    if (lastKnownCount > 0 && measuredContainerHeight > 0
+                    if (measuredLayoutHeight > 0 && measuredContainerHeight > 0
                             && mapView != null && areAllPanelsIdle()) {
                         mapView.setBottomPadding(computeBottomPadding());
                     }
@@ -1689,7 +1689,7 @@ public class SelectCrewActivity extends BaseMapActivity
                             }
                             measuredContainerHeight = bottomContainer.getMeasuredHeight();
 
-                            if (lastKnownCount > 0 && measuredContainerHeight > 0
+                            if (measuredLayoutHeight > 0 && measuredContainerHeight > 0
                                     && mapView != null && areAllPanelsIdle()) {
                                 mapView.setBottomPadding(computeBottomPadding());
                             }
@@ -1828,11 +1828,11 @@ public class SelectCrewActivity extends BaseMapActivity
         // The timer runs on the io scheduler, but clearUserInteracted runs on the main thread
         // because it touches the UI. It is added to disposables so it is disposed along with the
         // rest.
-        orderDisposable = Completable.timer(5, TimeUnit.SECONDS)
+        interactionTimeoutDisposable = Completable.timer(5, TimeUnit.SECONDS)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(() -> clearUserInteracted());
-        disposables.add(orderDisposable);
+        disposables.add(interactionTimeoutDisposable);
     }
 
     private void updateOrderBadge() {
@@ -1862,7 +1862,7 @@ public class SelectCrewActivity extends BaseMapActivity
     private boolean isAllPanelsHidden() {
         return isCrewsPanelAllowed
                 && chatView.getDisplayState() != AccelerateOrderView.DisplayState.VISIBLE
-                && contentPanel.getDisplayState() != AccelerateOrderView.DisplayState.VISIBLE
+                && detailsPanel.getDisplayState() != AccelerateOrderView.DisplayState.VISIBLE
                 && accelerateView.getDisplayState() != AccelerateOrderView.DisplayState.VISIBLE;
     }
 
@@ -2238,7 +2238,7 @@ public class SelectCrewActivity extends BaseMapActivity
      * Returns false if any core view is still null. A null display state counts as not visible.
      */
     private boolean areAllPanelsIdle() {
-        return orderContentView != null && chatView != null && accelerateView != null && bottomPanel != null
+        return orderContentView != null && chatView != null && accelerateView != null && cancelPanel != null
                 && !orderContentView.isExpanding()
                 && !orderContentView.isCollapsing()
                 && !orderContentView.isShowingStatus()
@@ -2247,9 +2247,9 @@ public class SelectCrewActivity extends BaseMapActivity
                 && !orderContentView.isMinimizing()
                 && !orderContentView.isResizing()
                 && (chatView.getDisplayState() == null || !chatView.getDisplayState().equals(AccelerateOrderView.DisplayState.VISIBLE))
-                && (contentPanel.getDisplayState() == null || !contentPanel.getDisplayState().equals(AccelerateOrderView.DisplayState.VISIBLE))
+                && (detailsPanel.getDisplayState() == null || !detailsPanel.getDisplayState().equals(AccelerateOrderView.DisplayState.VISIBLE))
                 && (accelerateView.getDisplayState() == null || !accelerateView.getDisplayState().equals(AccelerateOrderView.DisplayState.VISIBLE))
-                && (bottomPanel.getDisplayState() == null || !bottomPanel.getDisplayState().equals(AccelerateOrderView.DisplayState.VISIBLE));
+                && (cancelPanel.getDisplayState() == null || !cancelPanel.getDisplayState().equals(AccelerateOrderView.DisplayState.VISIBLE));
     }
 
     private Single<Boolean> checkPaymentAvailability() {
@@ -2264,8 +2264,8 @@ public class SelectCrewActivity extends BaseMapActivity
     private void onLocationUpdated(Location location) {
         // The location is stored before the views use it, and the map switches to CHAT markers.
         OrderManager.getInstance().setLastLocation(location);
-        if (contentPanel != null) {
-            contentPanel.setLocation(location);
+        if (detailsPanel != null) {
+            detailsPanel.setLocation(location);
         }
         if (mapView != null) {
             mapView.setMapVisible(true);
@@ -2305,10 +2305,10 @@ public class SelectCrewActivity extends BaseMapActivity
         // If hints were never shown there is nothing to fade or cancel.
         if (!hintsShown) return;
 
-        ViewAnimations.fade(divider, false, null);
-        ViewAnimations.fade(topText, false, null);
-        ViewAnimations.fade(middleText, false, null);
-        ViewAnimations.fade(lowerText, false, null);
+        ViewAnimations.fade(penaltyBackground, false, null);
+        ViewAnimations.fade(penaltyHeader, false, null);
+        ViewAnimations.fade(penaltyMessage, false, null);
+        ViewAnimations.fade(penaltyAction, false, null);
 
         // Removing the callback keeps the delayed hint step from firing after the hints are
         // hidden. Nulling the handler prevents a second removal.
@@ -2334,14 +2334,15 @@ public class SelectCrewActivity extends BaseMapActivity
     }
 
     private void showPaymentTypeChangedDialog() {
-        // Kept in crewsEvent and not cancelable. Only confirming triggers requestPaymentCheck.
-        crewsEvent = new HoldConfirmDialog();
-        crewsEvent.setTitle(R.string.select_crew_status_view_payment_type_changed_title);
-        crewsEvent.setMessage(R.string.select_crew_status_view_hold_confirm_wait);
-        crewsEvent.setButtonText(R.string.select_crew_status_view_hold_confirm_wait_ok_button);
-        crewsEvent.setOnConfirmListener(() -> requestPaymentCheck());
-        crewsEvent.setCancelable(false);
-        crewsEvent.showDialog(getSupportFragmentManager(), null, this);
+        // Kept in holdConfirmDialog and not cancelable. Only confirming triggers
+        // requestPaymentCheck.
+        holdConfirmDialog = new HoldConfirmDialog();
+        holdConfirmDialog.setTitle(R.string.select_crew_status_view_payment_type_changed_title);
+        holdConfirmDialog.setMessage(R.string.select_crew_status_view_hold_confirm_wait);
+        holdConfirmDialog.setButtonText(R.string.select_crew_status_view_hold_confirm_wait_ok_button);
+        holdConfirmDialog.setOnConfirmListener(() -> requestPaymentCheck());
+        holdConfirmDialog.setCancelable(false);
+        holdConfirmDialog.showDialog(getSupportFragmentManager(), null, this);
     }
 
     private boolean canRefillFunds() {
@@ -2514,21 +2515,21 @@ public class SelectCrewActivity extends BaseMapActivity
             // but only while crews are not updating. While they are updating, the check falls
             // through to the confirmation and hold branches.
             if (!isCrewsUpdating && options.isPaymentTypeChanged()) {
-                if (!isSearchStarted
+                if (!isPaymentTypeChangeShown
                     && !order.isPaymentConfirmed()
                     && !order.isPaymentFailed()) {
                     // Latches for the life of this activity, so the payment type snackbar is shown
                     // at most once per instance.
-                    isSearchStarted = true;
+                    isPaymentTypeChangeShown = true;
                     showPaymentTypeChangedSnackbar();
                 }
             } else if (options.needsPaymentConfirmation()) {
-                if (!autoSearchActive
+                if (!isPaymentConfirmationShown
                     && !order.isPaymentConfirmed()
                     && !order.isPaymentFailed()) {
-                    // Latches like isSearchStarted, so the confirmation dialog is shown at most
-                    // once per instance.
-                    autoSearchActive = true;
+                    // Latches like isPaymentTypeChangeShown, so the confirmation dialog is shown
+                    // at most once per instance.
+                    isPaymentConfirmationShown = true;
                     showPaymentTypeChangedDialog();
                 }
             } else if (!isCrewsUpdating && options.isHoldSuccessful()) {
@@ -2576,7 +2577,7 @@ public class SelectCrewActivity extends BaseMapActivity
     private void expandOrderContent() {
         orderContentView.setAnimatingContainerState(AnimatingState.EXPANDED);
         // The bottom panel is attached before the saved state is restored into it.
-        attachToContainer(interceptableLayout, bottomPanel);
+        attachToContainer(interceptableLayout, cancelPanel);
         restoreSavedState();
     }
 
@@ -2688,8 +2689,8 @@ public class SelectCrewActivity extends BaseMapActivity
     }
 
     private void dismissPendingDialog() {
-        if (crewsEvent != null && crewsEvent.isShown()) {
-            crewsEvent.dismiss();
+        if (holdConfirmDialog != null && holdConfirmDialog.isShown()) {
+            holdConfirmDialog.dismiss();
         }
     }
 
@@ -2820,10 +2821,10 @@ public class SelectCrewActivity extends BaseMapActivity
         OrderManager state = OrderManager.getInstance();
         // The no-argument Handler binds to the calling thread's looper. The refresh runs there
         // after 2000 ms.
-        vibrationHandler = new Handler();
+        refreshHandler = new Handler();
         // The runnable is kept in a field, so the pending refresh can be referenced later.
-        vibrationRunnable = () -> refreshOrderState(state);
-        vibrationHandler.postDelayed(vibrationRunnable, 2000);
+        refreshRunnable = () -> refreshOrderState(state);
+        refreshHandler.postDelayed(refreshRunnable, 2000);
     }
 
     private void handlePaymentFailure(Throwable throwable) {
@@ -2863,7 +2864,7 @@ public class SelectCrewActivity extends BaseMapActivity
     }
 
     private void initLocationButton() {
-        bottomDivider.findViewById(R.id.current_location_button_clickable).setOnClickListener(v -> onBackClick(v));
+        currentLocationButton.findViewById(R.id.current_location_button_clickable).setOnClickListener(v -> onBackClick(v));
         Drawable backImageDr = BitmapUtils.getTintedDrawable(R.drawable.icon_pointer_active, R.color.map_buttons_color);
         ((ImageView) findViewById(R.id.current_location_button_image)).setImageDrawable(backImageDr);
     }
@@ -3003,10 +3004,10 @@ public class SelectCrewActivity extends BaseMapActivity
     }
 
     private void initCrewInfoView() {
-        contentPanel = new DetailsPanel(this);
-        contentPanel.setListener(this);
+        detailsPanel = new DetailsPanel(this);
+        detailsPanel.setListener(this);
         // Its rows stand at the bottom of the full-screen container, the map shows above them.
-        contentPanel.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+        detailsPanel.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
     }
 
@@ -3064,23 +3065,23 @@ public class SelectCrewActivity extends BaseMapActivity
      * the first call, and later calls do not replace it.
      */
     private void showPreOrderDialog(OrderStateType animatingOrderState) {
-        if (onOrderFinished == null) {
-            onOrderFinished = new PreOrderDialog();
-            onOrderFinished.setOnConfirmListener(() -> onPreOrderSelected(animatingOrderState));
+        if (preOrderDialog == null) {
+            preOrderDialog = new PreOrderDialog();
+            preOrderDialog.setOnConfirmListener(() -> onPreOrderSelected(animatingOrderState));
         }
         // Both checks are needed so the same fragment instance is never shown or added a second
         // time.
-        if (!onOrderFinished.isShowing() && !onOrderFinished.isAdded()) {
-            onOrderFinished.show(
+        if (!preOrderDialog.isShowing() && !preOrderDialog.isAdded()) {
+            preOrderDialog.show(
                     this.getSupportFragmentManager(), null, this);
         }
     }
 
     /**
-     * Only one orders subscription is kept while animatorSubscription is set.
+     * Only one orders subscription is kept while crewsListSubscription is set.
      */
     private void subscribeToOrders() {
-        if (this.animatorSubscription != null) {
+        if (this.crewsListSubscription != null) {
             return;
         }
         Order order = OrderManager.getInstance().getCurrentOrder();
@@ -3100,7 +3101,7 @@ public class SelectCrewActivity extends BaseMapActivity
         }
         // When no source is picked, the field stays null, so a later call can still subscribe.
         if (ordersObs != null) {
-            Disposable subscription = this.animatorSubscription = ordersObs
+            Disposable subscription = this.crewsListSubscription = ordersObs
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(orders -> {
@@ -3113,10 +3114,10 @@ public class SelectCrewActivity extends BaseMapActivity
     }
 
     private void initBottomPanel() {
-        this.bottomPanel = new CancelOrderPanel(this);
+        this.cancelPanel = new CancelOrderPanel(this);
 
-        this.bottomPanel.setViewCloseListener(this);
-        this.bottomPanel.setListener(this);
+        this.cancelPanel.setViewCloseListener(this);
+        this.cancelPanel.setListener(this);
     }
 
     private void setOrderTextValue(String text) throws Exception {
@@ -3146,16 +3147,16 @@ public class SelectCrewActivity extends BaseMapActivity
     private void showPenaltyDialog() {
         if (!isInitialized && !hintsShown) {
             if (!OrderManager.getInstance().isPenaltyShown()) {
-                topText.setText(R.string.dialog_alert_title);
-                middleText.setText(R.string.penalty_snackbar_msg);
-                lowerText.setText(R.string.app_error_dialog_btn);
-                lowerText.setOnClickListener(this::onRetryClick);
+                penaltyHeader.setText(R.string.dialog_alert_title);
+                penaltyMessage.setText(R.string.penalty_snackbar_msg);
+                penaltyAction.setText(R.string.app_error_dialog_btn);
+                penaltyAction.setOnClickListener(this::onRetryClick);
                 if (!hintsShown) {
                     hintsShown = true;
-                    ViewAnimations.animateVisibility(divider, true, null);
-                    ViewAnimations.animateVisibility(topText, true, null);
-                    ViewAnimations.animateVisibility(middleText, true, null);
-                    ViewAnimations.animateVisibility(lowerText, true, null);
+                    ViewAnimations.animateVisibility(penaltyBackground, true, null);
+                    ViewAnimations.animateVisibility(penaltyHeader, true, null);
+                    ViewAnimations.animateVisibility(penaltyMessage, true, null);
+                    ViewAnimations.animateVisibility(penaltyAction, true, null);
                     // Recorded in OrderManager, so another instance of this screen will not show
                     // the notice again.
                     OrderManager.getInstance().setPenaltyShown();
@@ -3340,7 +3341,7 @@ public class SelectCrewActivity extends BaseMapActivity
         // pinView and every field assigned below are still null when this runs.
         checkCrewAvailability();
         pinView = (PinView) findViewById(R.id.map_position_pin);
-        bottomDivider = findViewById(R.id.find_current_location_button);
+        currentLocationButton = findViewById(R.id.find_current_location_button);
         tabLayout = (TabLayout) findViewById(R.id.indicator);
         badgeView = findViewById(R.id.orders_button);
         badgeCountText = (TextView) findViewById(R.id.orders_count);
@@ -3350,10 +3351,10 @@ public class SelectCrewActivity extends BaseMapActivity
         orderContentView = new OrderContentView(this);
         crewsView = new CrewsView(this);
         orderControlView = new OrderControlView(this);
-        divider = findViewById(R.id.penalty_background);
-        topText = (TextView) findViewById(R.id.penalty_header);
-        middleText = (TextView) findViewById(R.id.penalty_msg);
-        lowerText = (TextView) findViewById(R.id.penalty_action);
+        penaltyBackground = findViewById(R.id.penalty_background);
+        penaltyHeader = (TextView) findViewById(R.id.penalty_header);
+        penaltyMessage = (TextView) findViewById(R.id.penalty_msg);
+        penaltyAction = (TextView) findViewById(R.id.penalty_action);
     }
 
     private void handleCrewError(Throwable throwable) throws Exception {
@@ -3397,15 +3398,15 @@ public class SelectCrewActivity extends BaseMapActivity
         if (mapView != null) {
             mapView.resetCrewMarkers();
         }
-        if (animationSubscription != null &&
-                !animationSubscription.isDisposed()) {
+        if (orderUpdatesSubscription != null &&
+                !orderUpdatesSubscription.isDisposed()) {
             return;
         }
         OrderManager manager = OrderManager.getInstance();
         LocationManager handler = LocationManager.getInstance();
         // A failure at any stage ends in onLoadError. Items that reach the end need no further
         // handling.
-        Disposable subscribe = this.animationSubscription = getOrderLoadObservable()
+        Disposable subscribe = this.orderUpdatesSubscription = getOrderLoadObservable()
                 .flatMap(orderId -> observeOrderUpdates(manager, orderId))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -4371,17 +4372,17 @@ public class SelectCrewActivity extends BaseMapActivity
     }
 
     /**
-     * Handler and runnable are cleared only together. If vibrationRunnable is null, the handler
+     * Handler and runnable are cleared only together. If refreshRunnable is null, the handler
      * reference is kept.
      */
-    private void clearHideCallback() {
-        Handler handler = this.vibrationHandler;
+    private void clearRefreshCallback() {
+        Handler handler = this.refreshHandler;
         if (handler != null) {
-            Runnable runnable = this.vibrationRunnable;
+            Runnable runnable = this.refreshRunnable;
             if (runnable != null) {
                 handler.removeCallbacks(runnable);
-                this.vibrationHandler = null;
-                this.vibrationRunnable = null;
+                this.refreshHandler = null;
+                this.refreshRunnable = null;
             }
         }
     }
@@ -4410,8 +4411,8 @@ public class SelectCrewActivity extends BaseMapActivity
 
     private void showBottomPanel() {
         // The alpha is reset because a previous fade may have left it at 0.
-        bottomPanel.setVisibility(View.VISIBLE);
-        bottomPanel.setAlpha(1.0f);
+        cancelPanel.setVisibility(View.VISIBLE);
+        cancelPanel.setAlpha(1.0f);
     }
 
     private void applyCrewState(OrderStateType state) {
@@ -4637,7 +4638,7 @@ public class SelectCrewActivity extends BaseMapActivity
      * Any cancel state other than the two listed cancels the order and leaves the screen.
      */
     private void handleCancelState() {
-        switch (bottomPanel.getCancelState()) {
+        switch (cancelPanel.getCancelState()) {
             case AUTO_SEARCH_CANCELED:
                 finishOrderFlow();
                 break;
@@ -4688,7 +4689,7 @@ public class SelectCrewActivity extends BaseMapActivity
     }
 
     private void animateCancelExpand(DragState params, AnimationCallback.OnEnd callback) {
-        bottomPanel.setDisplayState(AccelerateOrderView.DisplayState.VISIBLE);
+        cancelPanel.setDisplayState(AccelerateOrderView.DisplayState.VISIBLE);
         showPlaceholderView();
         Queue<AnimationStep> preparation = animatorController.createPreparationQueue(params, true, null);
         Queue<AnimationStep> animation = animatorController.createAnimationQueue(
@@ -4729,11 +4730,11 @@ public class SelectCrewActivity extends BaseMapActivity
         cancelStatusSubscription();
         OrderManager.getInstance().resetStatusUpdates();
         ru.zenrenix.taxophone.core.notifications.NotificationHelper.getInstance().cancelAll();
-        if (!interceptableState) {
+        if (!isScheduledInfoShown) {
             Order order = OrderManager.getInstance().getCurrentOrder();
             if (order != null) {
-                interceptableState = order.isScheduled();
-                if (interceptableState) {
+                isScheduledInfoShown = order.isScheduled();
+                if (isScheduledInfoShown) {
                     orderContentView.showScheduledOrderInfo();
                 }
             }
@@ -4771,12 +4772,12 @@ public class SelectCrewActivity extends BaseMapActivity
             }
         }
         isCrewSelectionActive = false;
-        if (!isCancelInProgress) {
-            isCancelInProgress = true;
+        if (!isMovingToSourceLogged) {
+            isMovingToSourceLogged = true;
             notifyMovingToSourceAddress();
         }
-        if (bottomPanel != null
-            && bottomPanel.getDisplayState() == AccelerateOrderView.DisplayState.VISIBLE) {
+        if (cancelPanel != null
+            && cancelPanel.getDisplayState() == AccelerateOrderView.DisplayState.VISIBLE) {
             toggleCrewsPanel(false);
         }
         AnimatingState animState = orderContentView.getAnimatingState();
@@ -4785,9 +4786,9 @@ public class SelectCrewActivity extends BaseMapActivity
         // neither mid-animation nor already at STATUS or MAXIMIZED. This keeps a refresh from
         // interrupting another transition.
         if (animState != statusState
-            && bottomPanel.getDisplayState() != AccelerateOrderView.DisplayState.VISIBLE
+            && cancelPanel.getDisplayState() != AccelerateOrderView.DisplayState.VISIBLE
             && chatView.getDisplayState() != AccelerateOrderView.DisplayState.VISIBLE
-            && contentPanel.getDisplayState() != AccelerateOrderView.DisplayState.VISIBLE
+            && detailsPanel.getDisplayState() != AccelerateOrderView.DisplayState.VISIBLE
             && !orderContentView.isExpanding()
             && !orderContentView.isCollapsing()
             && orderContentView.getAnimatingState() != statusState
@@ -4892,8 +4893,8 @@ public class SelectCrewActivity extends BaseMapActivity
      * captured before the animation starts, so they hold the pre-animation layout.
      */
     public void applyCancelState(OrderStateType state) {
-        if (bottomPanel == null || !OrderManager.getInstance().canCancelOrder()) return;
-        bottomPanel.setCancelState(state);
+        if (cancelPanel == null || !OrderManager.getInstance().canCancelOrder()) return;
+        cancelPanel.setCancelState(state);
         containerHeight = bottomContainer.getHeight();
         contentHeight = interceptableLayout.getHeight();
         animateCancelExpand(createAnimationParams(null), this::expandOrderContent);
@@ -4984,8 +4985,8 @@ public class SelectCrewActivity extends BaseMapActivity
                     .alpha(1.0f)
                     .setDuration(150L)
                     .start();
-            } else if (bottomPanel.getDisplayState() == AccelerateOrderView.DisplayState.VISIBLE) {
-                bottomPanel.animate()
+            } else if (cancelPanel.getDisplayState() == AccelerateOrderView.DisplayState.VISIBLE) {
+                cancelPanel.animate()
                     .alpha(1.0f)
                     .setDuration(150L)
                     .start();
@@ -5033,19 +5034,19 @@ public class SelectCrewActivity extends BaseMapActivity
         touchArea.setVisibility(View.GONE);
         // Only CHAT and DRIVER_LOCATION set a title and work mode. Any other mode still swaps the
         // content panel in, without them.
-        if (contentPanel != null) {
+        if (detailsPanel != null) {
             if (mode == MarkersDisplayingType.CHAT) {
-                contentPanel.setTopBarTitle(ru.zenrenix.taxophone.R.string.chat_msg_map_header);
-                contentPanel.setWorkMode(DetailsPanel.WorkMode.CHAT);
-                contentPanel.refresh();
+                detailsPanel.setTopBarTitle(ru.zenrenix.taxophone.R.string.chat_msg_map_header);
+                detailsPanel.setWorkMode(DetailsPanel.WorkMode.CHAT);
+                detailsPanel.refresh();
             } else if (mode == MarkersDisplayingType.DRIVER_LOCATION) {
-                contentPanel.setTopBarTitle(ru.zenrenix.taxophone.R.string.chat_msg_driver_coords_header);
-                contentPanel.setWorkMode(DetailsPanel.WorkMode.DRIVER_LOCATION);
-                contentPanel.refresh();
+                detailsPanel.setTopBarTitle(ru.zenrenix.taxophone.R.string.chat_msg_driver_coords_header);
+                detailsPanel.setWorkMode(DetailsPanel.WorkMode.DRIVER_LOCATION);
+                detailsPanel.refresh();
             }
-            replaceContent(bottomContainer, contentPanel);
+            replaceContent(bottomContainer, detailsPanel);
             bottomContainer.setBackground(null);
-            contentPanel.setDisplayState(AccelerateOrderView.DisplayState.VISIBLE);
+            detailsPanel.setDisplayState(AccelerateOrderView.DisplayState.VISIBLE);
         }
     }
 
@@ -5074,9 +5075,9 @@ public class SelectCrewActivity extends BaseMapActivity
             selectedLocation.setLatitude(roadEvent.getLatitude());
             selectedLocation.setLongitude(roadEvent.getLongitude());
             OrderManager.getInstance().setDestinationLocation(selectedLocation);
-            if (contentPanel != null && !isOrderCancelling) {
-                contentPanel.setLocation(selectedLocation);
-                contentPanel.setFinishButtonEnabled(true);
+            if (detailsPanel != null && !isMapTouched) {
+                detailsPanel.setLocation(selectedLocation);
+                detailsPanel.setFinishButtonEnabled(true);
             }
         }
     }
@@ -5210,9 +5211,9 @@ public class SelectCrewActivity extends BaseMapActivity
             // chatEnabled is static, so its value is shared by every instance of this activity.
             containerHeight = bottomContainer.getHeight();
             contentHeight = interceptableLayout.getHeight();
-            // The zoom is stored in savedAlpha before the driver's panel fits the markers.
+            // The zoom is stored in savedZoom before the driver's panel fits the markers.
             if (mapView != null) {
-                savedAlpha = mapView.getCurrentZoom();
+                savedZoom = mapView.getCurrentZoom();
             }
 
             if (chatEnabled) {
@@ -5282,17 +5283,17 @@ public class SelectCrewActivity extends BaseMapActivity
         // The touch is forwarded to the map container before any local handling, so the map
         // receives every action, including ones ignored below.
         mapContainer.dispatchTouchEvent(event);
-        // isOrderCancelling stays true from ACTION_DOWN until an ACTION_UP or ACTION_CANCEL arrives.
-        // While it is set, onRoadEventSelected still stores the destination but leaves contentPanel
+        // isMapTouched stays true from ACTION_DOWN until an ACTION_UP or ACTION_CANCEL arrives.
+        // While it is set, onRoadEventSelected still stores the destination but leaves detailsPanel
         // untouched.
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            isOrderCancelling = true;
+            isMapTouched = true;
 
-            if (contentPanel != null && chatView.getDisplayState() == AccelerateOrderView.DisplayState.VISIBLE) {
-                contentPanel.setFinishButtonEnabled(false);
+            if (detailsPanel != null && chatView.getDisplayState() == AccelerateOrderView.DisplayState.VISIBLE) {
+                detailsPanel.setFinishButtonEnabled(false);
             }
-            if (orderDisposable != null && !orderDisposable.isDisposed()) {
-                orderDisposable.dispose();
+            if (interactionTimeoutDisposable != null && !interactionTimeoutDisposable.isDisposed()) {
+                interactionTimeoutDisposable.dispose();
             }
 
             mapView.setUserInteracted(true);
@@ -5309,7 +5310,7 @@ public class SelectCrewActivity extends BaseMapActivity
                 }
             }
         } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
-            isOrderCancelling = false;
+            isMapTouched = false;
             onMapTouchFinished();
         }
     }
@@ -5378,7 +5379,7 @@ public class SelectCrewActivity extends BaseMapActivity
             }
 
             boolean statusVisible = accelerateView.getDisplayState() == AccelerateOrderView.DisplayState.VISIBLE;
-            boolean actionVisible = bottomPanel.getDisplayState() == AccelerateOrderView.DisplayState.VISIBLE;
+            boolean actionVisible = cancelPanel.getDisplayState() == AccelerateOrderView.DisplayState.VISIBLE;
 
             // If the status or action panel was showing, the content view is moved back into the
             // intercept layout and both panels are marked hidden without animation.
@@ -5388,7 +5389,7 @@ public class SelectCrewActivity extends BaseMapActivity
                 orderContentView.setVisibility(View.VISIBLE);
                 attachToContainer(interceptableLayout, orderContentView);
                 accelerateView.setDisplayState(AccelerateOrderView.DisplayState.HIDDEN);
-                bottomPanel.setDisplayState(AccelerateOrderView.DisplayState.HIDDEN);
+                cancelPanel.setDisplayState(AccelerateOrderView.DisplayState.HIDDEN);
             }
 
             crewsView.setActiveOrder(hasActiveOrderState());
@@ -5443,7 +5444,7 @@ public class SelectCrewActivity extends BaseMapActivity
     @Override
     public void onOrderStateUpdated() {
         boolean noStatusVisible = orderControlView != null &&
-                bottomPanel.getDisplayState() != AccelerateOrderView.DisplayState.VISIBLE &&
+                cancelPanel.getDisplayState() != AccelerateOrderView.DisplayState.VISIBLE &&
                 chatView.getDisplayState() != AccelerateOrderView.DisplayState.VISIBLE;
 
         // Content is swapped to the control view only when neither the bottom panel nor the chat
@@ -5611,7 +5612,7 @@ public class SelectCrewActivity extends BaseMapActivity
         }
 
         ViewAnimations.setVisible(pinView, false, null);
-        ViewAnimations.setVisible(bottomDivider, false, null);
+        ViewAnimations.setVisible(currentLocationButton, false, null);
         dragAnimator.animateOrderPanelHide(createAnimationParams(null), createImmediateAction(callback));
     }
 
@@ -5683,7 +5684,7 @@ public class SelectCrewActivity extends BaseMapActivity
         if (orderContentView != null && orderContentView.getAnimatingState() != AnimatingState.COLLAPSED
                 && !orderContentView.isShowingDetails() && !orderContentView.isShowingOptions()) {
             boolean statusVisible = accelerateView.getDisplayState() == AccelerateOrderView.DisplayState.VISIBLE;
-            if (!statusVisible && bottomPanel.getDisplayState() != AccelerateOrderView.DisplayState.VISIBLE
+            if (!statusVisible && cancelPanel.getDisplayState() != AccelerateOrderView.DisplayState.VISIBLE
                     && (!crewsManager.isAutoSearchEnabled() || !crewsManager.hasCrews())) {
                 showAutoSearchPanel();
             }
@@ -5838,7 +5839,7 @@ public class SelectCrewActivity extends BaseMapActivity
     @Override
     public void closeChat() {
         // The order of steps matters: the map is locked and reset first, then the zoom held in
-        // savedAlpha is applied after resetCamera and refresh, so it is not overridden by the
+        // savedZoom is applied after resetCamera and refresh, so it is not overridden by the
         // reset.
         setPanelsShown(true);
         if (mapView != null) {
@@ -5848,15 +5849,15 @@ public class SelectCrewActivity extends BaseMapActivity
             mapView.resetCamera();
             mapView.setShouldUseCoordinatesCorrection(true);
             mapView.refresh();
-            mapView.setZoom(this.savedAlpha);
+            mapView.setZoom(this.savedZoom);
         }
         showMap();
         bottomContainer.setBackgroundColor(ContextCompat.getColor(this, R.color.white));
         touchArea.setVisibility(View.VISIBLE);
         if (chatView != null) {
             removeChildView(bottomContainer, this.chatView);
-            removeChildView(bottomContainer, contentPanel);
-            contentPanel.setDisplayState(AccelerateOrderView.DisplayState.HIDDEN);
+            removeChildView(bottomContainer, detailsPanel);
+            detailsPanel.setDisplayState(AccelerateOrderView.DisplayState.HIDDEN);
         }
 
         // The active chat is cleared last, after the chat view has been removed from the bottom
@@ -5958,9 +5959,9 @@ public class SelectCrewActivity extends BaseMapActivity
         Order order = orderManager.getCurrentOrder();
         if (accelerateView.getDisplayState() == AccelerateOrderView.DisplayState.VISIBLE) {
             closeOrderStatus();
-        } else if (bottomPanel.getDisplayState() == AccelerateOrderView.DisplayState.VISIBLE) {
+        } else if (cancelPanel.getDisplayState() == AccelerateOrderView.DisplayState.VISIBLE) {
             toggleCrewsPanel(false);
-        } else if (contentPanel.getDisplayState() == AccelerateOrderView.DisplayState.VISIBLE) {
+        } else if (detailsPanel.getDisplayState() == AccelerateOrderView.DisplayState.VISIBLE) {
             onMapCleared();
         } else if (chatView.getDisplayState() == AccelerateOrderView.DisplayState.VISIBLE) {
             hideChat();
@@ -6054,7 +6055,7 @@ public class SelectCrewActivity extends BaseMapActivity
     @Override
     protected void onDestroy() {
         disposables.clear();
-        clearHideCallback();
+        clearRefreshCallback();
         if (this.orderContentView != null) {
             this.orderContentView.release();
         }
@@ -6298,7 +6299,7 @@ public class SelectCrewActivity extends BaseMapActivity
         }
 
         // On update the crews panel closes unless it is pinned.
-        if (bottomPanel != null && bottomPanel.getDisplayState() == AccelerateOrderView.DisplayState.VISIBLE
+        if (cancelPanel != null && cancelPanel.getDisplayState() == AccelerateOrderView.DisplayState.VISIBLE
                 && !OrderManager.getInstance().isCrewsPanelPinned()) {
             toggleCrewsPanel(false);
         }
@@ -6350,7 +6351,7 @@ public class SelectCrewActivity extends BaseMapActivity
     public void onCurrentLocationNeeded() {
         // In DRIVER_LOCATION mode the map shows the driver. In any other mode driver tracking is
         // turned off and the device location is requested instead.
-        if (this.contentPanel.getWorkMode() == DetailsPanel.WorkMode.DRIVER_LOCATION) {
+        if (this.detailsPanel.getWorkMode() == DetailsPanel.WorkMode.DRIVER_LOCATION) {
             if (this.mapView != null) {
                 this.mapView.setMapVisible(true);
                 this.mapView.setMarkersDisplayingType(MarkersDisplayingType.DRIVER_LOCATION);
@@ -6359,12 +6360,12 @@ public class SelectCrewActivity extends BaseMapActivity
             // The panel and the camera take the driver's position as the order's updates bring it.
             Crew driver = OrderManager.getInstance().getTrackedCrew();
             if (driver != null) {
-                this.contentPanel.setLocation(driver.getLocation());
+                this.detailsPanel.setLocation(driver.getLocation());
                 updateDriverLocation(driver.getLocation());
             }
-            this.contentPanel.setDriverTracking(driver != null);
+            this.detailsPanel.setDriverTracking(driver != null);
         } else {
-            this.contentPanel.setDriverTracking(false);
+            this.detailsPanel.setDriverTracking(false);
             requestCurrentLocation(location -> onCurrentLocationReceived(location), true);
         }
     }
@@ -6446,7 +6447,7 @@ public class SelectCrewActivity extends BaseMapActivity
             initArrivalState();
         }
         if (orderContentView != null) {
-            if (bottomPanel != null && bottomPanel.getDisplayState() == AccelerateOrderView.DisplayState.VISIBLE) {
+            if (cancelPanel != null && cancelPanel.getDisplayState() == AccelerateOrderView.DisplayState.VISIBLE) {
                 toggleCrewsPanel(false);
             }
 
@@ -6604,7 +6605,7 @@ public class SelectCrewActivity extends BaseMapActivity
 
     private void hideAllPanels() {
         chatView.setDisplayState(AccelerateOrderView.DisplayState.HIDDEN);
-        contentPanel.setDisplayState(AccelerateOrderView.DisplayState.HIDDEN);
+        detailsPanel.setDisplayState(AccelerateOrderView.DisplayState.HIDDEN);
         hidePlaceholderView();
     }
 
@@ -6717,7 +6718,7 @@ public class SelectCrewActivity extends BaseMapActivity
     }
 
     private void setCrewsPanelVisible(boolean visible) {
-        bottomPanel.setDisplayState(visible ? AccelerateOrderView.DisplayState.VISIBLE : AccelerateOrderView.DisplayState.HIDDEN);
+        cancelPanel.setDisplayState(visible ? AccelerateOrderView.DisplayState.VISIBLE : AccelerateOrderView.DisplayState.HIDDEN);
     }
 
     private void showOrderControlPanel() {
@@ -6816,8 +6817,8 @@ public class SelectCrewActivity extends BaseMapActivity
      */
     private void hideCancelPanel(boolean notifyCancel) {
         DragState params = createAnimationParams(null);
-        bottomPanel.setDisplayState(AccelerateOrderView.DisplayState.HIDDEN);
-        removeChildView(interceptableLayout, bottomPanel);
+        cancelPanel.setDisplayState(AccelerateOrderView.DisplayState.HIDDEN);
+        removeChildView(interceptableLayout, cancelPanel);
         animateCollapseTransition(params, notifyCancel ? () -> onCancelClick() : null);
     }
 
@@ -6972,7 +6973,7 @@ public class SelectCrewActivity extends BaseMapActivity
 
     private void stopTimers() {
         disposeTimer();
-        clearHideCallback();
+        clearRefreshCallback();
     }
 
     private void cancelStatusSubscription() {
@@ -6984,7 +6985,7 @@ public class SelectCrewActivity extends BaseMapActivity
     }
 
     private void cancelFirstSubscription() {
-        Disposable disposable = orderDisposable;
+        Disposable disposable = interactionTimeoutDisposable;
         if (disposable != null && !disposable.isDisposed()) {
             disposable.dispose();
         }
