@@ -455,9 +455,8 @@ public class SelectCrewActivity extends BaseMapActivity
         if (orderContentView != null && !isOrderSending && !MapManager.getInstance().isLocked()) {
             orderContentView.update();
         }
-        BaseMapView map = mapView;
-        if (map != null && !isOrderSending) {
-            map.updateMarkers();
+        if (mapView != null && !isOrderSending) {
+            mapView.updateMarkers();
             mapView.refresh();
         }
         if (!isPanelHeightApplied) {
@@ -466,9 +465,8 @@ public class SelectCrewActivity extends BaseMapActivity
     }
 
     private void stopMapUpdates() {
-        BaseMapView map = mapView;
-        if (map != null) {
-            map.stopCrewsUpdating();
+        if (mapView != null) {
+            mapView.stopCrewsUpdating();
             mapView.clearCrews();
         }
     }
@@ -506,14 +504,12 @@ public class SelectCrewActivity extends BaseMapActivity
                 && detailsPanel.getWorkMode() == DetailsPanel.WorkMode.DRIVER_LOCATION) {
             onCurrentLocationNeeded();
         }
-        AccelerateOrderView accelerate = accelerateView;
-        if (accelerate != null && accelerate.getDisplayState() == AccelerateOrderView.DisplayState.VISIBLE) {
+        if (accelerateView != null && accelerateView.getDisplayState() == AccelerateOrderView.DisplayState.VISIBLE) {
             accelerateView.reset();
             accelerateView.setCanAccelerate(true);
         }
-        OrderContentView view = orderContentView;
-        if (view != null) {
-            if (view.isLoading()) {
+        if (orderContentView != null) {
+            if (orderContentView.isLoading()) {
                 orderContentView.update();
             }
             if (orderContentView.isWaitingForCrew()) {
@@ -537,17 +533,13 @@ public class SelectCrewActivity extends BaseMapActivity
                 orderContentView.showArrivedState();
             }
         }
-        AnimatingState animatingState = orderContentView.getAnimatingState();
-        AnimatingState statusState = AnimatingState.STATUS;
-        if (animatingState != statusState) {
-            AccelerateOrderView.DisplayState displayState = cancelPanel.getDisplayState();
+        if (orderContentView.getAnimatingState() != AnimatingState.STATUS) {
             AccelerateOrderView.DisplayState visible = AccelerateOrderView.DisplayState.VISIBLE;
             // The panel snaps to status only when no cancel, chat or details panel is visible and
             // the content view is not loading, showing details or maximized.
-            if (displayState != visible && chatView.getDisplayState() != visible
+            if (cancelPanel.getDisplayState() != visible && chatView.getDisplayState() != visible
                     && detailsPanel.getDisplayState() != visible && !orderContentView.isLoading()
                     && !orderContentView.isDetailsShown()
-                    && orderContentView.getAnimatingState() != statusState
                     && orderContentView.getAnimatingState() != AnimatingState.MAXIMIZED) {
                 animateToStatus(createAnimationParams(null), () -> updateStatusViews());
             }
@@ -555,9 +547,8 @@ public class SelectCrewActivity extends BaseMapActivity
         if (!currentOrderStateType.equals(previousOrderStateType)) {
             onOrderStateTypeChanged();
         }
-        OrderControlView view = orderControlView;
-        if (view != null) {
-            view.updateCancelAvailability(isCancelAvailable());
+        if (orderControlView != null) {
+            orderControlView.updateCancelAvailability(isCancelAvailable());
         }
         // onOrderInfoReceived, the crew-assigned notice and startChatUpdates each run at most
         // once, guarded by their flags.
@@ -580,9 +571,8 @@ public class SelectCrewActivity extends BaseMapActivity
         if (OrderManager.getInstance().isOrderActive()) {
             requestCrews(false);
             requestCrewPositions(false);
-            ChatView chat = chatView;
-            if (chat != null) {
-                chat.setCreatedOrder(OrderManager.getInstance().getCurrentOrder());
+            if (chatView != null) {
+                chatView.setCreatedOrder(OrderManager.getInstance().getCurrentOrder());
             }
         }
         isWaitingForOrderUpdate = false;
@@ -610,8 +600,7 @@ public class SelectCrewActivity extends BaseMapActivity
      * Once the field is null, calling this again does nothing.
      */
     private void disposeOrderUpdates() {
-        Disposable disposable = this.orderUpdatesDisposable;
-        if (disposable != null && !disposable.isDisposed()) {
+        if (orderUpdatesDisposable != null && !orderUpdatesDisposable.isDisposed()) {
             this.orderUpdatesDisposable.dispose();
             this.orderUpdatesDisposable = null;
         }
@@ -654,9 +643,8 @@ public class SelectCrewActivity extends BaseMapActivity
         }
         ViewAnimations.animateVisibility(pinView, true, () -> hidePinText());
         ViewAnimations.animateVisibility(pinShadow, true, null);
-        BaseMapView map = mapView;
-        if (map != null) {
-            map.hideCenterMarker();
+        if (mapView != null) {
+            mapView.hideCenterMarker();
         }
         actionButton.setOnClickListener(view -> {
             if (runnable != null) {
@@ -698,8 +686,7 @@ public class SelectCrewActivity extends BaseMapActivity
     }
 
     private void disposeCrewsUpdates() {
-        Disposable disposable = this.crewsDisposable;
-        if (disposable != null && !disposable.isDisposed()) {
+        if (crewsDisposable != null && !crewsDisposable.isDisposed()) {
             this.crewsDisposable.dispose();
         }
     }
@@ -720,9 +707,8 @@ public class SelectCrewActivity extends BaseMapActivity
      * about the confirm click first.
      */
     private void onActionButtonClick(Runnable runnable, View view) {
-        OrderContentView contentView = orderContentView;
-        if (contentView != null) {
-            contentView.onConfirmClicked();
+        if (orderContentView != null) {
+            orderContentView.onConfirmClicked();
         }
         runnable.run();
     }
@@ -746,8 +732,8 @@ public class SelectCrewActivity extends BaseMapActivity
     private void animateToSelection(DragState dragState, AnimationCallback.OnEnd callback) {
         if (orderContentView.getAnimatingState() != AnimatingState.SELECTION) {
             touchableMapLayer.setMapUserInteractionEnabled(false);
-            Queue hideQueue = animatorController.createCollapseQueue(dragState, false, () -> onSelectionCollapseEnd());
-            Queue showQueue = animatorController.createAnimationQueue(dragState, ComplexAnimatorController.Animation.SELECT);
+            Queue<AnimationStep> hideQueue = animatorController.createCollapseQueue(dragState, false, () -> onSelectionCollapseEnd());
+            Queue<AnimationStep> showQueue = animatorController.createAnimationQueue(dragState, ComplexAnimatorController.Animation.SELECT);
             animationQueueDispatcher.play(showQueue, hideQueue, () -> onSelectionShown(callback));
         }
     }
@@ -798,9 +784,8 @@ public class SelectCrewActivity extends BaseMapActivity
                     touchArea.performClick();
                 }
             } else {
-                AccelerateOrderView.DisplayState displayState = accelerateView.getDisplayState();
                 AccelerateOrderView.DisplayState visible = AccelerateOrderView.DisplayState.VISIBLE;
-                if (displayState.equals(visible)) {
+                if (accelerateView.getDisplayState().equals(visible)) {
                     hideAccelerateView();
                 } else if (cancelPanel.getDisplayState().equals(visible)) {
                     hideCancelPanel(false);
@@ -853,10 +838,10 @@ public class SelectCrewActivity extends BaseMapActivity
      */
     private void animateToStatus(DragState dragState, AnimationCallback.OnEnd callback) {
         if (orderContentView.getAnimatingState() != AnimatingState.STATUS) {
-            Queue hideQueue = touchArea.getVisibility() != View.GONE
+            Queue<AnimationStep> hideQueue = touchArea.getVisibility() != View.GONE
                     ? animatorController.createCollapseQueue(dragState, false, () -> onStatusCollapseEnd())
                     : animatorController.createEmptyQueue();
-            Queue showQueue = animatorController.createAnimationQueue(dragState, ComplexAnimatorController.Animation.STATUS,
+            Queue<AnimationStep> showQueue = animatorController.createAnimationQueue(dragState, ComplexAnimatorController.Animation.STATUS,
                     () -> onStatusAnimationEnd());
             animationQueueDispatcher.play(showQueue, hideQueue, () -> onStatusShown(callback));
         }
@@ -874,8 +859,8 @@ public class SelectCrewActivity extends BaseMapActivity
 
     /**
      * A refund is requested only when a hold is active, a current order exists, the transaction is
-     * not completed and a transaction exists. Otherwise g.c.b.g() is returned and no payment call
-     * is made.
+     * not completed and a transaction exists. Otherwise Completable.complete() is returned and no
+     * payment call is made.
      */
     private Completable getGpayRefund() {
         PaymentManager paymentManager = PaymentManager.getInstance();
@@ -899,19 +884,10 @@ public class SelectCrewActivity extends BaseMapActivity
                 runnable.run();
             }
         });
-        MarkersDisplayingType displayingType = this.markersDisplayingType;
-        if (displayingType != null && mapView != null) {
-            MapViewTouchableLayer layer;
-            boolean enabled;
-            if (displayingType != MarkersDisplayingType.RIPPLE_ANIMATION
-                    && displayingType != MarkersDisplayingType.DEPARTURE_ADDRESS_WITH_AVAILABLE_CREWS) {
-                layer = touchableMapLayer;
-                enabled = true;
-            } else {
-                layer = touchableMapLayer;
-                enabled = false;
-            }
-            layer.setMapUserInteractionEnabled(enabled);
+        if (markersDisplayingType != null && mapView != null) {
+            boolean enabled = markersDisplayingType != MarkersDisplayingType.RIPPLE_ANIMATION
+                    && markersDisplayingType != MarkersDisplayingType.DEPARTURE_ADDRESS_WITH_AVAILABLE_CREWS;
+            touchableMapLayer.setMapUserInteractionEnabled(enabled);
             touchableMapLayer.setLongPressable(enabled);
             mapView.setMarkersDisplayingType(this.markersDisplayingType);
             mapView.setAddressTypeToSelectByMoving(null);
@@ -951,12 +927,11 @@ public class SelectCrewActivity extends BaseMapActivity
     }
 
     /**
-     * Unlike disposeOrderUpdates, this disposes without checking h() first.
+     * Unlike disposeOrderUpdates, this disposes without checking isDisposed() first.
      */
     private void disposeTimer() {
-        Disposable disposable = this.timerDisposable;
-        if (disposable != null) {
-            disposable.dispose();
+        if (timerDisposable != null) {
+            timerDisposable.dispose();
             this.timerDisposable = null;
         }
     }
@@ -1012,9 +987,8 @@ public class SelectCrewActivity extends BaseMapActivity
     }
 
     private void onOrderControlUpdated() throws Exception {
-        OrderControlView view = orderControlView;
-        if (view != null) {
-            view.hideProgress();
+        if (orderControlView != null) {
+            orderControlView.hideProgress();
             orderControlView.showActions();
         }
     }
@@ -1225,39 +1199,39 @@ public class SelectCrewActivity extends BaseMapActivity
     // ========== Animation ==========
 
     private DragState createAnimationParams(MotionEvent event) {
-        OrderManager engine = OrderManager.getInstance();
-        Order order = engine.getCurrentOrder();
-        OrderOptions orderInfo = engine.getOrderOptions();
-        DragState q = new DragState();
-        q.rootView = rootContainer;
-        q.draggableView = draggableContainer;
-        q.interceptLayout = interceptableLayout;
-        q.bottomView = bottomContainer;
-        q.panelView = touchArea;
-        q.motionEvent = event;
-        q.contentView = orderContentView;
-        q.hasOrder = order != null;
-        q.specialTransport = engine.isSpecialTransportOrder()
-                || (orderInfo != null && orderInfo.getSpecialTransport() != null);
-        AccelerateOrderView.DisplayState statusState = accelerateView.getDisplayState();
+        OrderManager orderManager = OrderManager.getInstance();
+        Order order = orderManager.getCurrentOrder();
+        OrderOptions orderOptions = orderManager.getOrderOptions();
+        DragState dragState = new DragState();
+        dragState.rootView = rootContainer;
+        dragState.draggableView = draggableContainer;
+        dragState.interceptLayout = interceptableLayout;
+        dragState.bottomView = bottomContainer;
+        dragState.panelView = touchArea;
+        dragState.motionEvent = event;
+        dragState.contentView = orderContentView;
+        dragState.hasOrder = order != null;
+        dragState.specialTransport = orderManager.isSpecialTransportOrder()
+                || (orderOptions != null && orderOptions.getSpecialTransport() != null);
+        AccelerateOrderView.DisplayState accelerateState = accelerateView.getDisplayState();
         // Fading priority: the status view if it is visible, then the bottom panel, otherwise the
         // view the content view supplies.
-        q.alphaView = statusState == AccelerateOrderView.DisplayState.VISIBLE
+        dragState.alphaView = accelerateState == AccelerateOrderView.DisplayState.VISIBLE
                 ? accelerateView
                 : cancelPanel.getDisplayState() == AccelerateOrderView.DisplayState.VISIBLE
                         ? cancelPanel
                         : orderContentView.getViewToAlphaAnimation();
-        q.fadeView = orderControlView;
+        dragState.fadeView = orderControlView;
         // orderState is null while a crew refresh is pending or no order exists.
-        q.orderState = crewsRefreshPending || order == null
+        dragState.orderState = crewsRefreshPending || order == null
                 ? null
                 : order.getState();
-        q.contentHeight = contentHeight;
-        q.containerHeight = containerHeight;
-        q.mapState = engine.getMapState();
-        q.roundedCorners = orderContentView.hasRoundedCorners();
-        q.orderCreationAllowed = isOrderCreationAllowed();
-        return q;
+        dragState.contentHeight = contentHeight;
+        dragState.containerHeight = containerHeight;
+        dragState.mapState = orderManager.getMapState();
+        dragState.roundedCorners = orderContentView.hasRoundedCorners();
+        dragState.orderCreationAllowed = isOrderCreationAllowed();
+        return dragState;
     }
 
     /**
@@ -1296,8 +1270,7 @@ public class SelectCrewActivity extends BaseMapActivity
                 && chatView.getDisplayState() != AccelerateOrderView.DisplayState.VISIBLE
                 && !orderContentView.isExpanding()
                 && !orderContentView.isCollapsing()) {
-            SelectCrewActivity activity = this;
-            animateToStatus(createAnimationParams(null), () -> activity.showCheckingCrewAvailability());
+            animateToStatus(createAnimationParams(null), () -> showCheckingCrewAvailability());
         }
 
         if (orderControlView != null) {
@@ -1413,7 +1386,6 @@ public class SelectCrewActivity extends BaseMapActivity
                     handleOrderState();
                     break;
             }
-            String.valueOf(currentOrderStateType);
             ErrorLogger.getInstance()
                     .logDebug(getClass(), String.valueOf(currentOrderStateType));
         }
@@ -1451,8 +1423,7 @@ public class SelectCrewActivity extends BaseMapActivity
                 && chatView.getDisplayState() != AccelerateOrderView.DisplayState.VISIBLE
                 && !orderContentView.isExpanding()
                 && !orderContentView.isCollapsing()) {
-            SelectCrewActivity activity = this;
-            animateToStatus(createAnimationParams(null), () -> activity.showCheckingCrewAvailability());
+            animateToStatus(createAnimationParams(null), () -> showCheckingCrewAvailability());
         }
 
         if (orderControlView != null) {
@@ -1598,12 +1569,12 @@ public class SelectCrewActivity extends BaseMapActivity
         if (OrderManager.getInstance().hasPenalty()) {
             showPenaltyDialog();
         }
-        OrderManager engine = OrderManager.getInstance();
+        OrderManager orderManager = OrderManager.getInstance();
         // Order settings are copied into SettingsManager before the updates restart, so the new
         // cycle uses them.
-        SettingsManager.getInstance().setOrderSettings(engine.getOrderSettings());
+        SettingsManager.getInstance().setOrderSettings(orderManager.getOrderSettings());
         subscribeToCrewUpdates();
-        engine.resetUpdates();
+        orderManager.resetUpdates();
         UpdateManager.getInstance().restart();
         isCrewsAssigned = false;
 
@@ -1626,17 +1597,17 @@ public class SelectCrewActivity extends BaseMapActivity
     }
 
     private Flowable<Long> getOrderLoadObservable() {
-        OrderManager engine = OrderManager.getInstance();
-        long orderId = engine.getOrderId();
+        OrderManager orderManager = OrderManager.getInstance();
+        long orderId = orderManager.getOrderId();
         // Loads the order only when it has an id, exists, is in a final state and is not loaded
         // yet. In every other case the id is emitted directly.
         if (orderId == -1L
-                || !engine.hasOrder()
+                || !orderManager.hasOrder()
                 || !isOrderInFinalState()
-                || engine.isOrderLoaded()) {
+                || orderManager.isOrderLoaded()) {
             return Flowable.just(orderId);
         }
-        return engine.loadOrder(orderId).toFlowable();
+        return orderManager.loadOrder(orderId).toFlowable();
     }
 
     // ========== Layout/measurement ==========
@@ -1805,10 +1776,9 @@ public class SelectCrewActivity extends BaseMapActivity
         TrackingManager.getInstance().stop();
         cancelStatusSubscription();
         subscribeToOrders();
-        OrderStateType previous = previousOrderStateType;
-        OrderStateType unavailable = OrderStateType.CREW_UNAVAILABLE;
         // Runs only on the switch into CREW_UNAVAILABLE, not on each repeated report of it.
-        if (previous != unavailable && currentOrderStateType == unavailable) {
+        if (previousOrderStateType != OrderStateType.CREW_UNAVAILABLE
+                && currentOrderStateType == OrderStateType.CREW_UNAVAILABLE) {
             // On the first check of a restored order the end callback runs directly, without
             // animating to selection.
             if (awaitingFirstCrewsCheck && orderMode == OrderMode.RESTORING_EXISTING_ORDER) {
@@ -2505,9 +2475,9 @@ public class SelectCrewActivity extends BaseMapActivity
 
     /** Проверка изменения статуса оплаты. */
     private void checkPaymentStatusChanged() {
-        OrderManager state = OrderManager.getInstance();
+        OrderManager orderManager = OrderManager.getInstance();
 
-        Order order = state.getCurrentOrder();
+        Order order = orderManager.getCurrentOrder();
         if (order != null && order.getPayment() != null) {
             PaymentOptions options = PaymentManager.getInstance().getPaymentOptions();
 
@@ -2533,10 +2503,10 @@ public class SelectCrewActivity extends BaseMapActivity
                     showPaymentTypeChangedDialog();
                 }
             } else if (!isCrewsUpdating && options.isHoldSuccessful()) {
-                if (!order.isPaymentConfirmed() && !state.isHoldNotified()) {
+                if (!order.isPaymentConfirmed() && !orderManager.isHoldNotified()) {
                     // The hold notice flag lives in OrderManager rather than in this activity, so
                     // it outlives a recreated screen.
-                    state.setHoldNotified();
+                    orderManager.setHoldNotified();
                     showHoldSuccessSnackbar();
                 }
             }
@@ -2614,27 +2584,27 @@ public class SelectCrewActivity extends BaseMapActivity
     }
 
     private void resolveOrderMode() {
-        OrderManager orderState = OrderManager.getInstance();
-        LocationManager locationHelper = LocationManager.getInstance();
+        OrderManager orderManager = OrderManager.getInstance();
+        LocationManager locationManager = LocationManager.getInstance();
         // The mode chosen in the launch type dialog, if any, is the previous value kept below.
         orderMode = (OrderMode) getIntent().getSerializableExtra("order_mode");
 
         // Restoring an existing order takes priority over crew choice and auto-search.
-        if (orderState.isRestoringOrder()) {
+        if (orderManager.isRestoringOrder()) {
             orderMode = OrderMode.RESTORING_EXISTING_ORDER;
-        } else if (orderState.getOrderSettings().isCrewChoiceEnabled()) {
+        } else if (orderManager.getOrderSettings().isCrewChoiceEnabled()) {
             // When crew choice is on but there is no location and no pending auto-search,
             // orderMode keeps its previous value. On a first run that is null.
-            if (locationHelper.isEnabled() && locationHelper.hasLocation()) {
+            if (locationManager.isEnabled() && locationManager.hasLocation()) {
                 orderMode = OrderMode.CREATING_NEW_ORDER;
-            } else if (orderState.isAutoSearchPending()) {
+            } else if (orderManager.isAutoSearchPending()) {
                 // The pending flag is cleared as it is consumed, so auto-search mode is entered
                 // once per request.
-                orderState.setAutoSearchPending(false);
+                orderManager.setAutoSearchPending(false);
                 orderMode = OrderMode.CREATING_AUTO_SEARCH_ORDER;
             }
-        } else if (orderState.isAutoSearchPending()) {
-            orderState.setAutoSearchPending(false);
+        } else if (orderManager.isAutoSearchPending()) {
+            orderManager.setAutoSearchPending(false);
             orderMode = OrderMode.CREATING_AUTO_SEARCH_ORDER;
         }
     }
@@ -2643,16 +2613,16 @@ public class SelectCrewActivity extends BaseMapActivity
         dragAnimator.animate(createAnimationParams(null), this::updateOrderContentState);
     }
 
-    private void refreshOrderState(OrderManager state) {
+    private void refreshOrderState(OrderManager orderManager) {
         orderControlView.refreshControls();
         orderContentView.getItemHeightForState();
-        Order currentOrder = state.getCurrentOrder();
+        Order currentOrder = orderManager.getCurrentOrder();
 
         // An order is followed only if it is created and tracked under its id as a string.
         // Otherwise the crew selection is shown.
-        if (state.isOrderCreated()
+        if (orderManager.isOrderCreated()
                 && currentOrder != null
-                && state.isOrderTracked(String.valueOf(currentOrder.getId()))) {
+                && orderManager.isOrderTracked(String.valueOf(currentOrder.getId()))) {
             requestOrderState();
             saveOrderId();
         } else {
@@ -2725,19 +2695,19 @@ public class SelectCrewActivity extends BaseMapActivity
         }
     }
 
-    private void handlePaymentAuth(CardAuthInfo key) {
-        if (key == null) {
+    private void handlePaymentAuth(CardAuthInfo authInfo) {
+        if (authInfo == null) {
             return;
         }
 
-        String type = key.getAuthType();
+        String type = authInfo.getAuthType();
         // A null or empty auth type means there is nothing to authorize. The same holds when
         // isAuthRequired is false, or the type is neither "amount" nor "web_form".
         if (type == null || TextUtils.isEmpty(type)) {
             return;
         }
 
-        if (key.isAuthRequired()) {
+        if (authInfo.isAuthRequired()) {
             if (type.equals("amount")) {
                 CardAuthDialog dialog = new CardAuthDialog();
                 dialog.setListener(this);
@@ -2745,10 +2715,10 @@ public class SelectCrewActivity extends BaseMapActivity
                 dialog.setCancelable(false);
                 dialog.showSafely(getSupportFragmentManager(), "CARD_AUTH_DIALOG_TAG", this);
             } else if (type.equals("web_form")
-                    && key.getAuthUrl() != null && !TextUtils.isEmpty(key.getAuthUrl())) {
+                    && authInfo.getAuthUrl() != null && !TextUtils.isEmpty(authInfo.getAuthUrl())) {
                 // The URL is stored before the activity starts, because no extras are passed to it
                 // here.
-                PaymentManager.getInstance().setAuthUrl(key.getAuthUrl());
+                PaymentManager.getInstance().setAuthUrl(authInfo.getAuthUrl());
                 PaymentAuthActivity.start(this);
             }
         }
@@ -2818,12 +2788,12 @@ public class SelectCrewActivity extends BaseMapActivity
     }
 
     private void scheduleOrderRefresh() {
-        OrderManager state = OrderManager.getInstance();
+        OrderManager orderManager = OrderManager.getInstance();
         // The no-argument Handler binds to the calling thread's looper. The refresh runs there
         // after 2000 ms.
         refreshHandler = new Handler();
         // The runnable is kept in a field, so the pending refresh can be referenced later.
-        refreshRunnable = () -> refreshOrderState(state);
+        refreshRunnable = () -> refreshOrderState(orderManager);
         refreshHandler.postDelayed(refreshRunnable, 2000);
     }
 
@@ -3085,23 +3055,23 @@ public class SelectCrewActivity extends BaseMapActivity
             return;
         }
         Order order = OrderManager.getInstance().getCurrentOrder();
-        CrewsManager state = CrewsManager.getInstance();
-        Flowable<? extends List<?>> ordersObs = null;
+        CrewsManager crewsManager = CrewsManager.getInstance();
+        Flowable<? extends List<?>> crewsSource = null;
         // If the orders list is off or a new order is pending, all crews are observed, but only
         // when not loaded yet. Otherwise crews come from the current order, or from all crews if
         // there is none.
-        if (!state.isOrdersListEnabled() || isNewOrderPending()) {
-            if (!state.isLoaded()) {
-                ordersObs = state.observeCrews();
+        if (!crewsManager.isOrdersListEnabled() || isNewOrderPending()) {
+            if (!crewsManager.isLoaded()) {
+                crewsSource = crewsManager.observeCrews();
             }
         } else if (order == null) {
-            ordersObs = state.observeCrews();
+            crewsSource = crewsManager.observeCrews();
         } else {
-            ordersObs = state.observeOrderCrews();
+            crewsSource = crewsManager.observeOrderCrews();
         }
         // When no source is picked, the field stays null, so a later call can still subscribe.
-        if (ordersObs != null) {
-            Disposable subscription = this.crewsListSubscription = ordersObs
+        if (crewsSource != null) {
+            crewsListSubscription = crewsSource
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(orders -> {
@@ -3109,7 +3079,7 @@ public class SelectCrewActivity extends BaseMapActivity
                     }, throwable -> {
                         ErrorLogger.getInstance().report(throwable);
                     });
-            this.disposables.add(subscription);
+            disposables.add(crewsListSubscription);
         }
     }
 
@@ -3160,11 +3130,10 @@ public class SelectCrewActivity extends BaseMapActivity
                     // Recorded in OrderManager, so another instance of this screen will not show
                     // the notice again.
                     OrderManager.getInstance().setPenaltyShown();
-                    SelectCrewActivity activity = this;
                     // the penalty notice is hidden again after ten seconds
                     hintHandler = new Handler();
                     hintHandler.postDelayed(
-                            hintRunnable = activity::stopHintAnimations, 10000);
+                            hintRunnable = this::stopHintAnimations, 10000);
                 }
             }
         }
@@ -3203,8 +3172,7 @@ public class SelectCrewActivity extends BaseMapActivity
             addViewToContainer(R.id.select_crew_activity_map_container, mapView);
             touchableMapLayer.setListener(this);
             touchableMapLayer.setMapUserInteractionEnabled(true);
-            boolean s = SettingsManager.getInstance().isMapLongPressEnabled();
-            touchableMapLayer.setLongPressable(s);
+            touchableMapLayer.setLongPressable(SettingsManager.getInstance().isMapLongPressEnabled());
             mapView.setShouldUseCoordinatesCorrection(true);
             if (areAllPanelsIdle()) {
                 int bottomHeight = getBottomInsetHeight();
@@ -3229,10 +3197,10 @@ public class SelectCrewActivity extends BaseMapActivity
     /**
      * The order listener is held only weakly, so it may be gone by the time this screen uses it.
      */
-    public static void startWithWeakListener(Context context, OrdersHistoryActivity.Callback eListener, OrdersHistoryActivity.Callback orderListener) {
+    public static void startWithWeakListener(Context context, OrdersHistoryActivity.Callback listener, OrdersHistoryActivity.Callback orderListener) {
         Intent intent = new Intent(context, SelectCrewActivity.class);
         chatEnabled = false;
-        pendingHistoryCallback = eListener;
+        pendingHistoryCallback = listener;
         historyCallbackReference = new WeakReference<>(orderListener);
         context.startActivity(intent);
     }
@@ -3403,10 +3371,10 @@ public class SelectCrewActivity extends BaseMapActivity
             return;
         }
         OrderManager manager = OrderManager.getInstance();
-        LocationManager handler = LocationManager.getInstance();
+        LocationManager locationManager = LocationManager.getInstance();
         // A failure at any stage ends in onLoadError. Items that reach the end need no further
         // handling.
-        Disposable subscribe = this.orderUpdatesSubscription = getOrderLoadObservable()
+        orderUpdatesSubscription = getOrderLoadObservable()
                 .flatMap(orderId -> observeOrderUpdates(manager, orderId))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -3415,10 +3383,10 @@ public class SelectCrewActivity extends BaseMapActivity
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())
                 .filter(this::shouldShowPreliminaryInfo)
-                .map(info -> handler.requestLocation())
+                .map(info -> locationManager.requestLocation())
                 .subscribe(order -> {
                 }, this::onLoadError);
-        disposables.add(subscribe);
+        disposables.add(orderUpdatesSubscription);
     }
 
     /**
@@ -3873,7 +3841,7 @@ public class SelectCrewActivity extends BaseMapActivity
      * empty hide queue is used so only the chat expand runs; otherwise the bottom view is shown
      * and a hide queue is built for the content.
      */
-    private void animateChatToFullscreen(DragState animator, AnimationCallback.OnEnd callback) {
+    private void animateChatToFullscreen(DragState dragState, AnimationCallback.OnEnd callback) {
         if (orderContentView.getAnimatingState() == AnimatingState.MAXIMIZED) {
             return;
         }
@@ -3883,10 +3851,10 @@ public class SelectCrewActivity extends BaseMapActivity
             tasks = animatorController.createEmptyTasks();
         } else {
             showBottomView();
-            tasks = animatorController.createHideTasks(animator, true, null);
+            tasks = animatorController.createHideTasks(dragState, true, null);
         }
 
-        Queue<AnimationStep> animationTasks = animatorController.createTasks(animator,
+        Queue<AnimationStep> animationTasks = animatorController.createTasks(dragState,
                 ComplexAnimatorController.Animation.CHAT_EXPAND,
                 this::onChatExpandStarted,
                 this::onChatExpandFinished);
@@ -4376,11 +4344,9 @@ public class SelectCrewActivity extends BaseMapActivity
      * reference is kept.
      */
     private void clearRefreshCallback() {
-        Handler handler = this.refreshHandler;
-        if (handler != null) {
-            Runnable runnable = this.refreshRunnable;
-            if (runnable != null) {
-                handler.removeCallbacks(runnable);
+        if (refreshHandler != null) {
+            if (refreshRunnable != null) {
+                refreshHandler.removeCallbacks(refreshRunnable);
                 this.refreshHandler = null;
                 this.refreshRunnable = null;
             }
@@ -4744,9 +4710,8 @@ public class SelectCrewActivity extends BaseMapActivity
         if (!currentOrderStateType.equals(previousOrderStateType)) {
             requestCrewsUpdate();
         }
-        OrderControlView control = orderControlView;
-        if (control != null) {
-            control.updateButtons();
+        if (orderControlView != null) {
+            orderControlView.updateButtons();
         }
         if (!crewsRefreshPending) {
             crewsRefreshPending = true;
@@ -4780,18 +4745,15 @@ public class SelectCrewActivity extends BaseMapActivity
             && cancelPanel.getDisplayState() == AccelerateOrderView.DisplayState.VISIBLE) {
             toggleCrewsPanel(false);
         }
-        AnimatingState animState = orderContentView.getAnimatingState();
-        AnimatingState statusState = AnimatingState.STATUS;
         // Switches to the status view only when no sliding panel is visible and the content is
         // neither mid-animation nor already at STATUS or MAXIMIZED. This keeps a refresh from
         // interrupting another transition.
-        if (animState != statusState
+        if (orderContentView.getAnimatingState() != AnimatingState.STATUS
             && cancelPanel.getDisplayState() != AccelerateOrderView.DisplayState.VISIBLE
             && chatView.getDisplayState() != AccelerateOrderView.DisplayState.VISIBLE
             && detailsPanel.getDisplayState() != AccelerateOrderView.DisplayState.VISIBLE
             && !orderContentView.isExpanding()
             && !orderContentView.isCollapsing()
-            && orderContentView.getAnimatingState() != statusState
             && orderContentView.getAnimatingState() != AnimatingState.MAXIMIZED) {
             animateToStatus(createAnimationParams(null), this::showCheckingCrewAvailability);
         }
@@ -6985,9 +6947,8 @@ public class SelectCrewActivity extends BaseMapActivity
     }
 
     private void cancelFirstSubscription() {
-        Disposable disposable = interactionTimeoutDisposable;
-        if (disposable != null && !disposable.isDisposed()) {
-            disposable.dispose();
+        if (interactionTimeoutDisposable != null && !interactionTimeoutDisposable.isDisposed()) {
+            interactionTimeoutDisposable.dispose();
         }
     }
 
