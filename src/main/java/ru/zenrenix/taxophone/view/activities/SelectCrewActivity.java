@@ -46,6 +46,7 @@ import io.reactivex.functions.Action;
 import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.List;
 import java.util.Queue;
@@ -56,12 +57,14 @@ import org.reactivestreams.Publisher;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.core.analytics.AnalyticsManager;
 import ru.zenrenix.taxophone.core.billing.BillingManager;
+import ru.zenrenix.taxophone.core.billing.models.BalanceInfo;
 import ru.zenrenix.taxophone.core.contacts.ContactsManager;
 import ru.zenrenix.taxophone.core.crew_types.CrewTypesManager;
 import ru.zenrenix.taxophone.core.crews.CrewsManager;
 import ru.zenrenix.taxophone.core.location.LocationManager;
 import ru.zenrenix.taxophone.core.logging.ErrorLogger;
 import ru.zenrenix.taxophone.core.map.MapManager;
+import ru.zenrenix.taxophone.core.news.NewsManager;
 import ru.zenrenix.taxophone.core.notifications.NotificationHelper;
 import ru.zenrenix.taxophone.core.orders.OrderManager;
 import ru.zenrenix.taxophone.core.orders.api.errors.NoPhoneException;
@@ -71,6 +74,7 @@ import ru.zenrenix.taxophone.core.roadevents.RoadEventsManager;
 import ru.zenrenix.taxophone.core.roadevents.models.RoadEvent;
 import ru.zenrenix.taxophone.core.settings.SettingsManager;
 import ru.zenrenix.taxophone.core.special_transport.SpecialTransportManager;
+import ru.zenrenix.taxophone.core.sync.SyncManager;
 import ru.zenrenix.taxophone.core.tracking.TrackingManager;
 import ru.zenrenix.taxophone.core.updates.UpdateManager;
 import ru.zenrenix.taxophone.domain.chat.ChatManager;
@@ -110,6 +114,7 @@ import ru.zenrenix.taxophone.fragments.dialogs.ResultDialog;
 import ru.zenrenix.taxophone.fragments.dialogs.RoadEventCreationDialog;
 import ru.zenrenix.taxophone.fragments.dialogs.RoadEventViewDialog;
 import ru.zenrenix.taxophone.fragments.dialogs.TipsDialog;
+import ru.zenrenix.taxophone.fragments.dialogs.base.BaseDialog;
 import ru.zenrenix.taxophone.managers.analytics.screens.AnalyticsScreen;
 import ru.zenrenix.taxophone.managers.realtime.RealtimeManager;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
@@ -405,7 +410,7 @@ public class SelectCrewActivity extends BaseMapActivity
         isOrderSending = false;
         updateActionButtonState();
         ErrorLogger.getInstance().logError(error);
-        Toast.makeText(this, ru.zenrenix.taxophone.R.string.finish_order_error_msg, Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, R.string.finish_order_error_msg, Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -2051,7 +2056,7 @@ public class SelectCrewActivity extends BaseMapActivity
      * pending order and leaves this screen.
      */
     private void showInsufficientFundsDialog() {
-        ru.zenrenix.taxophone.fragments.dialogs.base.BaseDialog dialog;
+        BaseDialog dialog;
         String tag;
         if (canRefillFunds()) {
             InsufficientFundsRefillDialog refillDialog = new InsufficientFundsRefillDialog();
@@ -2316,7 +2321,7 @@ public class SelectCrewActivity extends BaseMapActivity
     }
 
     private boolean canRefillFunds() {
-        ru.zenrenix.taxophone.core.billing.models.BalanceInfo billingInfo = BillingManager.getInstance().getBalanceInfo();
+        BalanceInfo billingInfo = BillingManager.getInstance().getBalanceInfo();
         // Without balance info, refilling is treated as unavailable.
         return (billingInfo != null && billingInfo.isRefillAvailable());
     }
@@ -3299,30 +3304,30 @@ public class SelectCrewActivity extends BaseMapActivity
      * inflated.
      */
     private void bindViews() {
-        rootContainer = (ViewGroup) findViewById(R.id.select_crew_activity_root_view);
-        draggableContainer = (ViewGroup) findViewById(R.id.draggable_container);
-        mapContainer = (ViewGroup) findViewById(R.id.select_crew_activity_map_container);
-        touchableMapLayer = (MapViewTouchableLayer) findViewById(R.id.select_crew_activity_map_touchable_layer);
-        interceptableLayout = (InterceptableFrameLayout) findViewById(R.id.select_crew_activity_main_container);
+        rootContainer = findViewById(R.id.select_crew_activity_root_view);
+        draggableContainer = findViewById(R.id.draggable_container);
+        mapContainer = findViewById(R.id.select_crew_activity_map_container);
+        touchableMapLayer = findViewById(R.id.select_crew_activity_map_touchable_layer);
+        interceptableLayout = findViewById(R.id.select_crew_activity_main_container);
         interceptableLayout.setInterceptable(true);
-        bottomContainer = (ViewGroup) findViewById(R.id.select_crew_activity_bottom_container);
+        bottomContainer = findViewById(R.id.select_crew_activity_bottom_container);
         // pinView and every field assigned below are still null when this runs.
         checkCrewAvailability();
-        pinView = (PinView) findViewById(R.id.map_position_pin);
+        pinView = findViewById(R.id.map_position_pin);
         currentLocationButton = findViewById(R.id.find_current_location_button);
-        tabLayout = (TabLayout) findViewById(R.id.indicator);
+        tabLayout = findViewById(R.id.indicator);
         badgeView = findViewById(R.id.orders_button);
-        badgeCountText = (TextView) findViewById(R.id.orders_count);
+        badgeCountText = findViewById(R.id.orders_count);
         touchArea = findViewById(R.id.transparent_black_background);
-        actionButton = (Button) findViewById(R.id.universal_action_button);
+        actionButton = findViewById(R.id.universal_action_button);
         actionButton.setText(R.string.fragment_referral_code_checked_button);
         orderContentView = new OrderContentView(this);
         crewsView = new CrewsView(this);
         orderControlView = new OrderControlView(this);
         penaltyBackground = findViewById(R.id.penalty_background);
-        penaltyHeader = (TextView) findViewById(R.id.penalty_header);
-        penaltyMessage = (TextView) findViewById(R.id.penalty_msg);
-        penaltyAction = (TextView) findViewById(R.id.penalty_action);
+        penaltyHeader = findViewById(R.id.penalty_header);
+        penaltyMessage = findViewById(R.id.penalty_msg);
+        penaltyAction = findViewById(R.id.penalty_action);
     }
 
     private void handleCrewError(Throwable throwable) throws Exception {
@@ -4439,21 +4444,21 @@ public class SelectCrewActivity extends BaseMapActivity
         // released with them.
         Disposable disp = OrderManager.getInstance()
                 .checkCrewsAvailability()
-                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onCrewsCheckResult,
-                        error -> ru.zenrenix.taxophone.core.logging.ErrorLogger.getInstance().log(error));
+                        error -> ErrorLogger.getInstance().log(error));
         disposables.add(disp);
     }
 
     private void initServices() {
-        if (ru.zenrenix.taxophone.core.news.NewsManager.getInstance().hasUnreadNews()) {
+        if (NewsManager.getInstance().hasUnreadNews()) {
             NewsActivity.start(this, true, -1, -1, false);
         }
         // "vibrator" is the Context.VIBRATOR_SERVICE name.
         vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
         OrderManager.getInstance().startOrderTracking();
-        ru.zenrenix.taxophone.core.sync.SyncManager.getInstance().startSync();
+        SyncManager.getInstance().startSync();
     }
 
     private boolean isSheetMoving() {
@@ -4475,7 +4480,7 @@ public class SelectCrewActivity extends BaseMapActivity
     private void showRoadEventDialog(RoadEventMarker marker) {
         // An id of -1 means the marker has no road event, so no lookup is done.
         if (marker != null && marker.getRoadEventId() != -1L) {
-            List<RoadEvent> roadEvents = ru.zenrenix.taxophone.core.roadevents.RoadEventsManager.getInstance().getRoadEvents();
+            List<RoadEvent> roadEvents = RoadEventsManager.getInstance().getRoadEvents();
             if (!roadEvents.isEmpty()) {
                 for (RoadEvent roadEvent : roadEvents) {
                     if (roadEvent != null && roadEvent.getId() == marker.getRoadEventId()) {
@@ -4617,7 +4622,7 @@ public class SelectCrewActivity extends BaseMapActivity
     }
 
     private void onCrewsError(Throwable error) throws Exception {
-        ru.zenrenix.taxophone.core.logging.ErrorLogger.getInstance().log(error);
+        ErrorLogger.getInstance().log(error);
         isCrewListUpdating = false;
     }
 
@@ -4695,7 +4700,7 @@ public class SelectCrewActivity extends BaseMapActivity
     private void refreshOrderUi() {
         cancelStatusSubscription();
         OrderManager.getInstance().resetStatusUpdates();
-        ru.zenrenix.taxophone.core.notifications.NotificationHelper.getInstance().cancelAll();
+        NotificationHelper.getInstance().cancelAll();
         if (!isScheduledInfoShown) {
             Order order = OrderManager.getInstance().getCurrentOrder();
             if (order != null) {
@@ -4824,13 +4829,13 @@ public class SelectCrewActivity extends BaseMapActivity
         } else {
             showOrderCancelledWarning();
             releaseSnackbars();
-            ru.zenrenix.taxophone.core.analytics.AnalyticsManager.getInstance()
+            AnalyticsManager.getInstance()
                 .logOrderCancelled();
             cancelFirstSubscription();
             orderControlView.showCancelledState();
         }
         OrderManager.getInstance().resetStatusUpdates();
-        ru.zenrenix.taxophone.core.notifications.NotificationHelper.getInstance().cancelAll();
+        NotificationHelper.getInstance().cancelAll();
     }
 
     /**
@@ -4867,18 +4872,18 @@ public class SelectCrewActivity extends BaseMapActivity
         // The result is handled on the main thread. Errors are only logged.
         Disposable disp = OrderManager.getInstance()
             .cancelOrder()
-            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(this::resetOrderControl,
-                    error -> ru.zenrenix.taxophone.core.logging.ErrorLogger.getInstance().log(error));
+                    error -> ErrorLogger.getInstance().log(error));
         disposables.add(disp);
     }
 
     @Override
     public void callDriver() {
-        String phone = ru.zenrenix.taxophone.core.contacts.ContactsManager.getInstance().getPhone();
+        String phone = ContactsManager.getInstance().getPhone();
         if (phone != null) {
-            ru.zenrenix.taxophone.utils.CallUtils.call(this, phone);
+            CallUtils.call(this, phone);
         }
     }
 
@@ -4893,10 +4898,10 @@ public class SelectCrewActivity extends BaseMapActivity
             loadInitialData();
         } else if (orderControlView.isCallDriverAvailable()) {
             String phone = getSelectedCrewName();
-            ru.zenrenix.taxophone.utils.CallUtils.call(this, phone);
+            CallUtils.call(this, phone);
         } else if (orderControlView.isCallSupportAvailable()) {
-            String phone = ru.zenrenix.taxophone.core.contacts.ContactsManager.getInstance().getPhone();
-            ru.zenrenix.taxophone.utils.CallUtils.call(this, phone);
+            String phone = ContactsManager.getInstance().getPhone();
+            CallUtils.call(this, phone);
         }
         // Runs whenever a crew call is available, even when no crew is assigned and no call was
         // made above.
@@ -4998,11 +5003,11 @@ public class SelectCrewActivity extends BaseMapActivity
         // content panel in, without them.
         if (detailsPanel != null) {
             if (mode == MarkersDisplayingType.CHAT) {
-                detailsPanel.setTopBarTitle(ru.zenrenix.taxophone.R.string.chat_msg_map_header);
+                detailsPanel.setTopBarTitle(R.string.chat_msg_map_header);
                 detailsPanel.setWorkMode(DetailsPanel.WorkMode.CHAT);
                 detailsPanel.refresh();
             } else if (mode == MarkersDisplayingType.DRIVER_LOCATION) {
-                detailsPanel.setTopBarTitle(ru.zenrenix.taxophone.R.string.chat_msg_driver_coords_header);
+                detailsPanel.setTopBarTitle(R.string.chat_msg_driver_coords_header);
                 detailsPanel.setWorkMode(DetailsPanel.WorkMode.DRIVER_LOCATION);
                 detailsPanel.refresh();
             }
@@ -5365,7 +5370,7 @@ public class SelectCrewActivity extends BaseMapActivity
             // dimension and full alpha.
             if (draggableContainer.getVisibility() == View.GONE) {
                 int corner = (int) getResources()
-                        .getDimension(ru.zenrenix.taxophone.R.dimen.main_screen_default_corner_radius);
+                        .getDimension(R.dimen.main_screen_default_corner_radius);
                 ViewSizeUtils.setHeight(draggableContainer, corner);
                 draggableContainer.setAlpha(1f);
                 draggableContainer.setVisibility(View.VISIBLE);
@@ -5412,7 +5417,7 @@ public class SelectCrewActivity extends BaseMapActivity
         // Content is swapped to the control view only when neither the bottom panel nor the chat
         // is visible and chat mode is off.
         if (noStatusVisible && !chatEnabled) {
-            replaceContainerContent(ru.zenrenix.taxophone.R.id.select_crew_activity_bottom_container, orderControlView);
+            replaceContainerContent(R.id.select_crew_activity_bottom_container, orderControlView);
         }
 
         Order order = OrderManager.getInstance().getOrder();
@@ -5614,9 +5619,9 @@ public class SelectCrewActivity extends BaseMapActivity
 
     public void resetBackground() {
         interceptableLayout.setBackgroundColor(ContextCompat.getColor(this,
-                ru.zenrenix.taxophone.R.color.white));
+                R.color.white));
         orderContentView.setBackgroundColor(ContextCompat.getColor(this,
-                ru.zenrenix.taxophone.R.color.white));
+                R.color.white));
     }
 
     public void onAutoSearchStarted() {
@@ -7117,7 +7122,7 @@ public class SelectCrewActivity extends BaseMapActivity
     }
 
     private boolean isNetworkError(Throwable error) {
-        return error instanceof java.io.IOException;
+        return error instanceof IOException;
     }
 
     private Single<Boolean> loadOrderState() {
