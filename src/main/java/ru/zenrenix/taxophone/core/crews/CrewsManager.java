@@ -51,8 +51,7 @@ public class CrewsManager {
             if (point == null) {
                 return null;
             }
-            OrderManager orders = OrderManager.getInstance();
-            String crewTypeId = orders.getOrderRequest().getCrewTypeId();
+            String crewTypeId = OrderManager.getInstance().getOrderRequest().getCrewTypeId();
             return ServerApi.getInstance().getCrews(point.getLatitude(), point.getLongitude(), crewTypeId);
         });
     }

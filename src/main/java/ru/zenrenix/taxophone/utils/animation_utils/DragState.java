@@ -20,7 +20,7 @@ public class DragState {
     /**
      * The dim background behind the panel.
      */
-    public View panelView;
+    public View backgroundView;
     public View contentView;
     /**
      * The view that fades out while one panel takes another's place.

@@ -75,7 +75,7 @@ public class PanelDragAnimator {
     /**
      * Moves the panel with the state's touch event. The listener is told when a drag starts
      * (onBottomSheetReady, which may attach the panel and set its anchor) and, once the panel has
-     * settled, whether it ended expanded (onSheetExpanded) or collapsed (onExpandFinished). A
+     * settled, whether it ended expanded (onSheetExpanded) or collapsed (onSheetCollapsed). A
      * touch that never passes the touch slop tells it nothing.
      */
     public void onDrag(DragState state, OrderContentView.Listener listener) {
@@ -113,7 +113,7 @@ public class PanelDragAnimator {
                     if (expanded) {
                         settle(panel, state, Anchor.TOP, listener::onSheetExpanded);
                     } else {
-                        settle(panel, state, Anchor.BOTTOM, listener::onExpandFinished);
+                        settle(panel, state, Anchor.BOTTOM, listener::onSheetCollapsed);
                     }
                 }
                 break;
@@ -161,7 +161,7 @@ public class PanelDragAnimator {
      * out otherwise, then calls onEnd.
      */
     public void animateBackground(DragState state, AnimationCallback.OnEnd onEnd) {
-        play(ObjectAnimator.ofFloat(state.panelView, View.ALPHA, state.showCityBackground ? 1f : 0f), onEnd);
+        play(ObjectAnimator.ofFloat(state.backgroundView, View.ALPHA, state.showCityBackground ? 1f : 0f), onEnd);
     }
 
     private void settle(View view, DragState state, Anchor anchor, AnimationCallback.OnEnd onEnd) {

@@ -201,11 +201,11 @@ public abstract class BaseMapActivity extends MenuActivity {
     }
 
     protected void replaceContainerContent(@IdRes int containerId, View view) {
-        replaceContainerContent((ViewGroup) findViewById(containerId), view);
+        replaceContainerContent(findViewById(containerId), view);
     }
 
     protected void replaceViewInContainer(@IdRes int containerId, View view) {
-        replaceContainerContent((ViewGroup) findViewById(containerId), view);
+        replaceContainerContent(findViewById(containerId), view);
     }
 
     protected void replaceViewInLayout(ViewGroup layout, View view) {

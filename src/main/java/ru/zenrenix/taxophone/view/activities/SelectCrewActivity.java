@@ -1212,7 +1212,7 @@ public class SelectCrewActivity extends BaseMapActivity
         dragState.draggableView = draggableContainer;
         dragState.interceptLayout = interceptableLayout;
         dragState.bottomView = bottomContainer;
-        dragState.panelView = touchArea;
+        dragState.backgroundView = touchArea;
         dragState.motionEvent = event;
         dragState.contentView = orderContentView;
         dragState.hasOrder = order != null;
@@ -1584,7 +1584,7 @@ public class SelectCrewActivity extends BaseMapActivity
         isCrewsAssigned = false;
 
         if (orderControlView != null) {
-            orderControlView.showRefreshed(isCrewStateChanged());
+            orderControlView.showCrewAssigned(isCrewStateChanged());
         }
         // Cleared so that createAnimationParams passes the order state again.
         crewsRefreshPending = false;
@@ -5034,13 +5034,13 @@ public class SelectCrewActivity extends BaseMapActivity
     }
 
     @Override
-    public void onRoadEventSelected(MapPoint roadEvent) {
-        // A road event without coordinates is ignored entirely. With coordinates, OrderManager is
+    public void onPlaceChosen(MapPoint point) {
+        // A place without coordinates is ignored entirely. With coordinates, OrderManager is
         // updated even when the panel update below is skipped.
-        if ((roadEvent != null) && roadEvent.hasCoordinates()) {
+        if ((point != null) && point.hasCoordinates()) {
             Location selectedLocation = new Location("");
-            selectedLocation.setLatitude(roadEvent.getLatitude());
-            selectedLocation.setLongitude(roadEvent.getLongitude());
+            selectedLocation.setLatitude(point.getLatitude());
+            selectedLocation.setLongitude(point.getLongitude());
             OrderManager.getInstance().setDestinationLocation(selectedLocation);
             if (detailsPanel != null && !isMapTouched) {
                 detailsPanel.setLocation(selectedLocation);
@@ -5143,7 +5143,7 @@ public class SelectCrewActivity extends BaseMapActivity
     }
 
     @Override
-    public void refreshOrderState3() {
+    public void sendOrderChanges() {
         OrderManager orderManager = OrderManager.getInstance();
         // A refresh happens either when there are changes and the manager allows an update, or
         // when acceleration is possible, even with no changes.
@@ -5224,7 +5224,7 @@ public class SelectCrewActivity extends BaseMapActivity
         // does neither.
         if (!state) {
             resetPinView();
-            refreshOrderState3();
+            sendOrderChanges();
             // Once the editor is done with it, a new order's button orders again.
             if (orderMode == OrderMode.CREATING_NEW_ORDER && !OrderManager.getInstance().isOrderCreated()) {
                 showOrderButton();
@@ -5251,7 +5251,7 @@ public class SelectCrewActivity extends BaseMapActivity
         // receives every action, including ones ignored below.
         mapContainer.dispatchTouchEvent(event);
         // isMapTouched stays true from ACTION_DOWN until an ACTION_UP or ACTION_CANCEL arrives.
-        // While it is set, onRoadEventSelected still stores the destination but leaves detailsPanel
+        // While it is set, onPlaceChosen still stores the destination but leaves detailsPanel
         // untouched.
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             isMapTouched = true;
@@ -5307,7 +5307,7 @@ public class SelectCrewActivity extends BaseMapActivity
     }
 
     @Override
-    public void onExpandFinished() {
+    public void onSheetCollapsed() {
         // The block runs once per time isInitialized is set, because the flag is cleared first.
         // isPanelHeightApplied is cleared on every call, including calls that skip the block.
         if (isInitialized) {
@@ -5384,11 +5384,11 @@ public class SelectCrewActivity extends BaseMapActivity
     }
 
     @Override
-    public void setInterceptable(boolean fromPanel, boolean fromChat) {
-        ignoreTouch = fromPanel;
-        ignoreTouchSecondary = fromChat;
-        // The layout intercepts touches while either the panel or the chat asks for it. Clearing
-        // one flag is not enough.
+    public void setInterceptable(boolean canScrollDown, boolean canScrollUp) {
+        ignoreTouch = canScrollDown;
+        ignoreTouchSecondary = canScrollUp;
+        // The layout intercepts touches while the content can scroll either way. Clearing one
+        // flag is not enough.
         interceptableLayout.setInterceptable(this.ignoreTouchSecondary || this.ignoreTouch);
     }
 
@@ -5548,11 +5548,11 @@ public class SelectCrewActivity extends BaseMapActivity
     }
 
     @Override
-    public void setTopDividerVisible(boolean visible) {
+    public void setControlsExpanded(boolean expanded) {
         if (orderControlView != null) {
             // The divider is the inverse of the panel: fully transparent when expanded and at half
             // alpha when collapsed.
-            if (visible) {
+            if (expanded) {
                 orderControlView.expand();
                 orderControlView.topDivider.setAlpha(0f);
             } else {
@@ -5649,7 +5649,7 @@ public class SelectCrewActivity extends BaseMapActivity
         // options are showing, neither bottom panel is visible, and auto-search is off or there
         // are no crews.
         if (orderContentView != null && orderContentView.getAnimatingState() != AnimatingState.COLLAPSED
-                && !orderContentView.isShowingDetails() && !orderContentView.isShowingOptions()) {
+                && !orderContentView.isShowingDetails() && !orderContentView.isShowingEditor()) {
             boolean statusVisible = accelerateView.getDisplayState() == AccelerateOrderView.DisplayState.VISIBLE;
             if (!statusVisible && cancelPanel.getDisplayState() != AccelerateOrderView.DisplayState.VISIBLE
                     && (!crewsManager.isAutoSearchEnabled() || !crewsManager.hasCrews())) {
@@ -5659,7 +5659,7 @@ public class SelectCrewActivity extends BaseMapActivity
     }
 
     @Override
-    public void onOrderCallback(OrderControlView.SuccessCallback callback, OrderControlView.ErrorCallback error) {
+    public void onConfirmOrderRequested(OrderControlView.SuccessCallback callback, OrderControlView.ErrorCallback error) {
         currentOrderState = buildOrderStateName();
 
         Disposable disposable = OrderManager.getInstance().confirmOrder()
@@ -5748,7 +5748,7 @@ public class SelectCrewActivity extends BaseMapActivity
     }
 
     @Override
-    public void onResumeView() {
+    public void onChatReloadRequested() {
         // The chat is closed and put back before its messages are reloaded from OrderManager.
         closeChat();
         if (null != chatView) {
@@ -6154,7 +6154,7 @@ public class SelectCrewActivity extends BaseMapActivity
         // becomes the stored content height.
         if (accelerateView != null && accelerateView.isOpened() && isOrderMissingDetails()) {
             this.containerHeight = bottomContainer.getHeight();
-            if (!this.orderContentView.isInEditMode() && !this.orderContentView.isEditingOrder()) {
+            if (!this.orderContentView.isEditorFullScreen() && !this.orderContentView.isEditingOrder()) {
                 this.contentHeight = this.interceptableLayout.getHeight();
             }
 
@@ -6845,7 +6845,7 @@ public class SelectCrewActivity extends BaseMapActivity
 
     private void updateUi() {
         refreshOrderUi();
-        orderControlView.showRefreshed(isCrewStateChanged());
+        orderControlView.showCrewAssigned(isCrewStateChanged());
     }
 
     private void showDefaultOrderState() {
@@ -7490,7 +7490,7 @@ public class SelectCrewActivity extends BaseMapActivity
     }
 
     private void onConfirmationAccepted() {
-        onOrderCallback(() -> {}, error -> ErrorLogger.getInstance().logError(error));
+        onConfirmOrderRequested(() -> {}, error -> ErrorLogger.getInstance().logError(error));
     }
 
     private void showOrderAcceptedMessage() {

@@ -34,7 +34,7 @@ public class AccelerateOrderView extends LinearLayout {
         /**
          * The client applies the acceleration: the order is to be updated.
          */
-        void refreshOrderState3();
+        void sendOrderChanges();
     }
 
     private static final int ACCELERATION_STEP = 50;
@@ -169,7 +169,7 @@ public class AccelerateOrderView extends LinearLayout {
         progress.setVisibility(VISIBLE);
         refresh();
         if (listener != null) {
-            listener.refreshOrderState3();
+            listener.sendOrderChanges();
         }
     }
 

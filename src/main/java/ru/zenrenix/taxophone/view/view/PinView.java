@@ -140,10 +140,9 @@ public class PinView extends LinearLayout {
 
     private void lift(boolean up) {
         animating = true;
-        View head = headView;
-        head.animate().cancel();
-        head.animate()
-                .translationY(up ? -head.getHeight() / 2f : 0f)
+        headView.animate().cancel();
+        headView.animate()
+                .translationY(up ? -headView.getHeight() / 2f : 0f)
                 .setDuration(LIFT_DURATION)
                 .withEndAction(() -> {
                     animating = false;

@@ -35,7 +35,7 @@ public class AnimationQueuePlayerTest {
         DragState state = new DragState();
         state.rootView = new FrameLayout(RuntimeEnvironment.getApplication());
         state.interceptLayout = new FrameLayout(RuntimeEnvironment.getApplication());
-        state.panelView = new View(RuntimeEnvironment.getApplication());
+        state.backgroundView = new View(RuntimeEnvironment.getApplication());
         ComplexAnimatorController controller = new ComplexAnimatorController();
         Queue<AnimationStep> hide = controller.createCollapseQueue(state, false, () -> steps.add("hidden"));
         Queue<AnimationStep> show = controller.createAnimationQueue(state, ComplexAnimatorController.Animation.STATUS,
@@ -46,7 +46,7 @@ public class AnimationQueuePlayerTest {
         idle(1000);
 
         assertEquals(Arrays.asList("hidden", "start", "end", "done"), steps);
-        assertEquals(0f, state.panelView.getAlpha(), 0f);
+        assertEquals(0f, state.backgroundView.getAlpha(), 0f);
 
         steps.clear();
         player.play(controller.createEmptyQueue(), controller.emptyAnimations(), () -> steps.add("empty"));

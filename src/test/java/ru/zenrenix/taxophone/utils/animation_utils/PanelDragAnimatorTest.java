@@ -71,7 +71,7 @@ public class PanelDragAnimatorTest {
         calls.clear();
         animator.moveTo(PanelDragAnimator.Anchor.BOTTOM);
         drag(-200f);
-        assertEquals(Arrays.asList("onBottomSheetReady", "onExpandFinished"), calls);
+        assertEquals(Arrays.asList("onBottomSheetReady", "onSheetCollapsed"), calls);
         assertEquals(PanelDragAnimator.Anchor.BOTTOM, animator.getPosition());
         assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, state.interceptLayout.getLayoutParams().height);
     }
@@ -84,7 +84,7 @@ public class PanelDragAnimatorTest {
 
         calls.clear();
         drag(300f);
-        assertEquals(Arrays.asList("onBottomSheetReady", "onExpandFinished"), calls);
+        assertEquals(Arrays.asList("onBottomSheetReady", "onSheetCollapsed"), calls);
         assertEquals(PanelDragAnimator.Anchor.BOTTOM, animator.getPosition());
     }
 

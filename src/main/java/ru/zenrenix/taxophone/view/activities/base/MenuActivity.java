@@ -1,7 +1,6 @@
 package ru.zenrenix.taxophone.view.activities.base;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.annotation.LayoutRes;
@@ -66,7 +65,7 @@ public abstract class MenuActivity extends BaseActivity {
         menuButton = findViewById(R.id.menu_button);
         floatingView = findViewById(R.id.menu_floating_view);
         menuTitle = findViewById(R.id.menu_title);
-        getLayoutInflater().inflate(layout, (ViewGroup) findViewById(R.id.menu_content), true);
+        getLayoutInflater().inflate(layout, findViewById(R.id.menu_content), true);
         menuButton.setOnClickListener(view -> {
             if (menuEnabled) {
                 drawerLayout.openDrawer(GravityCompat.START);

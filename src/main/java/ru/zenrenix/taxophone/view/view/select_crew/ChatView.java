@@ -47,7 +47,7 @@ public class ChatView extends LinearLayout {
         /**
          * The client asks for the messages again.
          */
-        void onResumeView();
+        void onChatReloadRequested();
 
         /**
          * The client asks for the crew's details again.
@@ -101,7 +101,7 @@ public class ChatView extends LinearLayout {
         });
         findViewById(R.id.chat_reload).setOnClickListener(v -> {
             if (listener != null) {
-                listener.onResumeView();
+                listener.onChatReloadRequested();
             }
         });
         findViewById(R.id.chat_hide).setOnClickListener(v -> {

@@ -42,7 +42,7 @@ public class DetailsPanel extends LinearLayout {
         /**
          * The client chooses the place shown.
          */
-        void onRoadEventSelected(MapPoint point);
+        void onPlaceChosen(MapPoint point);
     }
 
     private final TextView titleView;
@@ -137,7 +137,7 @@ public class DetailsPanel extends LinearLayout {
             MapPoint point = new MapPoint();
             point.setLatitude(location.getLatitude());
             point.setLongitude(location.getLongitude());
-            listener.onRoadEventSelected(point);
+            listener.onPlaceChosen(point);
         }
     }
 }

@@ -70,7 +70,7 @@ public class OrderContentView extends LinearLayout {
         /**
          * The panel has been dragged and fell back to its collapsed height.
          */
-        void onExpandFinished();
+        void onSheetCollapsed();
 
         void onPanelsReset();
 
@@ -78,7 +78,7 @@ public class OrderContentView extends LinearLayout {
          * Whether the content takes moves up (it can scroll down) and moves down (it can scroll
          * up) itself.
          */
-        void setInterceptable(boolean fromPanel, boolean fromChat);
+        void setInterceptable(boolean canScrollDown, boolean canScrollUp);
 
         void setTransparentBackground();
 
@@ -490,7 +490,7 @@ public class OrderContentView extends LinearLayout {
     /**
      * Whether the address editor shows within the panel.
      */
-    public boolean isShowingOptions() {
+    public boolean isShowingEditor() {
         return editing && !editFullScreen;
     }
 
@@ -501,7 +501,7 @@ public class OrderContentView extends LinearLayout {
     /**
      * Whether the address editor fills the screen.
      */
-    public boolean isInEditMode() {
+    public boolean isEditorFullScreen() {
         return editFullScreen;
     }
 
@@ -747,7 +747,7 @@ public class OrderContentView extends LinearLayout {
         hideDetails();
         if (listener != null) {
             listener.onBottomSheetReady();
-            listener.onExpandFinished();
+            listener.onSheetCollapsed();
             listener.onBottomBlockExpand();
         }
     }

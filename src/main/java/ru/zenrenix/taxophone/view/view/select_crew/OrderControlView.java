@@ -49,7 +49,7 @@ public class OrderControlView extends LinearLayout {
         /**
          * The client confirms the order once the crew is found available.
          */
-        void onOrderCallback(SuccessCallback callback, ErrorCallback error);
+        void onConfirmOrderRequested(SuccessCallback callback, ErrorCallback error);
 
         /**
          * The client asks for a new order, by the screen's action button.
@@ -59,7 +59,7 @@ public class OrderControlView extends LinearLayout {
         /**
          * The client asks to expand (true) or collapse the controls.
          */
-        void setTopDividerVisible(boolean visible);
+        void setControlsExpanded(boolean expanded);
 
         void onOrderDisabled();
 
@@ -130,7 +130,7 @@ public class OrderControlView extends LinearLayout {
         msgCount = findViewById(R.id.order_control_msg_count);
         statusView.setOnClickListener(v -> {
             if (listener != null) {
-                listener.setTopDividerVisible(!expanded);
+                listener.setControlsExpanded(!expanded);
             }
         });
         orderButton.setOnClickListener(v -> onOrderClick());
@@ -198,7 +198,7 @@ public class OrderControlView extends LinearLayout {
         show(Stage.IN_PROGRESS, changed, false);
     }
 
-    public void showRefreshed(boolean changed) {
+    public void showCrewAssigned(boolean changed) {
         show(Stage.ASSIGNED, changed, false);
     }
 
@@ -390,7 +390,7 @@ public class OrderControlView extends LinearLayout {
             return;
         }
         startRequest(orderButton);
-        listener.onOrderCallback(this::onRequestDone, error -> {
+        listener.onConfirmOrderRequested(this::onRequestDone, error -> {
             hideProgress();
             refreshControls();
             statusView.setText(R.string.order_control_confirm_failed);

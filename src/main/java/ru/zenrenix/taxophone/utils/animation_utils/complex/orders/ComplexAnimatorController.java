@@ -157,8 +157,8 @@ public class ComplexAnimatorController {
 
     private Queue<AnimationStep> backgroundQueue(DragState state, boolean shown, Runnable onEnd) {
         Queue<AnimationStep> queue = new ArrayDeque<>();
-        if (state.panelView != null) {
-            queue.add(AnimationStep.of(fade(state.panelView, shown ? 1f : 0f, 0f)));
+        if (state.backgroundView != null) {
+            queue.add(AnimationStep.of(fade(state.backgroundView, shown ? 1f : 0f, 0f)));
         }
         addAction(queue, onEnd);
         return queue;
