@@ -176,7 +176,7 @@ public class BundlesHistoryActivity extends BaseActivity implements MapViewTouch
         registerConnectionListener();
         // onPause hides the map; it is shown again from the subscription created here, on every
         // resume.
-        startRefreshTimer();
+        showMapDelayed();
         trackScreen();
     }
 
@@ -222,11 +222,11 @@ public class BundlesHistoryActivity extends BaseActivity implements MapViewTouch
         mapView.setShouldUseCoordinatesCorrection(true);
     }
 
-    private void startRefreshTimer() {
+    private void showMapDelayed() {
         Disposable disp = Completable.timer(1_000, TimeUnit.MILLISECONDS)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(() -> showMapVisible(),
+                .subscribe(() -> showMap(),
                         ErrorLogger.getInstance()::log);
         disposables.add(disp);
     }
@@ -237,7 +237,7 @@ public class BundlesHistoryActivity extends BaseActivity implements MapViewTouch
         }
     }
 
-    private void showMapVisible() throws Exception {
+    private void showMap() throws Exception {
         if (mapView != null) {
             mapView.setMapVisible(true);
         }
@@ -334,13 +334,13 @@ public class BundlesHistoryActivity extends BaseActivity implements MapViewTouch
 
     private void loadHistory() {
         setProgress(true);
-        BundlesManager provider = BundlesManager.getInstance();
+        BundlesManager manager = BundlesManager.getInstance();
         // The emitted list is used only for the empty check. The adapter reads its items from
         // BundlesManager.getBundles() in showList, so the manager must hold the bundles once this
         // completes.
-        Disposable disp = provider.refreshBundles()
+        Disposable disp = manager.refreshBundles()
                 .subscribeOn(Schedulers.io())
-                .flatMap(history -> provider.loadHistory().subscribeOn(Schedulers.io()))
+                .flatMap(history -> manager.loadHistory().subscribeOn(Schedulers.io()))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(history -> onHistoryLoaded(history),
                         e -> onHistoryError(e));
@@ -356,8 +356,8 @@ public class BundlesHistoryActivity extends BaseActivity implements MapViewTouch
     }
 
     private void openBundleAt(int position) {
-        BundlesManager prov = BundlesManager.getInstance();
-        List<HistoryBundle> bundles = prov.getBundles();
+        BundlesManager manager = BundlesManager.getInstance();
+        List<HistoryBundle> bundles = manager.getBundles();
         // canSelectBundle ignores further taps while a bundle is loading. It is set back to true
         // in onOrdersLoaded and in onLoadError.
         if (canSelectBundle && bundles != null && !bundles.isEmpty() && position >= 0 && position < bundles.size()) {
@@ -394,35 +394,35 @@ public class BundlesHistoryActivity extends BaseActivity implements MapViewTouch
     }
 
     private void loadBundleDetails(HistoryBundle bundle) {
-        BundlesManager prov = BundlesManager.getInstance();
-        Disposable disp = prov.loadOrders(bundle.getId())
+        BundlesManager manager = BundlesManager.getInstance();
+        Disposable disp = manager.loadOrders(bundle.getId())
                 .subscribeOn(Schedulers.io())
-                .map(response -> saveOrderOnCheck(response))
+                .map(response -> loadFirstOrderTrack(response))
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(response -> onOrdersLoaded(prov, bundle, response),
+                .subscribe(response -> onOrdersLoaded(manager, bundle, response),
                         e -> onLoadError(e));
         disposables.add(disp);
     }
 
     // Loads the track of the first order and makes that order the current one.
-    private List<SpecialTransportOrder> saveOrderOnCheck(List<SpecialTransportOrder> checkedOrder)
+    private List<SpecialTransportOrder> loadFirstOrderTrack(List<SpecialTransportOrder> loadedOrders)
             throws IOException {
-        if (checkedOrder != null && !checkedOrder.isEmpty()) {
+        if (loadedOrders != null && !loadedOrders.isEmpty()) {
             SpecialTransportOrder order =
-                    checkedOrder.get(0);
+                    loadedOrders.get(0);
 
             if (order != null) {
                 order.setTrack(OrderTrackManager.getInstance().getTrack(order.getId()));
                 BundlesManager.getInstance().setCurrentOrder(order);
             }
 
-            return checkedOrder;
+            return loadedOrders;
         } else {
-            return checkedOrder;
+            return loadedOrders;
         }
     }
 
-    private void onOrdersLoaded(BundlesManager provider,
+    private void onOrdersLoaded(BundlesManager manager,
                                 HistoryBundle bundle,
                                 List<SpecialTransportOrder> response)
             throws Exception {
@@ -430,15 +430,15 @@ public class BundlesHistoryActivity extends BaseActivity implements MapViewTouch
         // Kept for findOrderById and onOrderSelected. It stays null until the first bundle has
         // been opened.
         orders = response;
-        provider.setCurrentBundle(bundle);
-        clearMapState();
+        manager.setCurrentBundle(bundle);
+        refreshMap();
 
         // An empty or null order list shows the dialog and leaves the screen in LIST mode.
         if (response != null && !response.isEmpty()) {
             showOrders(response);
             // showOrders must come first because it hides the list and top bar before the detail
             // panel appears.
-            showDetailOrder(bundle.getId());
+            showBundleState(bundle.getId());
             displayType = DisplayType.DETAIL;
             draggableContainer.setVisibility(View.VISIBLE);
         } else {
@@ -496,18 +496,17 @@ public class BundlesHistoryActivity extends BaseActivity implements MapViewTouch
         return order;
     }
 
-    private void showDetailOrder(long orderId) {
-        BundlesManager prov = BundlesManager.getInstance();
-        List<HistoryBundle> bundles = prov.getBundles();
+    private void showBundleState(long bundleId) {
+        BundlesManager manager = BundlesManager.getInstance();
+        List<HistoryBundle> bundles = manager.getBundles();
 
         if (bundles != null && !bundles.isEmpty()) {
             for (HistoryBundle b : bundles) {
-                // The id matched here is a bundle id: onOrdersLoaded passes bundle.getId(). The
-                // view also takes the manager's current order, which saveOrderOnCheck sets earlier
-                // in the same chain.
-                if (b != null && b.getId() == orderId) {
+                // The view also takes the manager's current order, which loadFirstOrderTrack sets
+                // earlier in the same chain.
+                if (b != null && b.getId() == bundleId) {
                     bundleView.setCurrentBundle(new OrderBundle(b));
-                    bundleView.setSpecialTransportOrder(prov.getCurrentOrder());
+                    bundleView.setSpecialTransportOrder(manager.getCurrentOrder());
                     bundleView.refresh();
                     bundleView.setVisibility(View.VISIBLE);
                     break;
@@ -516,11 +515,11 @@ public class BundlesHistoryActivity extends BaseActivity implements MapViewTouch
         }
     }
 
-    private void loadOrderDetails(long orderId) {
+    private void loadOrderTrack(long orderId) {
         Disposable disp = OrderTrackManager.getInstance().loadTrack(orderId)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(response -> onDetailLoaded(response),
+                .subscribe(response -> onTrackLoaded(response),
                         e -> onLoadError(e));
         disposables.add(disp);
     }
@@ -528,17 +527,17 @@ public class BundlesHistoryActivity extends BaseActivity implements MapViewTouch
     /**
      * The track is stored on the manager's current order, then the map is refreshed.
      */
-    private void onDetailLoaded(ArrayList response) throws Exception {
-        BundlesManager prov = BundlesManager.getInstance();
+    private void onTrackLoaded(ArrayList track) throws Exception {
+        BundlesManager manager = BundlesManager.getInstance();
 
         SpecialTransportOrder order =
-                prov.getCurrentOrder();
+                manager.getCurrentOrder();
 
         if (order != null) {
-            order.setTrack(response);
+            order.setTrack(track);
         }
 
-        clearMapState();
+        refreshMap();
     }
 
     /**
@@ -667,7 +666,7 @@ public class BundlesHistoryActivity extends BaseActivity implements MapViewTouch
      */
     private void handleBack() {
         if (displayMode == BundlesStatusActivity.DisplayMode.STATE) {
-            runStateTransition();
+            closeStatePanel();
         } else if (displayMode == BundlesStatusActivity.DisplayMode.ATTRS) {
             onStateClick();
         } else if (displayType == DisplayType.DETAIL) {
@@ -682,7 +681,7 @@ public class BundlesHistoryActivity extends BaseActivity implements MapViewTouch
         }
     }
 
-    private void runStateTransition() {
+    private void closeStatePanel() {
         Queue exitQueue = animationQueueBuilder.buildBackgroundExitQueue(false, () -> hideBlackBackground());
         Queue enterQueue = animationQueueBuilder.buildEnterQueue(BundlesStatusActivity.DisplayMode.NONE,
                 null, () -> hideMiddle());
@@ -691,7 +690,7 @@ public class BundlesHistoryActivity extends BaseActivity implements MapViewTouch
         animationRunner.run(enterQueue, exitQueue, () -> resetMode());
     }
 
-    private void clearMapState() {
+    private void refreshMap() {
         if (mapView != null) {
             mapView.refresh();
         }
@@ -709,7 +708,7 @@ public class BundlesHistoryActivity extends BaseActivity implements MapViewTouch
 
             if (order != null) {
                 BundlesManager.getInstance().setCurrentOrder(order);
-                loadOrderDetails(orderId);
+                loadOrderTrack(orderId);
                 ordersView.setStatusText(SpecialTransportOrder.getStatusText(order.getStatus()));
 
                 if (bundleView != null) {
@@ -799,7 +798,7 @@ public class BundlesHistoryActivity extends BaseActivity implements MapViewTouch
         displayMode = BundlesStatusActivity.DisplayMode.NONE;
     }
 
-    private void restoreMiddle() {
+    private void showMiddleAttributes() {
         // Puts the attributes panel in the middle container and hides the draggable container's
         // first child.
         replaceContainerContent(middleContainer, panelView);
@@ -815,10 +814,9 @@ public class BundlesHistoryActivity extends BaseActivity implements MapViewTouch
     }
 
     private void beginTransition() {
-        ViewGroup container = rootContainer;
         Transition transition = new AutoTransition();
         transition.setDuration(250L);
-        TransitionManager.beginDelayedTransition(container, transition);
+        TransitionManager.beginDelayedTransition(rootContainer, transition);
     }
 
     @Override
@@ -839,7 +837,7 @@ public class BundlesHistoryActivity extends BaseActivity implements MapViewTouch
         Queue startQueue = animationQueueBuilder.buildExitQueue();
         Queue endQueue = animationQueueBuilder.buildEnterQueue(BundlesStatusActivity.DisplayMode.ATTRS,
                 () -> hideBottomView(), () -> showAttributes());
-        animationRunner.run(endQueue, startQueue, () -> restoreMiddle());
+        animationRunner.run(endQueue, startQueue, () -> showMiddleAttributes());
     }
 
     @Override
