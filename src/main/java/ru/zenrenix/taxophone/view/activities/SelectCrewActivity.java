@@ -3152,7 +3152,8 @@ public class SelectCrewActivity extends BaseMapActivity
         Queue<AnimationStep> subAnimations = orderContentView.isExpanding()
                 || orderContentView.isCollapsing() ?
                 animatorController.emptyAnimations() :
-                animatorController.createContentAnimations(animationParams, false, this::hideOrderContent2);
+                animatorController.createContentAnimations(animationParams, false,
+                        this::hideOrderContentAndDetails);
         Queue<AnimationStep> glueAnimations = animatorController.createAnimations(
                 animationParams,
                 ComplexAnimatorController.Animation.ACCELERATE_COLLAPSE,
@@ -3339,15 +3340,15 @@ public class SelectCrewActivity extends BaseMapActivity
     }
 
     /**
-     * For NoPhoneException, the number dialled is getSelectedCrewName() if non-empty, otherwise
+     * For NoPhoneException, the number dialled is getSelectedCrewPhone() if non-empty, otherwise
      * the dispatcher phone. If both are empty, a toast is shown instead. Every path reports the
      * throwable exactly once.
      */
     private void handleNoPhoneError(Throwable throwable) throws Exception {
         String phone;
         if (throwable instanceof NoPhoneException) {
-            if (!TextUtils.isEmpty(getSelectedCrewName())) {
-                phone = getSelectedCrewName();
+            if (!TextUtils.isEmpty(getSelectedCrewPhone())) {
+                phone = getSelectedCrewPhone();
             } else {
                 if (TextUtils.isEmpty(ContactsManager.getInstance().getDispatcherPhone())) {
                     Toast.makeText(this, R.string.select_crew_no_phone_exits, Toast.LENGTH_SHORT).show();
@@ -3453,7 +3454,7 @@ public class SelectCrewActivity extends BaseMapActivity
         AnalyticsManager.getInstance().logEvent("on_driver_call", new Bundle());
     }
 
-    private void showChatView2() {
+    private void revealChatView() {
         chatView.setVisibility(View.VISIBLE);
         chatView.setAlpha(1f);
     }
@@ -3977,7 +3978,7 @@ public class SelectCrewActivity extends BaseMapActivity
         orderContentView.setAlpha(1.0f);
     }
 
-    private void hideSnackbarDelayed(View view) {
+    private void hideInfoSnackbar(View view) {
         infoSnackbar.dismiss();
     }
 
@@ -4018,7 +4019,7 @@ public class SelectCrewActivity extends BaseMapActivity
      * The response value is not read; this clears the updating flag that updateOrderState sets.
      */
     private void handleCrewListResult(Boolean response) throws Exception {
-        cancelFirstSubscription();
+        cancelInteractionTimeout();
         reregisterObserversState();
         isCrewListUpdating = false;
     }
@@ -4674,7 +4675,7 @@ public class SelectCrewActivity extends BaseMapActivity
     }
 
     private void resetAndCompleteOrder() throws Exception {
-        cancelFirstSubscription();
+        cancelInteractionTimeout();
         clearCurrentOrder();
         onOrderCompleted();
     }
@@ -4824,14 +4825,14 @@ public class SelectCrewActivity extends BaseMapActivity
         refundGpayTransaction();
         if (activeFlow) {
             releaseSnackbars();
-            cancelFirstSubscription();
+            cancelInteractionTimeout();
             resumeOrderFlow();
         } else {
             showOrderCancelledWarning();
             releaseSnackbars();
             AnalyticsManager.getInstance()
                 .logOrderCancelled();
-            cancelFirstSubscription();
+            cancelInteractionTimeout();
             orderControlView.showCancelledState();
         }
         OrderManager.getInstance().resetStatusUpdates();
@@ -4895,9 +4896,9 @@ public class SelectCrewActivity extends BaseMapActivity
     public void onCallAction() {
         Crew currentCrew = OrderManager.getInstance().getAssignedCrew();
         if (orderControlView.isCallCrewAvailable() && currentCrew != null) {
-            loadInitialData();
+            requestDriverCall();
         } else if (orderControlView.isCallDriverAvailable()) {
-            String phone = getSelectedCrewName();
+            String phone = getSelectedCrewPhone();
             CallUtils.call(this, phone);
         } else if (orderControlView.isCallSupportAvailable()) {
             String phone = ContactsManager.getInstance().getPhone();
@@ -5124,7 +5125,7 @@ public class SelectCrewActivity extends BaseMapActivity
 
     @Override
     public void onPanelsReset() {
-        cancelAnimationSubscription();
+        cancelCrewsUpdates();
         resetPanels();
     }
 
@@ -5157,7 +5158,7 @@ public class SelectCrewActivity extends BaseMapActivity
 
             orderContentView.setOrderUpdatedNow(true);
 
-            cancelFirstSubscription();
+            cancelInteractionTimeout();
             if (canAccelerateOrder()) {
                 reportAcceleration();
                 orderManager.getOrderDraft().setAcceleration(accelerateView.getLastAccelerationValue());
@@ -5707,7 +5708,7 @@ public class SelectCrewActivity extends BaseMapActivity
         // selection are exclusive.
         if (!RoadEventsManager.getInstance().getRoadEventTypes().isEmpty()) {
             if ((crewResult != null) && Integer.valueOf(BaseMapView.ROAD_EVENT_MARKER_ID).equals(crewResult.getId()) && RoadEventsManager.getInstance().isEnabled()) {
-                onCrewSelectionFailed(crewResult);
+                onRoadEventMarkerTapped(crewResult);
             }
         }
     }
@@ -6064,7 +6065,7 @@ public class SelectCrewActivity extends BaseMapActivity
         pauseMapAnimations();
         hideMap();
         stopNetworkMonitoring();
-        cancelAnimationSubscription();
+        cancelCrewsUpdates();
 
         // isCrewsUpdating stays true for the whole paused period and is cleared again in onResume.
         this.isCrewsUpdating = true;
@@ -6084,7 +6085,7 @@ public class SelectCrewActivity extends BaseMapActivity
         // These run only when onCreate completed full initialization, meaning a launch mode was
         // resolved. The timer and the screen receiver start in every case.
         if (orderMode != null) {
-            subscribeToCrewUpdates2();
+            resumeCrewUpdates();
             updateMenu();
             startNetworkMonitoring();
             updateOrderBadge();
@@ -6299,7 +6300,7 @@ public class SelectCrewActivity extends BaseMapActivity
         }
     }
 
-    public void exitToMain2() {
+    public void exitAfterCheckingCanceled() {
         stopOrderTracking();
         PaymentManager.getInstance().clear();
 
@@ -6348,8 +6349,8 @@ public class SelectCrewActivity extends BaseMapActivity
         OrderManager.reset();
         PaymentManager.getInstance().clear();
 
-        // Same mode rule as exitToMain2: MainActivity is started only when restoring an existing
-        // order.
+        // Same mode rule as exitAfterCheckingCanceled: MainActivity is started only when
+        // restoring an existing order.
         if (!orderMode.equals(OrderMode.CREATING_NEW_ORDER)
                 && orderMode.equals(OrderMode.RESTORING_EXISTING_ORDER)) {
             OrderManager.getInstance().setSelectedCrew(null);
@@ -6634,7 +6635,7 @@ public class SelectCrewActivity extends BaseMapActivity
         orderContentView.setVisibility(View.GONE);
     }
 
-    private void hideOrderContent2() {
+    private void hideOrderContentAndDetails() {
         hideOrderContent();
         hideDetailContainer();
     }
@@ -6668,7 +6669,7 @@ public class SelectCrewActivity extends BaseMapActivity
     }
 
     private void onChatExpandFinished() {
-        showChatView2();
+        revealChatView();
     }
 
     private void onChatHideFinished() {
@@ -6865,7 +6866,7 @@ public class SelectCrewActivity extends BaseMapActivity
     }
 
     private void onOrderReleased() {
-        exitToMain2();
+        exitAfterCheckingCanceled();
     }
 
     /**
@@ -6947,11 +6948,11 @@ public class SelectCrewActivity extends BaseMapActivity
         disposeOrderUpdates();
     }
 
-    private void cancelAnimationSubscription() {
+    private void cancelCrewsUpdates() {
         disposeCrewsUpdates();
     }
 
-    private void cancelFirstSubscription() {
+    private void cancelInteractionTimeout() {
         if (interactionTimeoutDisposable != null && !interactionTimeoutDisposable.isDisposed()) {
             interactionTimeoutDisposable.dispose();
         }
@@ -6995,7 +6996,7 @@ public class SelectCrewActivity extends BaseMapActivity
         subscribeToOrderEvents();
     }
 
-    private void subscribeToCrewUpdates2() {
+    private void resumeCrewUpdates() {
         subscribeToCrewUpdates();
     }
 
@@ -7100,7 +7101,7 @@ public class SelectCrewActivity extends BaseMapActivity
     /**
      * The phone the driver is called on: the assigned crew's.
      */
-    private String getSelectedCrewName() {
+    private String getSelectedCrewPhone() {
         Crew crew = getOrderCrew();
         return crew != null ? crew.getPhone() : null;
     }
@@ -7229,7 +7230,7 @@ public class SelectCrewActivity extends BaseMapActivity
     }
 
     private void onHoldSuccessActionClick(View view) {
-        hideSnackbarDelayed(view);
+        hideInfoSnackbar(view);
     }
 
     private void retryOrderAfterRefill() {
@@ -7239,7 +7240,7 @@ public class SelectCrewActivity extends BaseMapActivity
     /**
      * The server is asked to put the client through to the driver.
      */
-    private void loadInitialData() {
+    private void requestDriverCall() {
         disposables.add(OrderManager.getInstance().requestCall()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -7305,7 +7306,7 @@ public class SelectCrewActivity extends BaseMapActivity
     }
 
     private void onCheckingCanceled() {
-        exitToMain2();
+        exitAfterCheckingCanceled();
     }
 
     private void onCancelConfirmed() {
@@ -7558,7 +7559,7 @@ public class SelectCrewActivity extends BaseMapActivity
     /**
      * A tap on a road event's marker shows the road event.
      */
-    private void onCrewSelectionFailed(MapMarker marker) {
+    private void onRoadEventMarkerTapped(MapMarker marker) {
         showRoadEventDialog(new RoadEventMarker(mapView.getSelectedRoadEventId()));
     }
 
