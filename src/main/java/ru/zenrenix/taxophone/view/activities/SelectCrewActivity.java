@@ -2471,7 +2471,7 @@ public class SelectCrewActivity extends BaseMapActivity
                 && isOrderInFinalState()) {
             // The pending message is cleared before the chat opens.
             ChatManager.getInstance().setPendingMessage(null);
-            onMapReady();
+            openChat();
         } else if (chatView != null &&
                 chatView.getDisplayState() == AccelerateOrderView.DisplayState.VISIBLE) {
             closeChatView();
@@ -5094,19 +5094,18 @@ public class SelectCrewActivity extends BaseMapActivity
 
         // The restore flag is read after the session is cleared and written back at the end. The
         // route clear and saveOrderId in between therefore cannot leave it changed.
-        boolean isReorderingEnabled = UserManager.getInstance().isRestoreEnabled();
+        boolean isRestoreEnabled = UserManager.getInstance().isRestoreEnabled();
         RouteManager.getInstance().clear();
         saveOrderId();
 
         // Only a restored order sends the user back to MainActivity, and the selected crew is
         // dropped first. Every mode finishes the activity.
-        boolean isManualMode = orderMode.equals(OrderMode.RESTORING_EXISTING_ORDER);
-        if (isManualMode) {
+        if (orderMode.equals(OrderMode.RESTORING_EXISTING_ORDER)) {
             OrderManager.getInstance().setSelectedCrew(null);
             MainActivity.start(this);
         }
 
-        UserManager.getInstance().setRestoreEnabled(isReorderingEnabled);
+        UserManager.getInstance().setRestoreEnabled(isRestoreEnabled);
         finish();
     }
 
@@ -5114,10 +5113,10 @@ public class SelectCrewActivity extends BaseMapActivity
     public void onMapLongPress(MotionEvent event) {
         boolean canCreateRoadEvent = RoadEventsManager.getInstance().isEnabled();
         if (canCreateRoadEvent) {
-            MapPoint roadEvent = mapView.getPointAt(event.getX(), event.getY());
+            MapPoint point = mapView.getPointAt(event.getX(), event.getY());
             RoadEventCreationDialog dialog = new RoadEventCreationDialog();
             dialog.setListener(this);
-            dialog.setRoadEvent(roadEvent);
+            dialog.setRoadEvent(point);
             dialog.setTypes(RoadEventsManager.getInstance().getRoadEventTypes());
             dialog.show(getSupportFragmentManager(), "ROAD_EVENT_CREATION_DIALOG_TAG", this);
         }
@@ -5153,7 +5152,7 @@ public class SelectCrewActivity extends BaseMapActivity
         if (shouldRefresh) {
             // This is captured before the update is started, so the result handler sees whether
             // addresses had changed at request time.
-            boolean isSummaryMode = orderManager.hasChanges(OrderParams.ChangeType.ADDRESSES);
+            boolean addressesChanged = orderManager.hasChanges(OrderParams.ChangeType.ADDRESSES);
             orderContentView.setOrderUpdating(true);
 
             orderContentView.setOrderUpdatedNow(true);
@@ -5167,13 +5166,13 @@ public class SelectCrewActivity extends BaseMapActivity
             Disposable disposable = orderManager.updateOrder()
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(update -> handleOrderStateUpdate(isSummaryMode, orderManager, update), this::handleOrderError);
+                    .subscribe(update -> handleOrderStateUpdate(addressesChanged, orderManager, update), this::handleOrderError);
 
             disposables.add(disposable);
         }
     }
 
-    public void onMapReady() {
+    public void openChat() {
         if (chatView != null) {
             // Heights are sampled here, before any resize, so they hold the pre-chat sizes.
             // chatEnabled is static, so its value is shared by every instance of this activity.
@@ -5440,10 +5439,8 @@ public class SelectCrewActivity extends BaseMapActivity
         // CREATING_NEW_ORDER finishes directly and RESTORING_EXISTING_ORDER also goes back to
         // MainActivity. Any other mode returns early, leaving the activity open after the manager
         // and route are reset.
-        boolean isCurrentMode = orderMode.equals(OrderMode.CREATING_NEW_ORDER);
-        if (!isCurrentMode) {
-            boolean isManualMode = orderMode.equals(OrderMode.RESTORING_EXISTING_ORDER);
-            if (!isManualMode) {
+        if (!orderMode.equals(OrderMode.CREATING_NEW_ORDER)) {
+            if (!orderMode.equals(OrderMode.RESTORING_EXISTING_ORDER)) {
                 return;
             }
             OrderManager.getInstance().setSelectedCrew(null);
@@ -5460,15 +5457,13 @@ public class SelectCrewActivity extends BaseMapActivity
         // crewSelected is cleared on every path. finish() does not end this method, so the
         // assignment after it still runs. Modes other than the three named ones clear state but do
         // not finish.
-        boolean isCurrentMode = orderMode.equals(OrderMode.CREATING_NEW_ORDER);
-        if (isCurrentMode) {
+        if (orderMode.equals(OrderMode.CREATING_NEW_ORDER)) {
             finish();
             crewSelected = false;
             return;
         }
 
-        boolean isManualMode = orderMode.equals(OrderMode.RESTORING_EXISTING_ORDER);
-        if (isManualMode) {
+        if (orderMode.equals(OrderMode.RESTORING_EXISTING_ORDER)) {
             OrderManager.getInstance().setSelectedCrew(null);
             MainActivity.start(this);
             finish();
@@ -5476,8 +5471,7 @@ public class SelectCrewActivity extends BaseMapActivity
             return;
         }
 
-        boolean isAutoSearchMode = orderMode.equals(OrderMode.CREATING_AUTO_SEARCH_ORDER);
-        if (isAutoSearchMode) {
+        if (orderMode.equals(OrderMode.CREATING_AUTO_SEARCH_ORDER)) {
             finish();
         }
         crewSelected = false;
@@ -5732,8 +5726,7 @@ public class SelectCrewActivity extends BaseMapActivity
 
         // Unlike onError, only the restoring mode clears the order session here.
         // setRestoreEnabled(true) is applied before any branch, so it holds for every mode.
-        boolean isCurrentMode = orderMode.equals(OrderMode.CREATING_NEW_ORDER);
-        if (!isCurrentMode) {
+        if (!orderMode.equals(OrderMode.CREATING_NEW_ORDER)) {
             if (orderMode.equals(OrderMode.RESTORING_EXISTING_ORDER)) {
                 OrderManager.getInstance().setSelectedCrew(null);
                 clearOrderSession();
@@ -5774,8 +5767,7 @@ public class SelectCrewActivity extends BaseMapActivity
                 mapView.setMarkersDisplayingType(MarkersDisplayingType.ORDERED_CREW_AND_DEPARTURE_ADDRESS);
                 touchableMapLayer.setMapUserInteractionEnabled(true);
 
-                final boolean isLongPressable = SettingsManager.getInstance().isLongPressEnabled();
-                touchableMapLayer.setLongPressable(isLongPressable);
+                touchableMapLayer.setLongPressable(SettingsManager.getInstance().isLongPressEnabled());
                 mapView.refresh();
             } else {
                 markersDisplayingType = MarkersDisplayingType.ORDERED_CREW_AND_DEPARTURE_ADDRESS;
@@ -5795,11 +5787,11 @@ public class SelectCrewActivity extends BaseMapActivity
     @Override
     public void updateChatCrewInfo() {
         // Chat crew info is updated only when the order has an assigned crew and the chat exists.
-        // onMapReady then runs again with that crew.
+        // openChat then runs again with that crew.
         if (OrderManager.getInstance().hasAssignedCrew()) {
             if (chatView != null) {
                 chatView.setCrewInfo(OrderManager.getInstance().getCrewInfo());
-                onMapReady();
+                openChat();
             }
         }
     }
@@ -6257,8 +6249,7 @@ public class SelectCrewActivity extends BaseMapActivity
             if (chatView.getDisplayState() == AccelerateOrderView.DisplayState.HIDDEN && !this.orderContentView.isMapOverlayShown()) {
                 touchableMapLayer.setMapUserInteractionEnabled(true);
 
-                final boolean isLongPressable = SettingsManager.getInstance().isLongPressEnabled();
-                touchableMapLayer.setLongPressable(isLongPressable);
+                touchableMapLayer.setLongPressable(SettingsManager.getInstance().isLongPressEnabled());
                 mapView.setMarkersDisplayingType(MarkersDisplayingType.ORDERED_CREW_AND_DEPARTURE_ADDRESS);
                 mapView.refresh();
             } else {
@@ -6430,8 +6421,7 @@ public class SelectCrewActivity extends BaseMapActivity
             if (chatView.getDisplayState() == AccelerateOrderView.DisplayState.HIDDEN && !this.orderContentView.isMapOverlayShown()) {
                 touchableMapLayer.setMapUserInteractionEnabled(true);
 
-                final boolean isLongPressable = SettingsManager.getInstance().isLongPressEnabled();
-                touchableMapLayer.setLongPressable(isLongPressable);
+                touchableMapLayer.setLongPressable(SettingsManager.getInstance().isLongPressEnabled());
                 mapView.setMarkersDisplayingType(MarkersDisplayingType.ORDERED_CREW_AND_ARRIVAL_ADDRESS);
                 mapView.refresh();
             } else {
@@ -6546,8 +6536,7 @@ public class SelectCrewActivity extends BaseMapActivity
                 mapView.setMarkersDisplayingType(MarkersDisplayingType.DEPARTURE_ADDRESS_WITH_AVAILABLE_CREWS);
                 touchableMapLayer.setMapUserInteractionEnabled(true);
 
-                final boolean isLongPressable = SettingsManager.getInstance().isLongPressEnabled();
-                touchableMapLayer.setLongPressable(isLongPressable);
+                touchableMapLayer.setLongPressable(SettingsManager.getInstance().isLongPressEnabled());
                 mapView.refresh();
             } else {
                 markersDisplayingType = MarkersDisplayingType.DEPARTURE_ADDRESS_WITH_AVAILABLE_CREWS;
@@ -6657,7 +6646,7 @@ public class SelectCrewActivity extends BaseMapActivity
     }
 
     private void showChatPanel() {
-        onMapReady();
+        openChat();
     }
 
     private void expandChatToFullscreen() {
