@@ -1578,7 +1578,7 @@ public class SelectCrewActivity extends BaseMapActivity
         // Order settings are copied into SettingsManager before the updates restart, so the new
         // cycle uses them.
         SettingsManager.getInstance().setOrderSettings(orderManager.getOrderSettings());
-        subscribeToCrewUpdates();
+        subscribeToOrderUpdates();
         orderManager.resetUpdates();
         UpdateManager.getInstance().restart();
         isCrewsAssigned = false;
@@ -1775,12 +1775,12 @@ public class SelectCrewActivity extends BaseMapActivity
                 orderControlView.showCrewsSearch(isCrewStateChanged());
             }
         }
-        // Crew, tracking and status streams stop before subscribeToOrders, so the old and new
+        // Crew, tracking and status streams stop before subscribeToCrews, so the old and new
         // subscriptions never run together.
         orders.stopCrewsUpdates();
         TrackingManager.getInstance().stop();
         cancelStatusSubscription();
-        subscribeToOrders();
+        subscribeToCrews();
         // Runs only on the switch into CREW_UNAVAILABLE, not on each repeated report of it.
         if (previousOrderStateType != OrderStateType.CREW_UNAVAILABLE
                 && currentOrderStateType == OrderStateType.CREW_UNAVAILABLE) {
@@ -1995,7 +1995,7 @@ public class SelectCrewActivity extends BaseMapActivity
 
     /**
      * A null result shows an error and false does nothing. On true the status subscription is
-     * cancelled before crew updates are subscribed.
+     * cancelled before order updates are subscribed.
      */
     private void onCrewsCheckResult(Boolean available) throws Exception {
         if (available == null) {
@@ -2003,14 +2003,14 @@ public class SelectCrewActivity extends BaseMapActivity
         } else if (available) {
             cancelStatusSubscription();
             toggleLocationTracking();
-            subscribeToCrewUpdates();
+            subscribeToOrderUpdates();
             handleOrderState();
         }
     }
 
     private void onCrewsAnimationEnd() {
         clearCrewSelection();
-        subscribeToOrders();
+        subscribeToCrews();
         resetOrderViews();
         // An order that is on keeps its panel and controls, and is followed on.
         if (OrderManager.getInstance().isOrderActive()) {
@@ -2256,7 +2256,7 @@ public class SelectCrewActivity extends BaseMapActivity
 
     private void refreshHints() {
         showCrewsHints();
-        subscribeToCrewUpdates();
+        subscribeToOrderUpdates();
     }
 
     private void showOrderDataError() {
@@ -3053,9 +3053,9 @@ public class SelectCrewActivity extends BaseMapActivity
     }
 
     /**
-     * Only one orders subscription is kept while crewsListSubscription is set.
+     * Only one crews subscription is kept while crewsListSubscription is set.
      */
-    private void subscribeToOrders() {
+    private void subscribeToCrews() {
         if (this.crewsListSubscription != null) {
             return;
         }
@@ -3368,7 +3368,7 @@ public class SelectCrewActivity extends BaseMapActivity
      * Crew markers are cleared on every call, even when the existing chain is kept and no new one
      * is built.
      */
-    private void subscribeToCrewUpdates() {
+    private void subscribeToOrderUpdates() {
         if (mapView != null) {
             mapView.resetCrewMarkers();
         }
@@ -3396,7 +3396,7 @@ public class SelectCrewActivity extends BaseMapActivity
     }
 
     /**
-     * After the error is shown, crew updates are subscribed again so the order keeps being
+     * After the error is shown, order updates are subscribed again so the order keeps being
      * followed.
      */
     private void handleOrderError(Throwable throwable) throws Exception {
@@ -3404,7 +3404,7 @@ public class SelectCrewActivity extends BaseMapActivity
         accelerateView.showError(throwable);
         orderContentView.setOrderUpdatedNow(true);
         showUpdateOrderError();
-        subscribeToCrewUpdates();
+        subscribeToOrderUpdates();
     }
 
     private void initCrewSelection() {
@@ -3566,10 +3566,10 @@ public class SelectCrewActivity extends BaseMapActivity
         } else {
             showUpdateOrderError();
         }
-        // Whatever the result code, the views are refreshed, crew updates resubscribed and the
+        // Whatever the result code, the views are refreshed, order updates resubscribed and the
         // updated-now flag cleared.
         updateOrderViews();
-        subscribeToCrewUpdates();
+        subscribeToOrderUpdates();
         orderContentView.setOrderUpdatedNow(false);
     }
 
@@ -5832,9 +5832,9 @@ public class SelectCrewActivity extends BaseMapActivity
 
     @Override
     protected void onNetworkAvailable() {
-        // Crew updates are resubscribed before the network error is hidden. The chat reconnects
+        // Order updates are resubscribed before the network error is hidden. The chat reconnects
         // only if it was created.
-        subscribeToCrewUpdates();
+        subscribeToOrderUpdates();
         observeOrders();
         hideNetworkError();
 
@@ -5973,7 +5973,7 @@ public class SelectCrewActivity extends BaseMapActivity
 
         // Subscriptions are made before the mode check, so they are active even when the launch
         // type dialog is shown instead of the full screen.
-        subscribeToOrders();
+        subscribeToCrews();
         subscribeCrewsUpdates();
 
         observeOrders();
@@ -6077,7 +6077,7 @@ public class SelectCrewActivity extends BaseMapActivity
         // These run only when onCreate completed full initialization, meaning a launch mode was
         // resolved. The timer and the screen receiver start in every case.
         if (orderMode != null) {
-            resumeCrewUpdates();
+            resumeOrderUpdates();
             updateMenu();
             startNetworkMonitoring();
             updateOrderBadge();
@@ -6948,7 +6948,7 @@ public class SelectCrewActivity extends BaseMapActivity
     }
 
     private void reregisterObserversState() {
-        subscribeToCrewUpdates();
+        subscribeToOrderUpdates();
     }
 
     /**
@@ -6985,8 +6985,8 @@ public class SelectCrewActivity extends BaseMapActivity
         subscribeToOrderEvents();
     }
 
-    private void resumeCrewUpdates() {
-        subscribeToCrewUpdates();
+    private void resumeOrderUpdates() {
+        subscribeToOrderUpdates();
     }
 
     private void onOrdersLoaded(List<?> crews) throws Exception {
